@@ -1,0 +1,50 @@
+package com.cyrelor.base.asset;
+
+import com.cyrelor.base.layout.Page;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Observable;
+import java.util.Observer;
+
+public interface BundleManifest {
+	
+	public String getId();
+	public String getTitle();
+	public boolean isEncrypted();
+	public String getScript();
+	
+	public HashMap<String, Page> getPages();
+	public HashMap<String, String> getStrings();
+	public HashMap<String, String> getLabels();
+	public HashMap<String, ReadyWatcher> getAssetWatchers();
+
+	public ArrayList<String> getPageOrder();
+	public Throwable getError();
+
+	/** Observes a ready flag and mirrors its state as done. */
+	public final static class ReadyWatcher extends Observable implements Observer
+	{
+		private boolean started = false;
+		private boolean done = false;
+		public final String key;
+		public final HashMap<String,String> values;
+
+		public ReadyWatcher(String key, HashMap<String,String> values) {
+			this.key = key;
+			this.values = values;
+		}
+
+		public void setStarted(boolean bool) { if (started != bool) { started = bool; setChanged(); notifyObservers(); } }
+		public boolean isStarted() { return started; }
+
+		public void setDone( boolean bool ) { if (done != bool) { done = bool; setChanged(); notifyObservers(); } }
+		public boolean isDone() { return done; }
+
+		// Observer
+		@Override
+		public void update(Observable obs, Object obj) {
+			if (obs instanceof AssetProvider.ReadyFlag) { setDone( ((AssetProvider.ReadyFlag)obs).isReady() ); obs.deleteObserver(this); }
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package com.cyrelor.base.core.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerLib;
+import com.cyrelor.base.Application;
+
+import java.util.HashMap;
+
+/**
+ * Tracking backend class for Apps Flyer
+ *
+ */
+
+public class AppsFlyerBackend implements Analytics.Tracker {
+
+    private Context context;
+
+    public AppsFlyerBackend(Context context) {
+        this.context = context;
+        // Reads the key from Application.properties, so that must be loaded before this backend is
+        // built.
+        AppsFlyerLib.b(Application.properties.getAppsFlyerApiKey());
+        AppsFlyerLib.a(context);
+    }
+
+    @Override
+    public void onEventWithParams(String event, HashMap<String, String> params) {
+        HashMap<String, Object> eventParams = new HashMap<>();
+        // Copied into a String-to-Object map for the library call. Null or empty params send an
+        // empty map.
+        if(params != null && !params.isEmpty()){
+            eventParams.putAll(params);
+        }
+        AppsFlyerLib.a(context, event, eventParams);
+    }
+
+    /**
+     * Category events are dropped by this backend.
+     */
+    @Override
+    public void onEvent(String category, String item) {
+        //not implemented
+    }
+
+    @Override
+    public void onActivityStart(Activity activity){
+        AppsFlyerLib.a(activity);
+    }
+
+    @Override
+    public void onActivityStop(Activity activity){
+        AppsFlyerLib.b(activity);
+    }
+}

@@ -1,0 +1,43 @@
+package com.cyrelor.base.playback;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * A zero-length command that runs a registered callback.
+ */
+public class CallbackCommand extends Command {
+    public final String targetId;
+
+    public interface Callback2 {
+        void run2();
+    }
+
+    public CallbackCommand(String id, JsonNode node) {
+        super(id, node);
+
+        targetId = node.path("target").path("id").asText();
+    }
+
+    @Override
+    protected void reset(SequencePlayer player, boolean forward) {
+        // The player's targets must map targetId to a Callback2.
+        Callback2 targ = (Callback2) player.targets.get(targetId);
+        // Runs only when the command is entered going forward. Rewinding through it does nothing.
+        targ.run2();
+    }
+
+    @Override
+    protected void complete(SequencePlayer _player, boolean _forward) {
+    }
+
+    @Override
+    public long getDuration() {
+        return 0;
+    }
+
+    @Override
+    public long advance(SequencePlayer _player, long elapsed, boolean _forward) {
+        // Returning 0 ends the command at once with no time carried on.
+        return 0;
+    }
+}
