@@ -159,7 +159,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         inputController = ActivityViewHandler.create(activity,
                 new View[]{primaryRootWrap, secondaryRootWrap}, indicator);
         // The overlay starts hidden, so taps go to the page until something calls showOverlay.
-        inputController.hide();
+        inputController.isLocked();
 
         hudHandler = new Handler();
         hudHideRunnable =
@@ -493,7 +493,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * opens.
      */
     private void previousPage() {
-        if (sequencePlayer.stepBack()) {
+        if (sequencePlayer.playBackward()) {
             return;
         }
 
@@ -511,13 +511,13 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * is still busy, and isBookFinished is false.
      */
     private void nextPage() {
-        if (sequencePlayer.stepForward()) {
+        if (sequencePlayer.playForward()) {
             return;
         }
 
         if (nextPageId != null) {
             loadPage(nextPageId, rightToLeft ? TransitionType.FROM_LEFT : TransitionType.FROM_RIGHT);
-        } else if ((script == null || script.isLinear() || !primaryRoot.isAnyContainerBusy()) && !isBookFinished()) {
+        } else if ((script == null || script.isLinear() || !primaryRoot.anyContainerBusy()) && !isBookFinished()) {
             showOverlay();
         }
     }
@@ -787,12 +787,12 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
             return;
         }
 
-        PageLoader loader = (PageLoader) getLoaderManager().getLoader(1);
+        PageLoader loader = (PageLoader) getLoaderManager().<BundleDocument>getLoader(1);
         if (loader == null || loader.isLoading()) {
             return;
         }
 
-        AssetProvider.LoadStatus workStatus = pageDownloader.getLoadStatus(workId);
+        AssetProvider.LoadStatus workStatus = pageDownloader.getStatus(workId);
         if (workStatus == null) {
             // Can't load data for unknown work; give up.
             Toast.makeText(activity, AppResources.StringRes.error_page_load, Toast.LENGTH_LONG)
@@ -858,12 +858,11 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         }
 
         // Only the target page's watcher stays active.
-        for (BundleManifest.ReadyWatcher watcher : script.getWatchers().values()) {
+        for (BundleManifest.ReadyWatcher watcher : script.getAssetWatchers().values()) {
             watcher.setActive(pageId.equals(watcher.pageId));
         }
 
         transition = type;
-        // The page being left is kept so saveLastRead can record where the reader came from.
         fromPageId = this.pageId;
         this.pageId = pageId;
         getLoaderManager().restartLoader(1, null, this);
@@ -892,7 +891,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * Hiding the overlay also abandons any page waiting for download in loadPage.
      */
     protected boolean hideOverlay() {
-        if (inputController.hide()) {
+        if (inputController.isLocked()) {
             clickMask.setVisibility(View.GONE);
             pendingPageId = null;
             sequencePlayer.resume();
@@ -962,7 +961,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
 
             // If we're way lost, just start on first page
             if (pageId == null ||
-                    (this.script.isLinear() && this.script.getLinearPages().get(pageId) == null)) {
+                    (this.script.isLinear() && !this.script.getPageOrder().contains(pageId))) {
                 pageId = this.script.getFirstPageId();
             }
         }
@@ -970,7 +969,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         // Loader 1 is first created here, so loadPage requests before this point are dropped.
         getLoaderManager().restartLoader(1, null, this);
 
-        Analytics.getInstance().trackReadingLoaded(workId, script.getTitle());
+        Analytics.getInstance().trackReadingLoaded(workId, script.getScriptId());
     }
 
     /**
@@ -994,8 +993,8 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
             return;
         }
 
-        LinkedList<String> flatPages = pageData.getFlatPages();
-        String id = pageData.getPageId();
+        LinkedList<String> flatPages = pageData.getPageChain();
+        String id = pageData.getPageKey();
         // For example, with flat pages [p1, p2, p3], p2 gives prev p1 and next p3. The first page
         // has no prev. An id missing from the list gives no prev and sets next to the first flat
         // page.
@@ -1004,7 +1003,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         nextPageId = idx + 1 < flatPages.size() ? flatPages.get(idx + 1) : null;
 
         // The loaded page id must have a watcher entry in the script.
-        script.getWatchers().get(id).setActive(true);
+        script.getAssetWatchers().get(id).setActive(true);
 
         // Zoom state lives in the scalable field, so it carries over to whichever surface is
         // showing.
@@ -1021,12 +1020,12 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
                     }
                 });
 
-        secondaryRoot.setScalable(pageData.isScalable());
+        secondaryRoot.setScalable(pageData.isInteractive());
 
         Page.Viewport viewport = pageData.getViewport();
         boolean result =
                 secondaryRoot.fitContentToParent(viewport.width, viewport.height,
-                        pageData.getScaleMode(), pageData.getGravity());
+                        pageData.isCacheable(), pageData.isLocked());
         // On a sizing failure, the old page stays visible and no swap happens.
         if (!result) {
             Toast.makeText(activity, AppResources.StringRes.error_page_load, Toast.LENGTH_LONG)
@@ -1036,9 +1035,9 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         }
 
         secondaryRoot.setContainerViews(pageData.getContainerViews());
-        secondaryRoot.layoutContainers();
+        secondaryRoot.requestLayout();
 
-        setPageElements(pageData.getElements());
+        setPageElements(pageData.getSoundPlayers());
 
         // Prepare the new page's animation just before transitioning
         // Swap the managed references to the root view components
@@ -1177,6 +1176,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
 
                         // Initialize the new root surface
                         secondaryRoot.dispatchReset();
+                        secondaryRoot.dispatchPlay();
                         sequencePlayer.restart();
                         secondaryRoot.setEventsListener(
                                 new RootView.EventsListener() {
@@ -1207,7 +1207,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
                         // last page.
                         String lastPageId = script.getLastPageId();
                         boolean completed = lastPageId != null && lastPageId.equals(pageId);
-                        ReaderPrefs.getInstance(getActivity()).saveLastRead(workId, pageId, fromPageId,
+                        ReaderPrefs.getInstance(getActivity()).saveLastRead(workId, pageId, script.getPages().get(pageId).name,
                                 completed);
                     }
 

@@ -132,7 +132,7 @@ public class ScrubberPlayerFragment extends ReaderFragment {
     private void onScrubberItemClicked(BundleManifest.ReadyWatcher item) {
         // Input state is reset before jumping so a gesture in progress does not carry over to the
         // chosen page.
-        inputController.reset();
+        inputController.prepare();
         loadPage(item.pageId, TransitionType.CROSSFADE);
     }
 
@@ -140,7 +140,7 @@ public class ScrubberPlayerFragment extends ReaderFragment {
     protected boolean showOverlay() {
         // Analytics are sent only when the superclass actually raised the overlay.
         if(super.showOverlay()) {
-            scrubber.setContentStore(WorkContentStore.getInstance());
+            scrubber.populate(WorkContentStore.getInstance());
 
             // report reading menu raised to the analytics service
             Analytics.getInstance().trackReadingMenusRaise();
@@ -176,7 +176,7 @@ public class ScrubberPlayerFragment extends ReaderFragment {
         if(null == activity)
             return;
 
-        final HashMap<String, BundleManifest.ReadyWatcher> pages = script.getPages();
+        final HashMap<String, BundleManifest.ReadyWatcher> pages = script.getAssetWatchers();
         final AssetProvider.LoadStatus ds = WorkContentStore.getInstance().getStatus(workId);
 
         if(null == ds) {
@@ -190,15 +190,15 @@ public class ScrubberPlayerFragment extends ReaderFragment {
         // under its id and becomes ready as its content arrives.
         if(ds.getState() == AssetProvider.LoadStatus.LoadState.COMPLETE) {
             for(BundleManifest.ReadyWatcher p : pages.values()) {
-                p.setReady(true);
+                p.setDone(true);
             }
         } else {
             for(BundleManifest.ReadyWatcher p : pages.values()) {
-                ds.addWatcher(p.pageId, p);
+                ds.watchPage(p.pageId, p);
             }
         }
 
-        scrubber.setScrubberItems(pages, this.script.getPageIds(), rightToLeft);
+        scrubber.setScrubberItems(pages, this.script.isLinear(), rightToLeft);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ScrubberPlayerFragment extends ReaderFragment {
             return;
 
         // Neighbors are refreshed only after a page loads successfully.
-        scrubber.setNeighbors(workId, script.getNeighbors(), history, pageData.getChain());
+        scrubber.setNeighbors(workId, script.getFirstPageId(), history, pageData.getPageChain());
     }
 
     @Override

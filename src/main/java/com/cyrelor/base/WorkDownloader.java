@@ -242,7 +242,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
                     // asking for a purchase or requesting the script. The availability checks
                     // below are then skipped.
                     if(null != subs && !subs.isEmpty() && subStore.isSubscribed()) {
-                        final int subCount = subStore.countSubscriptions();
+                        final long subCount = subStore.countSubscriptions();
                         if(subCount >= subLimit) {
                             notifyPurchaseNeeded(subLimit);
                             return;
@@ -263,7 +263,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
                         for(SubscriptionItem si : CollectionUtils.orEmpty(workSubscriptions)) {
                             for(UserSubscription us : CollectionUtils.orEmpty(subs)) {
                                 if(us.subscription.equals(si.id)) {
-                                    final int subCount = subStore.countSubscriptions();
+                                    final long subCount = subStore.countSubscriptions();
                                     if(subCount >= subLimit) {
                                         notifyPurchaseNeeded(subLimit);
                                         return;

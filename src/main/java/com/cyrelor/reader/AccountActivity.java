@@ -97,10 +97,10 @@ public class AccountActivity extends BaseActivity implements UserCallback {
 
             switch (extra_account_intent) {
                 case "extra_signup": {
-                    String tag = SignUpFragment.class.getName();
-                    SignUpFragment signUpFragment = (SignUpFragment) fragmentManager.findFragmentByTag(tag);
+                    String tag = SignupFragment.class.getName();
+                    SignupFragment signUpFragment = (SignupFragment) fragmentManager.findFragmentByTag(tag);
                     if (signUpFragment == null) {
-                        signUpFragment = new SignUpFragment();
+                        signUpFragment = new SignupFragment();
                     }
 
                     // commitAllowingStateLoss does not throw when state is already saved. The
@@ -115,10 +115,10 @@ public class AccountActivity extends BaseActivity implements UserCallback {
                 }
 
                 case "extra_signin": {
-                    String tag = SignInFragment.class.getName();
-                    SignInFragment signInFragment = (SignInFragment) fragmentManager.findFragmentByTag(tag);
+                    String tag = SigninFragment.class.getName();
+                    SigninFragment signInFragment = (SigninFragment) fragmentManager.findFragmentByTag(tag);
                     if (signInFragment == null) {
-                        signInFragment = new SignInFragment();
+                        signInFragment = new SigninFragment();
                     }
 
                     fragmentManager
@@ -140,15 +140,15 @@ public class AccountActivity extends BaseActivity implements UserCallback {
         getFragmentManager().popBackStack();
     }
 
-    // Transitions the user to sign up (SignUpFragment).
+    // Transitions the user to sign up (SignupFragment).
     @Override
     public void onComplete() {
         FragmentManager fragmentManager = getFragmentManager();
-        String tag = SignUpFragment.class.getName();
+        String tag = SignupFragment.class.getName();
 
-        SignUpFragment signUpFragment = (SignUpFragment) fragmentManager.findFragmentByTag(tag);
+        SignupFragment signUpFragment = (SignupFragment) fragmentManager.findFragmentByTag(tag);
         if (signUpFragment == null) {
-            signUpFragment = new SignUpFragment();
+            signUpFragment = new SignupFragment();
         }
 
         fragmentManager

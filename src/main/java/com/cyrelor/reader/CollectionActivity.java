@@ -49,8 +49,8 @@ public class CollectionActivity extends DrawerActivity
     public static Intent newIntent(Context context) {
         Intent intent = new Intent(context, CollectionActivity.class);
         intent.putExtra("id",
-                com.cyrelor.base.Application.properties.getDefaultCollectionId());
-        intent.putExtra("type", com.cyrelor.base.Application.properties.getDefaultCollectionType());
+                com.cyrelor.base.Application.properties.getRootId());
+        intent.putExtra("type", com.cyrelor.base.Application.properties.getRootType());
         return intent;
     }
 
@@ -99,8 +99,8 @@ public class CollectionActivity extends DrawerActivity
             String action = intent.getAction();
             Uri data = intent.getData();
 
-            String id = com.cyrelor.base.Application.properties.getDefaultCollectionId();
-            String type = com.cyrelor.base.Application.properties.getDefaultCollectionType();
+            String id = com.cyrelor.base.Application.properties.getRootId();
+            String type = com.cyrelor.base.Application.properties.getRootType();
 
             // An explicit id extra wins over a deep link, and both skip the intro, onboarding and
             // rate-us checks.
@@ -174,7 +174,7 @@ public class CollectionActivity extends DrawerActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The overlay gets the key first. The default handling runs when it returns false.
         if (overlayFragment != null) {
-            return overlayFragment.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+            return overlayFragment.handleVolumeKey(keyCode, event) || super.onKeyDown(keyCode, event);
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -183,7 +183,7 @@ public class CollectionActivity extends DrawerActivity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (overlayFragment != null) {
-            return overlayFragment.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+            return overlayFragment.handleKeyDown(keyCode, event) || super.onKeyUp(keyCode, event);
         } else {
             return super.onKeyUp(keyCode, event);
         }
@@ -206,9 +206,9 @@ public class CollectionActivity extends DrawerActivity
     }
 
     private boolean isIntroReady() {
-        String id = com.cyrelor.base.Application.properties.getIntroWorkId();
+        String id = com.cyrelor.base.Application.properties.getIntroId();
         if (id != null) {
-            AssetProvider.LoadStatus loadStatus = BundledAssetProvider.getInstance().getLoadStatus(id);
+            AssetProvider.LoadStatus loadStatus = BundledAssetProvider.getInstance().getStatus(id);
             if (loadStatus != null && loadStatus.isReady()) {
                 return true;
             } else {
@@ -225,7 +225,7 @@ public class CollectionActivity extends DrawerActivity
     }
 
     private boolean shouldShowOnboarding() {
-        return com.cyrelor.base.Application.properties.isOnboardingEnabled();
+        return com.cyrelor.base.Application.properties.getHasOnboarding();
     }
 
     private void showOnboarding() {

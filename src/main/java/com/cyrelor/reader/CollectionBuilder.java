@@ -32,7 +32,7 @@ public class CollectionBuilder {
         Map<String, Series> series = new HashMap<String, Series>();
         Map<String, Work> works = new TreeMap<String, Work>();
 
-        for (Work w : CollectionUtils.emptyIfNull(all)) {
+        for (Work w : CollectionUtils.orEmpty(all)) {
             if (w.series != null && w.series.id != null) {
 
                 Series s;

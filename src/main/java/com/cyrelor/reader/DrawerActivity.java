@@ -369,7 +369,7 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
     }
 
     private void updateExtraNavItems(final com.cyrelor.base.Application.AppConfigState appConfigState) {
-        final AppConfig cfg = appConfigState.appConfig;
+        final AppConfig cfg = appConfigState.config;
         //first do a check to see if I actually need to analyze this guy.
         if (cfg != null && !extraItemsAdded.get()) {
             List<Navigation.ExtraItem> extraItems = cfg.navigation == null ? null : cfg.navigation.extraItems;

@@ -346,7 +346,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
 
         // Stays empty unless the next work is paid, not free, and resolves to a sku. The loader
         // then has nothing to query.
-        HashMap<String, Set<String>> skus = new HashMap<>();
+        HashMap<String, HashSet<String>> skus = new HashMap<>();
         Work next = work.nextWork;
         if (next.paid && !next.isFree())
         {
@@ -437,7 +437,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
         if (activity != null)
         {
             Log.i(LOG_TAG, "onPurchase: work.id = " + work.id);
-            PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().getLoader(IAB_LOADER);
+            PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().<PurchaseManager.SkuResult>getLoader(IAB_LOADER);
             if (loader != null)
             {
                 loader.purchase2(getActivity(), work.id, work.skus, listener, work.isFree());
@@ -509,7 +509,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
     {
         // The purchase loader gets the first chance at the result. Only when it consumes it does
         // the panel open.
-        PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().getLoader(IAB_LOADER);
+        PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().<PurchaseManager.SkuResult>getLoader(IAB_LOADER);
         if (loader == null)
         {
             super.onActivityResult(requestCode, resultCode, data);

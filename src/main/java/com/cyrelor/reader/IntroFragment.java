@@ -113,7 +113,7 @@ public class IntroFragment extends ReaderFragment
                 public void onLoadFinished(
                         Loader<BundleManifest> loader,
                         BundleManifest result) {
-                    deliverManifest(result);
+                    onScriptLoaded(result);
                 }
 
                 @Override
@@ -151,7 +151,7 @@ public class IntroFragment extends ReaderFragment
             OutputStream output = null;
             try
             {
-                input = ((BundledAssetProvider) pageDownloader).openAsset(workId);
+                input = ((BundledAssetProvider) pageDownloader).openShareImage(workId);
                 output = new FileOutputStream(introFile);
 
                 byte data[] = new byte[4096];

@@ -27,7 +27,7 @@ public class ItemLoader extends BaseDataLoader {
   }
 
   @Override
-  protected void fetch() {
+  protected void loadData() {
     // A null type throws NullPointerException in the string switch. An unknown type returns
     // without delivering any result or error.
     switch (type) {

@@ -282,7 +282,7 @@ public class MyBooksFragment extends Fragment {
         @Override
         public int getCount() {
             // If we're not a subscriptions variant, don't show the Subscriptions tab
-            return Application.properties.hasSubscriptionSupport() ? 3 : 2;
+            return Application.properties.isSubscriptionEnabled() ? 3 : 2;
         }
 
         @Override

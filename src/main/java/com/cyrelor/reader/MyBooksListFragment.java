@@ -36,12 +36,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Base list for the My Books screens. Loader 0 delivers an ItemListLoader.LoadResult to
+ * Base list for the My Books screens. Loader 0 delivers a LoadResults.LoadResult to
  * onDataLoaded. Concrete subclasses must supply onCreateLoader.
  */
 public abstract class MyBooksListFragment
     extends ListFragment
-    implements LoaderManager.LoaderCallbacks,
+    implements LoaderManager.LoaderCallbacks<LoadResults.LoadResult>,
                PositionListener
 {
 
@@ -61,14 +61,12 @@ public abstract class MyBooksListFragment
     protected View sortOptionsView;
 
     @Override
-    public void onLoadFinished(Loader objectLoader, Object o) {
-        // The raw LoaderCallbacks signature is narrowed here. The loader is expected to produce an
-        // ItemListLoader.LoadResult, otherwise the cast throws.
-        onDataLoaded((Loader<ItemListLoader.LoadResult>) objectLoader, (ItemListLoader.LoadResult) o);
+    public void onLoadFinished(Loader<LoadResults.LoadResult> objectLoader, LoadResults.LoadResult o) {
+        onDataLoaded(objectLoader, o);
     }
 
     @Override
-    public void onLoaderReset(Loader objectLoader) {}
+    public void onLoaderReset(Loader<LoadResults.LoadResult> objectLoader) {}
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -185,6 +183,14 @@ public abstract class MyBooksListFragment
         });
     }
 
+    /** Enters or leaves edit mode; leaving it drops the selection. */
+    public void setEditMode(boolean editing) {
+        if (adapter != null && adapter.isEditing() != editing) {
+            adapter.toggleEditing();
+            setToolbarVisible(editing);
+        }
+    }
+
     public void setMyBooksFragment(MyBooksFragment myBooksFragment) {
         this.myBooksFragment = myBooksFragment;
     }
@@ -289,7 +295,7 @@ public abstract class MyBooksListFragment
         }
     }
 
-    public void onDataLoaded(Loader<ItemListLoader.LoadResult> loader, ItemListLoader.LoadResult result) {
+    public void onDataLoaded(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult result) {
         int orientation = getActivity().getResources().getConfiguration().orientation;
         // The orientation picks which prebuilt list the adapter shows.
         boolean isPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;

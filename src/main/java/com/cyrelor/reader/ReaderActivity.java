@@ -75,7 +75,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
         // here, and the reader fragment is expected to be in R.id.reader.
         if (savedInstanceState != null) {
             readerFragment = (ReaderFragment)fmgr.findFragmentById(R.id.reader);
-            readerFragment.setHost(this);
+            readerFragment.setReaderHost(this);
 
             endPageFragment = (EndPageFragment)fmgr.findFragmentById(R.id.end_page);
         } else {
@@ -129,7 +129,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
             } else {
                 // Create the fragment.
                 readerFragment = ReaderFragment.newInstance(workId, pageId, isManga);
-                readerFragment.setHost(this);
+                readerFragment.setReaderHost(this);
                 fmgr.beginTransaction().replace(R.id.reader, readerFragment).commit();
             }
         }

@@ -54,7 +54,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     }
 
     /**
-     * Arguments are stored under "workId", "pageId" and "rightToLeft".
+     * Arguments are stored under "workId", "pageId", "rightToLeft" and "arg_motion_book".
      */
     public static ReaderFragment newInstance(String workId, String pageId, boolean useRightToLeft) {
         ReaderFragment instance = new ReaderFragment();
@@ -62,6 +62,10 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         args.putString("workId", workId);
         args.putString("pageId", pageId);
         args.putBoolean("rightToLeft", useRightToLeft);
+        // The motion flag comes from the work.json already on the device, if any.
+        File workFile = WorkContentStore.getInstance().getAssetUri(workId, "work.json");
+        Work work = workFile == null ? null : WorkContentStore.readWorkFile(workFile);
+        args.putBoolean("arg_motion_book", work != null && work.features != null && work.features.motion);
         instance.setArguments(args);
         return instance;
     }
@@ -87,7 +91,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     }
 
     @Override
-    public boolean onReaderTouch(View view, MotionEvent event) {
+    public boolean handleTouch(View view, MotionEvent event) {
         if (pageListener != null) {
             EndPageFragment controller = pageListener.getPageController();
             // While the end panel is in state 2, a touch moves it to state 1 and is consumed, so
@@ -98,7 +102,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
                 return true;
             }
         }
-        return super.onReaderTouch(view, event);
+        return super.handleTouch(view, event);
     }
 
     /**
@@ -106,7 +110,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
      * panel already in state 2, it returns false.
      */
     @Override
-    protected boolean showEndPanel() {
+    protected boolean isBookFinished() {
         if (pageListener != null) {
             EndPageFragment controller = pageListener.getPageController();
             if (controller != null && controller.getState() != 2) {
@@ -223,7 +227,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
                 result = true;
                 break;
             case R.id.action_show_page_info:
-                String text = String.format(Locale.US, "%s\n%s", pageId, pageData.getDebugInfo());
+                String text = String.format(Locale.US, "%s\n%s", pageId, pageData.getName());
                 Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
                 result = true;
                 break;

@@ -36,9 +36,8 @@ public class SearchFragment extends BaseBrowseFragment {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void onLoadFinished(Loader loader, Object data) {
-        // Unchecked casts: this fragment's loaders always deliver a LoadResult.
-        showLoaderResult((Loader<LoadResult>) loader, (LoadResult) data);
+    public void onLoadFinished(Loader<LoadResult> loader, LoadResult data) {
+        showLoaderResult(loader, data);
     }
 
     public static SearchFragment newInstance() {
@@ -60,14 +59,14 @@ public class SearchFragment extends BaseBrowseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createContentView(inflater, container, savedInstanceState, R.layout.fragment_browse);
+        return createView(inflater, container, savedInstanceState, R.layout.fragment_browse);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        showState(State.EMPTY_LIST);
+        setState(State.EMPTY_LIST);
         final Activity activity = getActivity();
         adapter = new ItemListAdapter(activity, false, false, new ItemListAdapter.OnItemSelectedListener() {
             @Override
@@ -90,7 +89,7 @@ public class SearchFragment extends BaseBrowseFragment {
     @Override
     public Loader<LoadResult> onCreateLoader(int id, Bundle args) {
         if(loadingView.getVisibility() != View.VISIBLE) {
-            showState(State.LOADING);
+            setState(State.LOADING);
         }
 
         // While the listener reports search as active, the loader fetches the configured search
@@ -104,7 +103,6 @@ public class SearchFragment extends BaseBrowseFragment {
     }
 
     @SuppressLint("RestrictedApi")
-    @Override
     public void showLoaderResult(Loader<LoadResult> loader, LoadResult result) {
         final Resources res = getActivity().getResources();
         final boolean isPortrait = res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -113,12 +111,12 @@ public class SearchFragment extends BaseBrowseFragment {
             adapter.setItems(isPortrait ? result.portraitItems : result.landscapeItems);
             // Emptiness is judged on portraitItems whatever the orientation.
             if (result.portraitItems.size() == 0) {
-                showState(State.EMPTY_LIST);
+                setState(State.EMPTY_LIST);
             } else {
-                showState(State.LIST);
+                setState(State.LIST);
             }
         } else {
-            showState(State.ERROR);
+            setState(State.ERROR);
         }
 
         // Focus is dropped only once the listener reports search as inactive, which is the case
@@ -162,7 +160,7 @@ public class SearchFragment extends BaseBrowseFragment {
                         searchLoader.setQuery(query);
                         searchLoader.forceLoad();
                     }
-                    showState(State.LOADING);
+                    setState(State.LOADING);
                     return true;
                 }
 
@@ -181,9 +179,8 @@ public class SearchFragment extends BaseBrowseFragment {
         }
     }
 
-    @Override
     protected void onItemClicked(Item item, int width, int height) {
-        super.onItemClicked(item, width, height);
+        handleItemSelected(item, width, height);
         Analytics.getInstance().trackItemSelected(item.id, item.type);
     }
 

@@ -23,7 +23,7 @@ public class SearchLoader extends BaseDataLoader {
     }
 
     @Override
-    protected void requestData() {
+    protected void loadData() {
         // The callbacks read the query field when they run. A setQuery before the reply arrives
         // changes the query sent to analytics.
         ApiFactory.getApiClient(getContext()).search(query, new Callback<Collection>() {
@@ -33,14 +33,14 @@ public class SearchLoader extends BaseDataLoader {
             }
 
             public void handleSuccess(Collection collection, Response response) {
-                onCollectionLoaded(collection, false);
+                deliver(collection, false);
 
                 Analytics.getInstance().trackSearch(query);
             }
 
             @Override
             public void failure(RetrofitError error) {
-                onLoadError(error);
+                deliverError(error);
                 Analytics.getInstance().trackSearchFailed(query, error.getLocalizedMessage());
             }
         });

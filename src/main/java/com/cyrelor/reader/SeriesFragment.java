@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.cyrelor.base.OAuth2Dialog;
-import com.cyrelor.base.PurchaseRequest;
+import com.cyrelor.base.LoaderObservable;
 import com.cyrelor.base.WorkDownloader;
 import com.cyrelor.base.account.UserSession;
 import com.cyrelor.base.core.util.Analytics;
@@ -267,7 +267,7 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
         clearData();
         series = (result == null) ? null : result.series;
         works = (result != null) ? result.works : null;
-        for (WorkDownloader wd : CollectionUtils.emptyIfNull(works)) {
+        for (WorkDownloader wd : CollectionUtils.orEmpty(works)) {
             if (wd != null) {
                 // Download and purchase callbacks from each work reach this fragment through this
                 // listener.
@@ -421,7 +421,7 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
     }
 
     @Override
-    public void onSelectPurchase(final WorkDownloader downloader, final PurchaseRequest.Callback voucher) {
+    public void onSelectPurchase(final WorkDownloader downloader, final LoaderObservable.LoaderCallbacks voucher) {
         final Work work = downloader.work;
         Log.i(TAG, "onPurchase: work.id=" + work.id);
         final LoaderManager loaderManager = getLoaderManager();
@@ -429,7 +429,7 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
         // With no purchase loader, as when the series failed to load, the voucher is cleared so
         // the caller is not left waiting.
         if (pm == null) {
-            voucher.clear();
+            voucher.onCleared();
             return;
         }
 

@@ -65,7 +65,7 @@ public class SettingsActivity extends DrawerActivity {
      */
     public final void manageSubscription() {
         List<UserSubscription> subscriptions =
-                ((Application) getApplicationContext()).getSubscriptions().getUserSubscriptions();
+                ((Application) getApplicationContext()).getSubscriptions().getSubscriptions();
         String subscription = "";
         if(subscriptions != null){
             for(UserSubscription sub : subscriptions){

@@ -7,7 +7,7 @@ import com.cyrelor.base.account.UserSession;
 import com.cyrelor.base.asset.WorkContentStore;
 import com.cyrelor.base.core.util.StringHelper;
 import com.cyrelor.base.dialogs.AsyncDataLoader;
-import com.cyrelor.base.net.models.Item;
+import com.cyrelor.base.net.models.Collection;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.LoadResults.LoadResult;
 
@@ -50,7 +50,7 @@ public class SubscribedWorksLoader extends AsyncDataLoader {
                         }
                     }
                 }
-                final LinkedList<Item> items = CollectionBuilder
+                final Collection items = CollectionBuilder
                         .buildGroupedCollection(subscribedLocalWorks, getContext(), sortType);
                 return LoadResults.create(items, true);
             } else {

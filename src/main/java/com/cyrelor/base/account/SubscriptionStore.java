@@ -77,7 +77,7 @@ public class SubscriptionStore  {
      * This overwrites subscribed with the new entry's validity, so an invalid entry clears an
      * earlier true. Ignored when the list is null.
      */
-    public void addSubscription(UserSubscription sub) {
+    public void add(UserSubscription sub) {
         if(subscriptions != null) {
             subscriptions.add(sub);
             subscribed = sub.isValid;
@@ -153,9 +153,9 @@ public class SubscriptionStore  {
         return hasSub;
     }
 
-    public long countSubscriptions() {
+    public int countSubscriptions() {
         SQLiteDatabase db = database.getReadableDatabase();
-        return DatabaseUtils.queryNumEntries(db, "subscription_data");
+        return (int) DatabaseUtils.queryNumEntries(db, "subscription_data");
     }
 
     private class InsertSubscriptionThread extends Thread {

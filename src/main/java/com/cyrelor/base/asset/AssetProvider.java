@@ -70,6 +70,7 @@ public interface AssetProvider {
 		private boolean ready;
 		void setReady(boolean r) { if (ready != r) { ready = r; setChanged(); } }
 		public boolean isReady() { return ready; }
+		public boolean isComplete() { return state == LoadState.COMPLETE; }
 
 		private float progress;
 		void setProgress(float p) { if (progress != p) { progress = p; setChanged(); } }
@@ -79,17 +80,17 @@ public interface AssetProvider {
 
 		// flag observers
 		private HashMap<String,ReadyFlag> readyFlags = new HashMap<String,ReadyFlag>();
-		synchronized void addFlags(Set<String> flags) {
+		synchronized void setPages(Set<String> flags) {
 			for (String name : flags) {
 				if (!readyFlags.containsKey(name)) readyFlags.put(name, new ReadyFlag(false));
 			}
 		}
-		public boolean isFlagReady( String name )
+		public boolean isPageReady( String name )
 		{
 			ReadyFlag flag = readyFlags.get(name);
 			return state == LoadState.COMPLETE || (flag != null && flag.isReady());
 		}
-		public synchronized void observeFlag(String name, Observer obs) {
+		public synchronized void watchPage(String name, Observer obs) {
 			if (state == LoadState.COMPLETE) { obs.update( ReadyFlag.READY, ReadyFlag.READY ); return; }
 			if (obs == null) return;
 			ReadyFlag flag = readyFlags.get(name);
@@ -97,7 +98,7 @@ public interface AssetProvider {
 			obs.update( flag, flag );
 			flag.addObserver(obs);
 		}
-		synchronized void setFlag(String name, boolean ready)
+		synchronized void setPageReady(String name, boolean ready)
 		{
 			ReadyFlag flag = readyFlags.get(name);
 			flag.setReady(ready);

@@ -9,18 +9,18 @@ import java.util.LinkedList;
 
 public interface BundleDocument {
 	
-	public String getId();
+	public String getPageKey();
 	public String getName();
 	
-	public LinkedList<String> getPageNames();
-	public LinkedList<ContainerView> getContainers();
+	public LinkedList<String> getPageChain();
+	public LinkedList<ContainerView> getContainerViews();
 	public LinkedList<SoundPlayer> getSoundPlayers();
-	public SequencePlayer getPlayer();
+	public SequencePlayer getSequencePlayer();
 	public Page.Viewport getViewport();
 
 	public Throwable getError();
 
-	public boolean isLoaded();
-	public boolean isReady();
-	public boolean isCanceled();
+	public boolean isInteractive();
+	public boolean isLocked();
+	public boolean isCacheable();
 }

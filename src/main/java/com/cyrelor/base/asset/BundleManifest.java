@@ -9,14 +9,14 @@ import java.util.Observer;
 
 public interface BundleManifest {
 	
-	public String getId();
-	public String getTitle();
-	public boolean isEncrypted();
-	public String getScript();
+	public String getScriptId();
+	public boolean isLinear();
+	public String getFirstPageId();
+	public String getLastPageId();
 	
 	public HashMap<String, Page> getPages();
-	public HashMap<String, String> getStrings();
-	public HashMap<String, String> getLabels();
+	public HashMap<String, String> getParentOf();
+	public HashMap<String, String> getPageLinks();
 	public HashMap<String, ReadyWatcher> getAssetWatchers();
 
 	public ArrayList<String> getPageOrder();
@@ -27,16 +27,16 @@ public interface BundleManifest {
 	{
 		private boolean started = false;
 		private boolean done = false;
-		public final String key;
-		public final HashMap<String,String> values;
+		public final String pageId;
+		public final HashMap<String,String> thumbnails;
 
 		public ReadyWatcher(String key, HashMap<String,String> values) {
-			this.key = key;
-			this.values = values;
+			this.pageId = key;
+			this.thumbnails = values;
 		}
 
-		public void setStarted(boolean bool) { if (started != bool) { started = bool; setChanged(); notifyObservers(); } }
-		public boolean isStarted() { return started; }
+		public void setActive(boolean bool) { if (started != bool) { started = bool; setChanged(); notifyObservers(); } }
+		public boolean isCurrent() { return started; }
 
 		public void setDone( boolean bool ) { if (done != bool) { done = bool; setChanged(); notifyObservers(); } }
 		public boolean isDone() { return done; }

@@ -331,7 +331,7 @@ public final class ScriptDownloader {
             SubscriptionStore subscriptionStore = ((Application)context.getApplicationContext()).getSubscriptions();
             // For a subscribed user and a paid work, a SubscriptionItem is appended, and the JSON
             // is written back out with Gson before saving.
-            if (Application.properties.isSubscriptionsEnabled() && subscriptionStore.isSubscribed()) {
+            if (Application.properties.isSubscriptionEnabled() && subscriptionStore.isSubscribed()) {
                 // add in subscription entry to json,
                 // rewrite entire json and create new InputStream
                 Work _w = CollectionUtils.readWork(in);
@@ -844,7 +844,7 @@ public final class ScriptDownloader {
                 boolean pageReady = page.previewImages.size() > 0 || page.assets.size() > 0;
                 // A page counts as ready once downloadAsset has removed all of its preview images
                 // and assets from its sets.
-                progress.setPageReady(page.id, !pageReady);
+                progress.setPageReady(entry.getKey(), !pageReady);
                 // The work as a whole is readable once every preview image is on disk and the
                 // first page has all its assets. Other pages may still be loading.
                 if (page.previewImages.size() > 0 || (firstPage.equals(entry.getKey()) && page.assets.size() > 0)) {

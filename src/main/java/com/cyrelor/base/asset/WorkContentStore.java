@@ -84,7 +84,7 @@ public final class WorkContentStore implements AssetProvider {
 				Log.i(TAG, "onComplete: workId=" + workId);
 				// The files are moved into the work folder before the entry is removed. getStatus
 				// therefore reports the downloader's progress until the folder exists, then
-				// AVAILABLE, never null in between.
+				// COMPLETE, never null in between.
 				onDownloadComplete(workId, scriptUrl, temporaryDirectory);
 				synchronized (WorkContentStore.this) {
 					downloaders.remove(workId);
@@ -230,7 +230,7 @@ public final class WorkContentStore implements AssetProvider {
 		try {
 			File workDirectory = getWorkDirectory(workId);
 			if (workDirectory.exists())
-				return LoadStatus.AVAILABLE;
+				return LoadStatus.COMPLETE;
 		} catch (IOException ioe) {
 			Log.e(TAG, "getStatus: failed", ioe);
 		}
@@ -239,12 +239,12 @@ public final class WorkContentStore implements AssetProvider {
 	}
 
 	@Override
-	public InputStream getIndex(final String workId) throws IOException {
-		return getAsset(workId, "index.json");
+	public InputStream open(final String workId) throws IOException {
+		return open(workId, "index.json");
 	}
 
 	@Override
-	public InputStream getAsset(final String workId, final String path) throws IOException {
+	public InputStream open(final String workId, final String path) throws IOException {
 		// The map is read under the lock, but the stream is opened outside it, so slow I/O does
 		// not block other store calls.
 		ScriptDownloader downloader;

@@ -83,7 +83,7 @@ abstract public class BaseView extends ViewGroup {
 	// associate paired child views
 	protected void linkPairedViews() {
 
-        // Keyed by pairing key; if two children share a key, the later child wins.
+        // Keyed by the mask id a child names; if two children name one id, the later child wins.
         HashMap<String, ContainerView> childMap = new HashMap<>();
 
 		int children = getChildCount();
@@ -91,19 +91,19 @@ abstract public class BaseView extends ViewGroup {
 			View child = getChildAt(i);
 			if(child instanceof ContainerView) {
 				ContainerView container = (ContainerView) child;
-				if(container.spec.pairing != null) {
-					childMap.put(container.spec.pairing.key, container);
+				if(container.spec.mask != null) {
+					childMap.put(container.spec.mask.id, container);
 				}
 			}
 		}
 
-		// Hooks up referenced views: a view naming another's pairing key is hidden
-		// and drawn masked through the paired view.
+		// Hooks up referenced views: a view named as another's mask is hidden, and the
+		// view naming it is drawn masked through it.
 		for(int i = 0; i < children; ++i) {
 			View child = getChildAt(i);
 			if(child instanceof ContainerView) {
 				ContainerView container = (ContainerView) child;
-				ContainerView paired = childMap.get(container.spec.pairKey);
+				ContainerView paired = childMap.get(container.spec.key);
 				if(paired != null) {
 					paired.parentContainer = container;
 					// The masked view is drawn through an off-screen layer.

@@ -65,7 +65,7 @@ public class ContainerView extends BaseView {
         }
         // A stroke paint exists only when the border has a positive width. Every later stroke step
         // checks it for null, so a zero-width border draws no outline.
-        strokePaint = (spec.border == null) ? null : ( spec.border.width > 0) ? new Paint(Paint.ANTI_ALIAS_FLAG) : null;
+        strokePaint = (spec.border == null) ? null : ( spec.border.thickness > 0) ? new Paint(Paint.ANTI_ALIAS_FLAG) : null;
         if (null != strokePaint) {
             strokePaint.setColor(spec.border.color);
             strokePaint.setStyle(Paint.Style.STROKE);
@@ -143,7 +143,7 @@ public class ContainerView extends BaseView {
         // The border is stroked at least 1 unit wide before scaling, so a 0.5 border at scale 2 is
         // drawn 2 px wide.
         if (null != strokePaint)
-            strokePaint.setStrokeWidth(Math.max(1f, spec.border.width) * scale);
+            strokePaint.setStrokeWidth(Math.max(1f, spec.border.thickness) * scale);
     }
 
     /**
@@ -165,8 +165,8 @@ public class ContainerView extends BaseView {
         geometry.setSize(width, height);
         // The stroke rect is the size rect shrunk by half the spec border width on each side. It
         // is set only here.
-        if (null != spec.border && spec.border.width > 0)
-            geometry.setInset(spec.border.width / 2f);
+        if (null != spec.border && spec.border.thickness > 0)
+            geometry.setInset(spec.border.thickness / 2f);
 
         final int numChildren = getChildCount();
         for (int i = 0; i < numChildren; ++i) {
@@ -703,6 +703,10 @@ public class ContainerView extends BaseView {
             // Setting the size also resets the bounds to it.
             boundsRect.set(sizeRect);
             dirty = true;
+        }
+
+        public RectF getBounds() {
+            return boundsRect;
         }
 
         protected void setBounds(float left, float top, float right, float bottom) {

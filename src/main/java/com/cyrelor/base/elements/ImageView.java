@@ -79,7 +79,7 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
     imageView = new android.widget.ImageView(context);
     
     if(input.sprite != null) {
-      this.frames = new SpriteDrawable(input.sprite.loop);
+      this.frames = new SpriteDrawable(input.sprite.loops);
       for(ImageElement.Frame frame : input.sprite.frames) {
         Drawable drawable = Drawable.createFromStream(assets.open(basePath, frame.src), frame.src);
         // Frames that fail to decode are skipped. Frame durations are truncated to whole

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
 
-import com.panorama.gl.SkyboxRenderer;
+import com.lanvibex.viewer.SkyboxRenderer;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.asset.AssetProvider;
 import com.cyrelor.base.layout.PanoContent;

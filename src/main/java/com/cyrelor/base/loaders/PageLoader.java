@@ -147,7 +147,7 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
     }
 
     @Override
-    public String getScriptId() {
+    public String getName() {
         return scriptId;
     }
 
@@ -157,22 +157,22 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
     }
 
     @Override
-    public LinkedList<ContainerView> getContainers() {
+    public LinkedList<ContainerView> getContainerViews() {
         return containers;
     }
 
     @Override
-    public LinkedList<SoundPlayer> getElements() {
+    public LinkedList<SoundPlayer> getSoundPlayers() {
         return elements;
     }
 
     @Override
-    public SequencePlayer getState() {
+    public SequencePlayer getSequencePlayer() {
         return state;
     }
 
     @Override
-    public Page.Viewport getAnimations() {
+    public Page.Viewport getViewport() {
         return animations;
     }
 

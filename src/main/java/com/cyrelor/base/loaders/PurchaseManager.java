@@ -559,7 +559,7 @@ public class PurchaseManager extends PostingLoader<PurchaseManager.SkuResult> {
         // The prefix search runs only with two or more sku ids; a single id falls back to the
         // default.
         if (!foundInOverride && skuIds != null && skuIds.size() > 1) {
-            List<String> validPrefixes = Application.properties.getPurchasePrefixes();
+            List<String> validPrefixes = Application.properties.getIapProducts();
             if (skuOverride != null && skuOverride.prefix != null) {
                 validPrefixes.addAll(skuOverride.prefix);
             }

@@ -173,7 +173,7 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
     }
 
     @Override
-    public String getFirstPage() {
+    public String getFirstPageId() {
         return firstPage;
     }
 
@@ -183,7 +183,7 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
     }
 
     @Override
-    public String getLastPage() {
+    public String getLastPageId() {
         return lastPage;
     }
 
@@ -203,12 +203,12 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
     }
 
     @Override
-    public HashMap<String, ReadyWatcher> getPageRefs() {
+    public HashMap<String, ReadyWatcher> getAssetWatchers() {
         return pageRefs;
     }
 
     @Override
-    public ArrayList<String> getPageChain() {
+    public ArrayList<String> getPageOrder() {
         return pageChain;
     }
 
@@ -234,7 +234,7 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
         public Layout2 loadLayout(String id, AssetProvider resolver) {
 
             try {
-                InputStream ps = resolver.openRelative(id, source);
+                InputStream ps = resolver.open(id, source);
                 ObjectMapper mapper = new ObjectMapper();
                 JsonNode pageJson = mapper.readTree(ps);
                 return parseLayout(pageJson);

@@ -40,7 +40,7 @@ public class RegistrationIntentService extends IntentService {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
-            String gcmSenderId = Application.properties.getGcmSenderId();
+            String gcmSenderId = Application.properties.getGcmNotificationToken();
             InstanceID instanceID = InstanceID.getInstance(this);
             if (gcmSenderId == null) {
                 // Thrown on purpose so that the catch below marks the token as unsent.

@@ -39,7 +39,7 @@ public class ProgressSpinnerView extends FrameLayout {
             return;
 
         inflate(context, AppResources.LayoutRes.view_progress_spinner, this);
-        useDefaultSpinner = Application.properties.useDefaultSpinner();
+        useDefaultSpinner = Application.properties.getWaitSpinnerUsesSystemDefault();
         ImageView pageSpinner = (ImageView)findViewById(AppResources.IdRes.page_spinner);
         ProgressBar defaultSpinner = (ProgressBar)findViewById(AppResources.IdRes.default_spinner);
 

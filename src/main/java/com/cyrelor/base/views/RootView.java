@@ -112,6 +112,8 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     this.scaleDetector = new ScaleGestureDetector(context, this);
     this.scroller = new Scroller(context);
     this.panOffset = new PanOffset();
+    // onDraw drives the page's sequence player, so this view must draw even without a background.
+    setWillNotDraw(false);
   }
 
   public void setEventsListener(EventsListener eventListener) {

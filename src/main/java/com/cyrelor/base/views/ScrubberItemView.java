@@ -137,7 +137,7 @@ public class ScrubberItemView extends FrameLayout implements Observer {
 	}
 
 	private void refreshState() {
-		if (item.isReady()) {
+		if (item.isDone()) {
 			setEnabled(true);
 			loadingView.setVisibility(View.GONE);
 		} else {
@@ -266,7 +266,7 @@ public class ScrubberItemView extends FrameLayout implements Observer {
 				}
 
 
-				final Bitmap bm = BitmapFactory.decodeStream(assetProvider.openAsset(bundleId, bestSize));
+				final Bitmap bm = BitmapFactory.decodeStream(assetProvider.open(bundleId, bestSize));
 				if (null != bm) {
 					// Marking the bitmap as default density (160 dpi) makes it scale to the screen
 					// density.

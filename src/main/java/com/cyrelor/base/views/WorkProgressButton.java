@@ -46,7 +46,7 @@ public class WorkProgressButton extends ProgressButton {
 						if (work.paid) {
 							final PurchaseManager.SkuEntry skuEntry = downloader.selectOption();
 							final SubscriptionStore subscriptionStore = ((Application) com.cyrelor.base.Application.getAppContext()).getSubscriptions();
-							if (Application.properties.subscriptionsEnabled() && (null != subscriptionStore) && subscriptionStore.isSubscribed()) {
+							if (Application.properties.isSubscriptionEnabled() && (null != subscriptionStore) && subscriptionStore.isSubscribed()) {
 								setText(AppResources.StringRes.restore);
 								setEnabled(true);
 
@@ -110,7 +110,7 @@ public class WorkProgressButton extends ProgressButton {
 					case ASSETS:
 						// During a download the button offers cancel until the work becomes
 						// readable.
-						setText(status.isReadable() ? AppResources.StringRes.read : AppResources.StringRes.cancel);
+						setText(status.isReady() ? AppResources.StringRes.read : AppResources.StringRes.cancel);
 						setProgress(status.getProgress());
 
 						setEnabled(true);

@@ -71,8 +71,8 @@ public class WorkGridAdapter extends RecyclerView.Adapter {
         holder.bindCover(work, context);
         // The subscription label shows only when the user is subscribed and the work is in at
         // least one subscription. work.subscriptions must be non-null.
-        if (Application.properties.isSubscribed() && !work.subscriptions.isEmpty()) {
-            String subName = Application.properties.getSubscriptionName();
+        if (Application.properties.isSubscriptionEnabled() && !work.subscriptions.isEmpty()) {
+            String subName = Application.properties.getSubscriptionTitle();
             holder.subscriptionView.setText(subName);
             holder.subscriptionView.setVisibility(View.VISIBLE);
         }

@@ -137,8 +137,8 @@ public class WorkListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        if (Application.properties.isSubscribed() && !work.subscriptions.isEmpty()) {
-            String subscriptionName = Application.properties.getSubscriptionName();
+        if (Application.properties.isSubscriptionEnabled() && !work.subscriptions.isEmpty()) {
+            String subscriptionName = Application.properties.getSubscriptionTitle();
             holder.subscriptionView.setText(subscriptionName);
             holder.subscriptionView.setVisibility(View.VISIBLE);
         }
@@ -240,7 +240,7 @@ public class WorkListAdapter extends RecyclerView.Adapter {
                         unavailableView.setText(R.string.series_unavailable_default);
                     }
                 }
-            } else if (downloadStatus.getState() == AssetProvider.LoadState.COMPLETE) {
+            } else if (downloadStatus.getState() == AssetProvider.LoadStatus.LoadState.COMPLETE) {
                 // Only a completely downloaded work can be removed.
                 removeButton.setVisibility(View.VISIBLE);
             }

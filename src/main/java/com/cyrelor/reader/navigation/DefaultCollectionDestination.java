@@ -13,7 +13,7 @@ public final class DefaultCollectionDestination extends Destination {
 
     @Override
     public Intent createIntent(Context context) {
-        return CollectionActivity.newIntent(context, Application.properties.getDefaultCollectionId(),
-                Application.properties.getDefaultCollectionType(), true);
+        return CollectionActivity.newIntent(context, Application.properties.getRootId(),
+                Application.properties.getRootType(), true);
     }
 }

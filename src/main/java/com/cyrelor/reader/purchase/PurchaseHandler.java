@@ -46,7 +46,7 @@ public abstract class PurchaseHandler {
         if (sku != null) {
             if (!sku.isPurchased()) {
                 Log.d(TAG, "Launching purchase flow for infinite gas subscription.");
-                host.getBillingHelper().a(host.getActivity(), this.getSkuType(),
+                host.getBillingHelper().a(host.getActivity(), this.getSkuId(),
                         "subs", getRequestCode(), new org.onepf.oms.appstore.googleUtils.b.a_2() {
                     @Override
                     public void a(org.onepf.oms.appstore.googleUtils.c result,

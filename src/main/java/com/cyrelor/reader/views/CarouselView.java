@@ -177,7 +177,7 @@ public class CarouselView extends FrameLayout {
 			// The slot ratio is inverted before the size lookup. A ratio of 2 gives 0.5.
 			double ratio = 1.0f / slot.ratio;
 			String url = BestSizeFinder.findBestSize(item.cover, ratio, slot.width);
-			Picasso.with(context).load(url).a().c().into(imageView);
+			Picasso.with(context).load(url).fit().centerCrop().into(imageView);
 			imageView.setContentDescription(item.fullName);
 			// The page view is its own key object, which isViewFromObject and destroyItem rely on.
 			container.addView(imageView);

@@ -138,7 +138,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
 		if (loadStatus == null) {
 			model.startDownload();
 			Analytics.getInstance().trackEndPageDownload(model.work.id);
-		} else if (loadStatus.isDownloaded()) {
+		} else if (loadStatus.isComplete()) {
 			if (model.updateAvailable) {
 				// onLoading opens the reader and re-enables the button. onLoaded only logs and
 				// tracks.

@@ -65,7 +65,7 @@ public class ExpandableHeightGridView extends GridView {
 					// Equal share per column. 900 px over 3 columns gives 300 px each. A single
 					// column leaves the item width unchanged.
 					int imageWidth = getMeasuredWidth() / columnCount;
-					((SeriesWorkAdapter) adapter).setItemWidth(imageWidth);
+					((SeriesWorkAdapter) adapter).measureItems(imageWidth);
 				}
 			}
 		}

@@ -604,7 +604,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
                 visibleEpisodes.addAll(allEpisodes);
                 break;
             case 1:
-                for (WorkDownloader l : CollectionUtils.iterable(allEpisodes)) {
+                for (WorkDownloader l : CollectionUtils.orEmpty(allEpisodes)) {
                     // An episode without a selected option is treated as not owned.
                     final PurchaseManager.SkuEntry skuEntry = l.selectOption();
                     if (skuEntry != null && skuEntry.hasPurchase()) {
@@ -613,8 +613,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
                 }
                 break;
             case 2:
-                for (WorkDownloader l : CollectionUtils.iterable(allEpisodes)) {
-                    if (l.downloadStatus == AssetProvider.LoadStatus.LOADED) {
+                for (WorkDownloader l : CollectionUtils.orEmpty(allEpisodes)) {
+                    if (l.downloadStatus == AssetProvider.LoadStatus.COMPLETE) {
                         visibleEpisodes.add(l);
                     }
                 }

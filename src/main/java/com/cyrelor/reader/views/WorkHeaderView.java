@@ -148,7 +148,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         // Shown only when subscriptions are enabled app-wide and the work lists at least one
         // subscription.
         if (Application.properties.isSubscriptionEnabled() && !work.subscriptions.isEmpty()) {
-            final String subscriptionName = Application.properties.getSubscriptionName();
+            final String subscriptionName = Application.properties.getSubscriptionTitle();
             subscriptionNameView.setText(subscriptionName);
             subscriptionNameView.setVisibility(VISIBLE);
         }
@@ -282,7 +282,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         if (status == null) {
             controller.startDownload();
             Analytics.getInstance().trackWorkDownload(controller.work.id);
-        } else if (status.isLoaded()) {
+        } else if (status.isComplete()) {
             if (controller.updateAvailable) {
                 controller.showUpdateDialog(context, new LoaderObservable.LoaderStateListener() {
                     @Override

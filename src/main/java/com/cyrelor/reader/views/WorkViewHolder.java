@@ -59,7 +59,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
         if (status == null) {
             controller.startDownload();
             Analytics.getInstance().trackWorkDownload(controller.work.id);
-        } else if (status.isLoaded()) {
+        } else if (status.isComplete()) {
             if (controller.updateAvailable) {
                 controller.showUpdateDialog(context, new LoaderObservable.LoaderStateListener() {
                     @Override
@@ -121,7 +121,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
             String url = BestSizeFinder.findBestSize(cover, 3f / 4f,
                     ImageLayoutManager.getInstance().getLayout(context.getResources()).singleColumnWidth);
 
-            Picasso.with(context).load(url).a().c().a(R.drawable.stat_notify_logo).into(this.cover);
+            Picasso.with(context).load(url).fit().centerCrop().placeholder(R.drawable.stat_notify_logo).into(this.cover);
 
             this.cover.setContentDescription(w.fullName);
         }

@@ -50,9 +50,9 @@ public class Analytics {
 		final Context ctx = Application.getAppContext();
 		// This backend comes first and is added unconditionally, so every event reaches it before
 		// any optional backend.
-		trackers.add(new CyrelorTrackingBackend(ctx)); // always added
+		trackers.add(new RemoteTrackingBackend(ctx)); // always added
 
-		final String trackingId = Application.properties.getGoogleAnalyticsId();
+		final String trackingId = Application.properties.getGoogleAnalyticsTrackingId();
 		// Google Analytics is added only when Play services report SUCCESS and a tracking id is
 		// configured.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS && trackingId != null) {
@@ -60,11 +60,11 @@ public class Analytics {
 		}
 
 		// Flurry and AppsFlyer are each added only when their id is non-null.
-		if (Application.properties.getFlurryId() != null) {
+		if (Application.properties.getFlurryApiKey() != null) {
 			trackers.add(new FlurryBackend());
 		}
 
-		if (Application.properties.getAppsFlyerId() != null) {
+		if (Application.properties.getAppsFlyerApiKey() != null) {
 			trackers.add(new AppsFlyerBackend(Application.getAppContext()));
 		}
 

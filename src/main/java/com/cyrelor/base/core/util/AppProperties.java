@@ -195,6 +195,32 @@ public class AppProperties {
         return getProperty("SUBSCRIPTION_SKU");
     }
 
+    /**
+     * Any valid subscription counts, not only the one with SUBSCRIPTION_SKU.
+     */
+    public boolean hasAnyValidSubscription() {
+        return getBoolean("ANY_VALID_SUBSCRIPTION");
+    }
+
+    /**
+     * Deleting a work also drops its subscription row.
+     */
+    public boolean isDownloadOnly() {
+        return getBoolean("DOWNLOAD_ONLY");
+    }
+
+    public String getUserId() {
+        return getProperty("USER_ID");
+    }
+
+    public String getAppId() {
+        return getProperty("APP_ID");
+    }
+
+    public String getDefaultNotificationText() {
+        return getProperty("DEFAULT_NOTIFICATION_TEXT");
+    }
+
     public boolean isGoogleSubscriptionEnabled(){
         // Property keys are case-sensitive, so the file must use this exact spelling.
         return getBoolean("GOOGLE_SUBSCRIPTION_ENABlED");

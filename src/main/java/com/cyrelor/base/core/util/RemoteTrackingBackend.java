@@ -214,7 +214,7 @@ public class RemoteTrackingBackend extends Thread implements Analytics.Tracker {
             if (url == null) {
                 // The empty last segment gives the path a trailing slash. This matches the
                 // "/v2/<name>/" form in the signed text.
-                Uri.Builder urlBuilder = Uri.parse("https://tracking.example/").buildUpon()
+                Uri.Builder urlBuilder = Uri.parse(Application.properties.getProperty("TRACKING_BASE_URL")).buildUpon()
                         .appendPath("v2").appendPath(name).appendPath("")
                         .appendQueryParameter("_device", Application.deviceType == Application.DeviceType.TV ? "android-tv" : "android")
                         .appendQueryParameter("_t", String.valueOf(timestamp))

@@ -14,7 +14,7 @@ public class FirstSubscriptionOffer extends PurchaseHandler {
 	 * Read once, when this class is first loaded. Slot 1 of the billing config is the key this
 	 * handler is registered under.
 	 */
-	public static final String productId = Application.billingConfig.getProductId(1);
+	public static final String productId = Application.properties.getGoogleSubscriptionSku(1);
 
 	public FirstSubscriptionOffer(PurchaseHost purchaseHost, Refreshable refreshable) {
 		super(purchaseHost, refreshable);

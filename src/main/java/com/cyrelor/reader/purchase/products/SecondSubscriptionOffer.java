@@ -14,7 +14,7 @@ public class SecondSubscriptionOffer extends PurchaseHandler {
 	 * Read once, when this class is first loaded, so the billing config must be ready by then.
 	 * ProductRegistry keys its handler map by this id.
 	 */
-	public static final String productId = Application.billingConfig.getProductId(2);
+	public static final String productId = Application.properties.getGoogleSubscriptionSku(2);
 
 	public SecondSubscriptionOffer(PurchaseHost purchaseHost, Refreshable refreshable) {
 		super(purchaseHost, refreshable);

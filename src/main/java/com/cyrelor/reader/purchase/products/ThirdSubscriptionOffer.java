@@ -14,7 +14,7 @@ public class ThirdSubscriptionOffer extends PurchaseHandler {
 	 * Read once, when this class is first loaded. Slot 3 of the billing config is the key
 	 * ProductRegistry stores this handler under.
 	 */
-	public static final String productId = Application.billingConfig.getProductId(3);
+	public static final String productId = Application.properties.getGoogleSubscriptionSku(3);
 
 	public ThirdSubscriptionOffer(PurchaseHost purchaseHost, Refreshable refreshable) {
 		super(purchaseHost, refreshable);

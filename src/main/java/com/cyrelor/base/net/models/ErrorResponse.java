@@ -1,0 +1,5 @@
+package com.cyrelor.base.net.models;
+
+public class ErrorResponse {
+    public String errorMessage;
+}

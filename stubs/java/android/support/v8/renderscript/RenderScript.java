@@ -1,0 +1,14 @@
+package android.support.v8.renderscript;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the support library's RenderScript context. Its scripts run in Java on this
+ * machine, so create() makes no native context, and the platform-backed h (used by m and o) is
+ * never made.
+ */
+public class RenderScript {
+    public static RenderScript create(Context context) {
+        return new RenderScript();
+    }
+}

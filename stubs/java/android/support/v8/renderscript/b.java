@@ -1,0 +1,12 @@
+package android.support.v8.renderscript;
+
+/**
+ * Stand-in for the support library's platform-backed Allocation (obfuscated name b), as m uses it.
+ */
+class b extends a_2 {
+    android.renderscript.Allocation s;
+
+    android.renderscript.Allocation b() {
+        return s;
+    }
+}

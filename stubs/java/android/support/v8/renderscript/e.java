@@ -1,0 +1,16 @@
+package android.support.v8.renderscript;
+
+/**
+ * Stand-in for the support library's platform-backed Element (obfuscated name e), as o and m use it.
+ */
+class e extends d {
+    android.renderscript.Element f_3;
+
+    e(RenderScript script, android.renderscript.Element element) {
+        this.f_3 = element;
+    }
+
+    android.renderscript.Element b() {
+        return f_3;
+    }
+}

@@ -1,0 +1,11 @@
+package android.support.v8.renderscript;
+
+/**
+ * Stand-in for the support library's exception converter (obfuscated name f), as m and o use it:
+ * a platform RenderScript exception is rethrown as it is.
+ */
+class f {
+    static RuntimeException a(android.renderscript.RSRuntimeException ex) {
+        return ex;
+    }
+}

@@ -1,0 +1,9 @@
+package android.support.v8.renderscript;
+
+/**
+ * Stand-in for the support library's platform-backed RenderScript (obfuscated name h), as m and o
+ * use it. RenderScript.create never makes one.
+ */
+class h extends RenderScript {
+    android.renderscript.RenderScript s;
+}

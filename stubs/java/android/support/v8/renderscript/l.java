@@ -1,0 +1,25 @@
+package android.support.v8.renderscript;
+
+/**
+ * Stand-in for the support library's ScriptIntrinsicBlur base (obfuscated name l): set input,
+ * set radius, and run into an output.
+ */
+public abstract class l {
+    protected l(int id, RenderScript script) {
+    }
+
+    /** The platform script behind this one, if any. */
+    abstract android.renderscript.Script a();
+
+    /** The platform object behind this one, if any. */
+    abstract android.renderscript.BaseObj c();
+
+    /** setInput */
+    public abstract void a(a_2 input);
+
+    /** setRadius */
+    public abstract void a(float radius);
+
+    /** forEach */
+    public abstract void b(a_2 output);
+}

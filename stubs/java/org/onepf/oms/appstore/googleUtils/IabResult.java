@@ -1,0 +1,10 @@
+package org.onepf.oms.appstore.googleUtils;
+
+/**
+ * Stand-in for OpenIAB's IabResult, under the name PurchaseManager uses; the members live in c.
+ */
+public class IabResult extends c {
+    public IabResult(int response, String message) {
+        super(response, message);
+    }
+}
