@@ -31,10 +31,10 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's content server, which cannot be had. It answers every ApiClient call
  * from the data in stubs/server-data (catalog.json, users.json, config.json, images/): the app
- * config, store items, search,
- * accounts with sessions (cookie "session" or a bearer token), purchases, subscriptions,
- * notification tokens, a web sign-in page for OAuth2Dialog, and each work's content, encrypted
- * as the app reads it. Accounts, sessions and purchases live in memory from users.json.
+ * config, store items, search, accounts with sessions (cookie "session" or a bearer token),
+ * purchases, subscriptions, notification tokens, analytics events, a web sign-in page for
+ * OAuth2Dialog, and each work's content, encrypted as the app reads it. Accounts, sessions and
+ * purchases live in memory, starting from users.json.
  *
  * Run: java -cp target/classes:<class path> contentserver.ContentServer [port] (default 8091);
  * the data folder is the system property contentserver.data, default stubs/server-data.
@@ -63,12 +63,12 @@ public class ContentServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
-        System.out.println("content server stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
+        System.out.println("content server stand-in on http://127.0.0.1:" + port + "/");
     }
 
-    /** Starts with fresh accounts from users.json. */
-    public static synchronized void start(int port) throws IOException {
+    /** Starts with fresh accounts from users.json; port 0 picks a free one. Returns the port. */
+    public static synchronized int start(int port) throws IOException {
         stop();
         final ContentServer handler = new ContentServer(Paths.get(System.getProperty("contentserver.data", "stubs/server-data")));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,6 +76,7 @@ public class ContentServer {
         server.setExecutor(executor);
         server.createContext("/", handler::handle);
         server.start();
+        return server.getAddress().getPort();
     }
 
     public static synchronized void stop() {
@@ -123,12 +124,21 @@ public class ContentServer {
             case "POST signin": signIn(ex, json(ex)); return;
             case "POST signup": signUp(ex, json(ex)); return;
             case "POST password/*": resetPassword(ex, json(ex)); return;
-            case "GET oauth": oauthPage(ex, ""); return;
-            case "POST oauth": oauthLogin(ex, form(body(ex))); return;
+            case "GET oauth": oauthLogin(ex, query); return;
             case "POST oauth/*": token(ex, form(body(ex))); return;
             case "POST notifications/*": registerToken(ex, form(body(ex))); return;
         }
+        if (p[0].equals("tracking")) {
+            // Analytics events (TRACKING_BASE_URL): 204 tells the app an event was taken.
+            send(ex, 204, "text/plain", new byte[0]);
+            return;
+        }
         JsonObject user = user(ex);
+        if (user == null && route.equals("GET me/*") && p[1].equals("subscriptions")) {
+            // A signed-out user simply holds no subscriptions.
+            send(ex, 200, new JsonArray());
+            return;
+        }
         if (p[0].equals("me") || route.startsWith("POST purchases")) {
             if (user == null) {
                 send(ex, 401, error("Please sign in."));
@@ -140,10 +150,12 @@ public class ContentServer {
             case "GET me/*":
                 if (p[1].equals("subscriptions")) {
                     send(ex, 200, user.get("subscriptions"));
-                } else {
+                    return;
+                } else if (p[1].equals("purchased")) {
                     send(ex, 200, purchased(user, base));
+                    return;
                 }
-                return;
+                break;
             case "GET purchases": send(ex, 200, purchases(user, query.get("skus"))); return;
             case "POST purchases/*":
                 if (p[1].equals("free")) {
@@ -295,16 +307,17 @@ public class ContentServer {
 
     /** The web sign-in page OAuth2Dialog shows; it ends at OAUTH_REDIRECT with a code. */
     private void oauthPage(HttpExchange ex, String message) throws IOException {
-        String html = "<html><body><h3>Sign in</h3><p>" + message + "</p><form method=\"post\" action=\"/oauth\">"
+        String html = "<html><body><h3>Sign in</h3><p>" + message + "</p><form method=\"get\" action=\"/oauth\">"
                 + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
                 + "<button type=\"submit\">Sign in</button></form></body></html>";
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The form is sent by GET, whose redirect the dialog's WebView always gets to see. */
     private void oauthLogin(HttpExchange ex, Map<String, String> form) throws Exception {
         JsonObject user = users.get(Catalog.lower(form.get("email")));
         if (user == null || !user.get("password").getAsString().equalsIgnoreCase(md5(form.getOrDefault("password", "")))) {
-            oauthPage(ex, "Unknown email or wrong password.");
+            oauthPage(ex, form.containsKey("email") ? "Unknown email or wrong password." : "");
             return;
         }
         String code = UUID.randomUUID().toString();

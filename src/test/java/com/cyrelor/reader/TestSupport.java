@@ -1,0 +1,70 @@
+package com.cyrelor.reader;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyrelor.base.Application;
+import com.cyrelor.base.core.util.AppProperties;
+import com.cyrelor.base.net.ApiFactory;
+
+import contentserver.ContentServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests and the launcher: the content server stand-in and the main looper. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the content server stand-in on a free port with fresh accounts and points the app's
+     * API_BASE_URL and TRACKING_BASE_URL settings at it (the next ApiClient is built for it). Returns its base URL.
+     */
+    public static String startServer() throws Exception {
+        String base = "http://127.0.0.1:" + ContentServer.start(0) + "/";
+        Field field = AppProperties.class.getDeclaredField("properties");
+        field.setAccessible(true);
+        Properties properties = (Properties) field.get(Application.properties);
+        properties.setProperty("API_BASE_URL", base);
+        properties.setProperty("TRACKING_BASE_URL", base + "tracking/");
+        ApiFactory.appUrl = base + "oauth";
+        Field client = ApiFactory.class.getDeclaredField("apiClient");
+        client.setAccessible(true);
+        client.set(null, null);
+        return base;
+    }
+
+    /** Every non-empty text shown by the visible TextViews under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Runs the main looper, advancing its clock, while background work comes back. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
