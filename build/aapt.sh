@@ -29,6 +29,9 @@ aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
   --custom-package com.tsunamituna.reader --extra-packages "$packages" \
   -J "$gen" -F "$target/resources.ap_"
+# Android lists an asset folder's subfolders from the file paths; Robolectric only from folder
+# entries, which aapt does not write. Add them.
+(cd "$base/src/main" && find assets -mindepth 1 -type d | sed 's|$|/|' | xargs -r zip -q "$target/resources.ap_")
 
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -65,7 +65,7 @@ class Catalog {
     /** The item with its references left out, as it appears inside a list. */
     JsonObject summary(String id, String base) {
         JsonObject item = raw(id).deepCopy();
-        for (String ref : new String[]{"sections", "objects", "works", "pages", "series"}) {
+        for (String ref : new String[]{"sections", "objects", "works", "pages", "series", "related"}) {
             item.remove(ref);
         }
         if (item.has("cover")) {
@@ -129,6 +129,13 @@ class Catalog {
                         item.add("nextWork", summary(episodes.get(next), base));
                     }
                 }
+                if (data.has("related")) {
+                    JsonArray related = new JsonArray();
+                    for (String other : strings(data, "related")) {
+                        related.add(summary(other, base));
+                    }
+                    item.add("related", related);
+                }
                 break;
         }
         return item;
@@ -153,8 +160,8 @@ class Catalog {
     }
 
     /**
-     * A file of the work's content, encrypted: index.json, page image p<n>.png or page thumbnail
-     * t<n>.png. Null when the work has no such file.
+     * A file of the work's content, encrypted: index.json, page image p<n>.png, page thumbnail
+     * t<n>.png or page sound s<n>.wav. Null when the work has no such file.
      */
     byte[] content(String workId, String file) throws IOException, GeneralSecurityException {
         JsonObject work = raw(workId);
@@ -172,10 +179,35 @@ class Catalog {
                 return png == null ? null : encrypt(png, (byte) 0);
             }
         }
+        if (file.matches("s[0-9]+\\.wav") && media(work, Integer.parseInt(file.substring(1, file.length() - 4))).contains("sound")) {
+            return encrypt(silence(), (byte) 0);
+        }
         return null;
     }
 
-    /** The work's script: one full-page image per page, chained by "next", last one null. */
+    /** The page's interactive elements from the catalog's "media" map (page number → kinds). */
+    private static List<String> media(JsonObject work, int n) {
+        return work.has("media") ? strings(work.getAsJsonObject("media"), String.valueOf(n)) : new ArrayList<String>();
+    }
+
+    /** A tenth of a second of silence: 8 kHz, 8-bit mono PCM in a WAV file. */
+    private static byte[] silence() {
+        int samples = 800;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        wav.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        while (wav.hasRemaining()) {
+            wav.put((byte) 128);
+        }
+        return wav.array();
+    }
+
+    /**
+     * The work's script: one full-page image per page, chained by "next", last one null, plus the
+     * catalog's "links" (page number → target page number) and "media" (page number → parallax,
+     * pano, sound) elements.
+     */
     private static JsonObject index(String workId, JsonObject work, List<String> pages) {
         JsonObject index = new JsonObject();
         index.addProperty("id", workId);
@@ -191,8 +223,33 @@ class Catalog {
             page.add("next", n < pages.size() ? new JsonPrimitive("p" + (n + 1)) : JsonNull.INSTANCE);
             page.add("previewImages", JsonParser.parseString("{\"256x144\":{\"src\":\"t" + n + ".png\"}}"));
             page.add("view", JsonParser.parseString("{\"x\":0,\"y\":0,\"width\":768,\"height\":1024}"));
-            page.add("elements", JsonParser.parseString("{\"img" + n + "\":{\"type\":\"image\",\"src\":\"p" + n
-                    + ".png\",\"scale\":{\"x\":1,\"y\":1},\"opacity\":1,\"imageScale\":{\"mode\":\"aspect-fit\",\"value\":1}}}"));
+            String image = "{\"type\":\"image\",\"src\":\"p" + n
+                    + ".png\",\"scale\":{\"x\":1,\"y\":1},\"opacity\":1,\"imageScale\":{\"mode\":\"aspect-fit\",\"value\":1}";
+            JsonObject elements = JsonParser.parseString("{\"img" + n + "\":" + image + "}}").getAsJsonObject();
+            if (work.has("links") && work.getAsJsonObject("links").has(String.valueOf(n))) {
+                // A link over the left half of the page to another page of the work.
+                elements.add("link" + n, JsonParser.parseString("{\"type\":\"container\",\"zIndex\":1,\"scale\":{\"x\":1,\"y\":1},"
+                        + "\"margin\":{\"top\":0,\"right\":384,\"bottom\":0,\"left\":0},\"background\":{\"color\":\"0xFFFFFF40\"},"
+                        + "\"clickColor\":\"0xFFFFFF80\",\"clickUrl\":\"p" + work.getAsJsonObject("links").get(String.valueOf(n)).getAsInt() + "\"}"));
+            }
+            List<String> media = media(work, n);
+            if (media.contains("parallax")) {
+                elements.add("parallax" + n, JsonParser.parseString("{\"type\":\"parallax\",\"zIndex\":1,\"scale\":{\"x\":1,\"y\":1},"
+                        + "\"range\":{\"x\":20,\"y\":20},\"children\":{\"back\":" + image + ",\"depth\":0.5},\"front\":" + image + ",\"zIndex\":1,\"depth\":1}}}"));
+            }
+            if (media.contains("pano")) {
+                String face = "\"p" + n + ".png\"";
+                elements.add("pano" + n, JsonParser.parseString("{\"type\":\"pano-cube\",\"zIndex\":1,\"scale\":{\"x\":1,\"y\":1},\"src\":{\"front\":" + face
+                        + ",\"right\":" + face + ",\"back\":" + face + ",\"left\":" + face + ",\"up\":" + face + ",\"down\":" + face + "}}"));
+            }
+            if (media.contains("sound")) {
+                // The page's sound, started by its sequence.
+                elements.add("sound" + n, JsonParser.parseString("{\"type\":\"sound\",\"src\":\"s" + n + ".wav\",\"volume\":1,\"loops\":0}"));
+                page.addProperty("firstSequence", "play");
+                page.add("sequences", JsonParser.parseString("{\"play\":{\"name\":\"play\",\"next\":null,\"firstCommand\":\"c1\","
+                        + "\"until\":{\"action\":\"advance\"},\"commands\":{\"c1\":{\"type\":\"start-sound\",\"target\":{\"id\":\"sound" + n + "\"},\"next\":null}}}}"));
+            }
+            page.add("elements", elements);
             pageMap.add("p" + n, page);
         }
         index.add("pages", pageMap);

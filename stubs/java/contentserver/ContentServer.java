@@ -53,6 +53,8 @@ public class ContentServer {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     /** Registered notification tokens, each with language, appId, timezone and user. */
     private final Map<String, JsonObject> notificationTokens = new ConcurrentHashMap<>();
+    /** The path and query of each analytics event taken, in order of arrival, across starts. */
+    public static final List<String> trackingEvents = Collections.synchronizedList(new ArrayList<String>());
 
     private ContentServer(Path dataDir) throws IOException {
         catalog = new Catalog(dataDir);
@@ -130,6 +132,7 @@ public class ContentServer {
         }
         if (p[0].equals("tracking")) {
             // Analytics events (TRACKING_BASE_URL): 204 tells the app an event was taken.
+            trackingEvents.add(ex.getRequestURI().toString());
             send(ex, 204, "text/plain", new byte[0]);
             return;
         }

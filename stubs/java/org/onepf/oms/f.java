@@ -26,7 +26,8 @@ import java.util.UUID;
  * Stand-in for OpenIAB's OpenIabHelper (obfuscated name f). No app store can be reached here, so
  * nothing is ever paid: set-up succeeds, an inventory query lists the asked-for skus at one local
  * price and holds no purchase, and every purchase flow ends as cancelled by the user. Only a test
- * may add an owned purchase, through setOwnedForTest. Like the real library, results are posted to
+ * may add an owned purchase, through setOwnedForTest, or make billing unavailable, through
+ * setUnavailableForTest. Like the real library, results are posted to
  * the main looper; none is delivered after c() (dispose).
  */
 public class f {
@@ -56,6 +57,9 @@ public class f {
     /** Purchases the store reports as owned, keyed by sku; empty unless a test adds some. */
     private static final Map<String, e> owned = new LinkedHashMap<>();
 
+    /** Set by a test: set-up fails as on a device without the store's billing service. */
+    private static boolean unavailable;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** -1 before set-up, 0 once set up, 2 after dispose. */
     private int state = -1;
@@ -78,6 +82,11 @@ public class f {
         }
     }
 
+    /** Test hook, never called by the app: set-up fails from now on while unavailable is true. */
+    public static void setUnavailableForTest(boolean value) {
+        unavailable = value;
+    }
+
     public int a() {
         return state;
     }
@@ -91,6 +100,10 @@ public class f {
         post(new Runnable() {
             @Override
             public void run() {
+                if (unavailable) {
+                    listener.a(new IabResult(3, "Billing service unavailable on device."));
+                    return;
+                }
                 state = 0;
                 listener.a(new IabResult(0, "Setup successful."));
             }

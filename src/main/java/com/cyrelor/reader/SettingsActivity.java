@@ -53,6 +53,12 @@ public class SettingsActivity extends DrawerActivity {
         Analytics.getInstance().trackActivityStart(this);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        Analytics.getInstance().trackActivityStop(this);
+    }
+
     public static Intent newIntent(Context context) {
         Intent i = new Intent(context, SettingsActivity.class);
         i.putExtra("extra_selected_drawer_item", 13);

@@ -40,6 +40,10 @@ public final class TestSupport {
         Field client = ApiFactory.class.getDeclaredField("apiClient");
         client.setAccessible(true);
         client.set(null, null);
+        // ReaderPrefs keeps the SharedPreferences of the first test's Application; each test gets its own.
+        Field prefs = com.cyrelor.base.account.ReaderPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         return base;
     }
 
@@ -66,5 +70,17 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the given class under view, depth first, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

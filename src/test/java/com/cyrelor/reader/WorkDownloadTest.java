@@ -1,43 +1,64 @@
 package com.cyrelor.reader;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.cyrelor.base.asset.AssetDecryptor;
-import com.cyrelor.reader.views.WorkHeaderView;
+import com.cyrelor.base.asset.WorkContentStore;
+import com.tsunamituna.reader.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the work page's read button downloads a free work from the server into files/content. */
+/** J17: the work page's read button downloads a free work from the server into files/content, or cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkDownloadTest {
+    private static final String WORK = "w-0a01";
+    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
+        activity = Robolectric.buildActivity(WorkActivity.class,
+                WorkActivity.newIntent(RuntimeEnvironment.getApplication(), WORK)).setup().get();
+        TestSupport.settle(2000);
+        activity.findViewById(R.id.read).performClick();
     }
 
     @Test
     public void readButtonDownloadsFreeWork() throws Exception {
-        Activity activity = Robolectric.buildActivity(WorkActivity.class,
-                WorkActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), "w-harbour-1")).setup().get();
-        TestSupport.settle(3000);
-        activity.findViewById(R.id.read).performClick();
-        File dir = new File(activity.getFilesDir(), "content/w-harbour-1");
+        File dir = new File(activity.getFilesDir(), "content/" + WORK);
         long end = System.currentTimeMillis() + 8000;
         while (!new File(dir, "p3.png").exists() && System.currentTimeMillis() < end) TestSupport.settle(200);
         assertTrue(new File(dir, "work.json").exists());
         String index = new String(AssetDecryptor.decrypt(new FileInputStream(new File(dir, "index.json"))).readAllBytes(),
                 StandardCharsets.UTF_8);
         assertTrue(index, index.contains("\"firstPage\":\"p1\""));
+    }
+
+    @Test
+    public void secondTapCancelsDownload() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (WorkContentStore.getInstance().getStatus(WORK) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        activity.findViewById(R.id.read).performClick();
+        TestSupport.settle(2000);
+        assertNull(WorkContentStore.getInstance().getStatus(WORK));
+        assertFalse(new File(activity.getFilesDir(), "content/" + WORK).exists());
     }
 }

@@ -7,8 +7,8 @@ import android.os.Looper;
 
 /**
  * A loader whose loadData starts a request and whose results may come from any thread: each
- * deliverResult is posted to the main thread. A load may deliver several results; the last one is
- * delivered again when the loader restarts.
+ * deliverResult reaches the main thread, at once when it is made there. A load may deliver
+ * several results; the last one is delivered again when the loader restarts.
  * <p/>
  * It extends the raw Loader, so callers may cast {@code getLoaderManager().getLoader(n)} to a
  * subclass; T names the type of the results.
@@ -46,14 +46,19 @@ public abstract class PostingLoader<T> extends Loader {
 
     @Override
     public void deliverResult(final Object data) {
-        handler.post(new Runnable() {
+        Runnable delivery = new Runnable() {
             @Override
             public void run() {
                 lastResult = data;
                 hasResult = true;
                 PostingLoader.super.deliverResult(data);
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            delivery.run();
+        } else {
+            handler.post(delivery);
+        }
     }
 
     @Override

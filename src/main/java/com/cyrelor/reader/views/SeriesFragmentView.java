@@ -459,6 +459,11 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
      * visible.
      */
     public void setViewState(final ViewState mode) {
+        // A first load that fails comes before any bind has looked these up.
+        if (errorView == null) {
+            loadingView = findViewById(R.id.loading);
+            errorView = findViewById(R.id.series_error_view);
+        }
         animateVisibility(loadingView, false);
         animateVisibility(errorView, false);
         animateVisibility(contentLayout, false);
@@ -529,7 +534,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
     }
 
     @Override
-    public void showSortSheet() {
+    public void showFilterSheet() {
         sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         filterSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         filterSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -537,7 +542,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
     }
 
     @Override
-    public void showFilterSheet() {
+    public void showSortSheet() {
         filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         sortSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         sortSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);

@@ -184,6 +184,11 @@ public class WorkFragmentView extends FrameLayout {
     }
 
     public void setViewState(ContentState contentState) {
+        // A first load that fails comes before any bind has looked these up.
+        if (errorView == null) {
+            loadingView = findViewById(R.id.loading);
+            errorView = findViewById(R.id.error);
+        }
         // Everything is hidden first and only the views for the requested state are shown again.
         // The hidden views fade out on every call.
         setViewVisible(loadingView, false);

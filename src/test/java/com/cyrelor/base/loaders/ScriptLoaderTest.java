@@ -1,0 +1,75 @@
+package com.cyrelor.base.loaders;
+
+import com.cyrelor.base.asset.AssetProvider;
+import com.cyrelor.base.asset.WorkContentStore;
+import com.cyrelor.reader.ReaderTest;
+import com.cyrelor.reader.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Page order and links: the script's "next" chain, parents, and what breaks linearity. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptLoaderTest {
+
+    private static ScriptLoader load(String script) {
+        AssetProvider provider = new AssetProvider() {
+            public InputStream open(String dir) {
+                return new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8));
+            }
+
+            public InputStream open(String dir, String file) {
+                return open(dir);
+            }
+
+            public LoadStatus getStatus(String id) {
+                return LoadStatus.COMPLETE;
+            }
+        };
+        ScriptLoader loader = new ScriptLoader(RuntimeEnvironment.getApplication(), "w", provider);
+        loader.loadScript();
+        return loader;
+    }
+
+    @Test
+    public void downloadedScriptIsALinearChain() throws Exception {
+        ReaderTest.download(TestSupport.startServer(), "w-0a01", "1");
+        ScriptLoader script = new ScriptLoader(RuntimeEnvironment.getApplication(), "w-0a01", WorkContentStore.getInstance());
+        script.loadScript();
+        assertNull(script.getError());
+        assertTrue(script.isLinear());
+        assertEquals(Arrays.asList("p1", "p2", "p3"), script.getPageOrder());
+        assertEquals("p1", script.getFirstPageId());
+        assertEquals("p3", script.getLastPageId());
+        assertEquals("p2", script.getParentOf().get("p3"));
+    }
+
+    @Test
+    public void offChainPagesAndSharedTargetsBreakTheOrder() {
+        ScriptLoader script = load("{\"size\":\"768x1024\",\"firstPage\":\"a\",\"pages\":{"
+                + "\"a\":{\"id\":\"a\",\"next\":\"c\"},\"b\":{\"id\":\"b\",\"next\":\"c\"},\"c\":{\"id\":\"c\",\"next\":null}}}");
+        assertNull(script.getError());
+        assertFalse(script.isLinear());
+        assertNull(script.getLastPageId());
+        assertNull(script.getPageOrder());
+        assertFalse(script.getParentOf().containsKey("c"));
+
+        // A page without "next" links to "", which is no page: the chain is not linear.
+        assertFalse(load("{\"size\":\"768x1024\",\"firstPage\":\"a\",\"pages\":{\"a\":{\"id\":\"a\"}}}").isLinear());
+        // The viewport size must be "WxH".
+        assertNotNull(load("{\"size\":\"big\",\"firstPage\":\"a\",\"pages\":{}}").getError());
+    }
+}

@@ -1,0 +1,77 @@
+package com.cyrelor.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tsunamituna.reader.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4: a category opened with id/type extras lists its items, and a tapped item opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseCategoryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+    }
+
+    private static Activity open(String id) throws Exception {
+        Intent intent = CollectionActivity.newIntent(RuntimeEnvironment.getApplication(), id, "category", false);
+        Activity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+        TestSupport.settle(2500);
+        return activity;
+    }
+
+    /** Clicks the nearest view that listens for clicks around the text shown. */
+    static void clickText(View view, String text) {
+        View found = find(view, text);
+        while (!found.hasOnClickListeners()) {
+            found = (View) found.getParent();
+        }
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void categoryListsItemsAndTapOpensTheSeries() throws Exception {
+        Activity activity = open("c-featured");
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = TestSupport.texts(root);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Star Harbour", "Tide Clocks", "Starter Bundle")));
+        clickText(root, "Tide Clocks");
+        Intent series = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesActivity.class.getName(), series.getComponent().getClassName());
+        assertEquals("s-tides", series.getStringExtra("id"));
+    }
+
+    @Test
+    public void unknownCategoryShowsTheErrorView() throws Exception {
+        Activity activity = open("c-missing");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.error).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
+    }
+}
