@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
@@ -21,7 +22,8 @@ import java.io.FileOutputStream;
 /**
  * The start of the app under Robolectric, its host here (run by README's start command, not by
  * the test run): creates the real Application and an activity from the manifest (the launcher,
- * MainActivity, unless -Dlaunch.activity names another, with -Dlaunch.extras "key=value,..."),
+ * MainActivity, unless -Dlaunch.activity names another, with -Dlaunch.extras "key=value,..." and
+ * a VIEW link -Dlaunch.data),
  * runs the main looper until the screen has loaded, prints the text on screen and writes a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,9 @@ public class Launcher {
     public void launch() throws Exception {
         String name = System.getProperty("launch.activity", "com.cyrelor.reader.activities.MainActivity");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
+        if (System.getProperty("launch.data") != null) {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(System.getProperty("launch.data")));
+        }
         String extras = System.getProperty("launch.extras", "");
         for (String pair : extras.split(",")) {
             if (!pair.contains("=")) continue;

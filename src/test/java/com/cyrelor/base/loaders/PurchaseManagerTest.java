@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.content.Loader;
 
 import com.cyrelor.base.LoaderObservable;
+import com.cyrelor.base.account.UserSession;
+import com.cyrelor.base.core.util.StringHelper;
+import com.cyrelor.base.net.ApiClient;
+import com.cyrelor.base.net.ApiFactory;
+import com.cyrelor.base.net.models.CyrelorPurchase;
+import com.cyrelor.base.net.models.SigninParams;
 import com.cyrelor.reader.TestSupport;
 
 import org.junit.Before;
@@ -11,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +31,10 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J32: PurchaseManager prices a paid work through the billing stand-in, and its purchase ends unpaid. */
+/**
+ * J32/J16: PurchaseManager prices a paid work through the billing stand-in, and its purchase ends
+ * unpaid; a free claim reaches the server, whose unsigned receipt leaves it unpaid too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
 
@@ -50,8 +63,53 @@ public class PurchaseManagerTest {
         assertEquals("$0.99", entry.skuDetails.getPrice());
         assertFalse(entry.hasPurchase());
 
+        List<String> outcome = purchase(manager, activity, "w-0b02", Collections.singletonList("w_0b02"), false);
+        assertEquals(Collections.singletonList("cleared"), outcome);
+        for (PurchaseManager.SkuResult result : results) {
+            assertFalse(result.skus.get("w_0b02").hasPurchase());
+        }
+    }
+
+    @Test
+    public void freeClaimReachesServerButStaysUnverified() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PurchaseManager manager = new PurchaseManager(activity, new HashMap<String, HashSet<String>>());
+        manager.startLoading();
+        TestSupport.settle(500);
+        assertEquals(Collections.singletonList("failed"),
+                purchase(manager, activity, "w-0a01", new ArrayList<String>(), true));
+
+        final List<Object> answers = new ArrayList<>();
+        ApiClient client = ApiFactory.getApiClient(activity);
+        client.signIn(new SigninParams("reader@example.com", StringHelper.md5Hex("secret123")), collect(answers));
+        TestSupport.settle(1000);
+        assertEquals(Collections.singletonList("cleared"),
+                purchase(manager, activity, "w-0a01", new ArrayList<String>(), true));
+        client.purchase("w_0a01", collect(answers));
+        TestSupport.settle(1000);
+        assertEquals("w_0a01", ((List<CyrelorPurchase>) answers.get(1)).get(0).skuId);
+        UserSession.getInstance(activity).clear();
+        ApiFactory.signOut(activity);
+    }
+
+    private static Callback collect(final List<Object> answers) {
+        return new Callback<Object>() {
+            @Override
+            public void success(Object answer, Response response) {
+                answers.add(answer);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                answers.add(error);
+            }
+        };
+    }
+
+    private static List<String> purchase(PurchaseManager manager, Activity activity, String id, List<String> skus,
+                                         boolean free) throws InterruptedException {
         final List<String> outcome = new ArrayList<>();
-        manager.purchase2(activity, "w-0b02", Collections.singletonList("w_0b02"),
+        manager.purchase2(activity, id, skus,
                 new LoaderObservable.LoaderCallbacks() {
                     @Override
                     public void onLoadedItem(String id, PurchaseManager.SkuEntry skuEntry) {
@@ -67,11 +125,8 @@ public class PurchaseManagerTest {
                     public void onFailed() {
                         outcome.add("failed");
                     }
-                }, false);
+                }, free);
         TestSupport.settle(2000);
-        assertEquals(Collections.singletonList("cleared"), outcome);
-        for (PurchaseManager.SkuResult result : results) {
-            assertFalse(result.skus.get("w_0b02").hasPurchase());
-        }
+        return outcome;
     }
 }

@@ -21,6 +21,7 @@ import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** J12: the series screen's background is the cover, blurred and darkened. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +43,22 @@ public class SeriesCoverBlurTest {
             source = BitmapFactory.decodeStream(in);
         }
         assertEquals(source.getWidth(), shown.getWidth());
-        int x = shown.getWidth() / 2, y = shown.getHeight() / 2;
-        // The placeholder cover is one solid colour, which a blur keeps, so what shows is the cover's
-        // colour through BlurDarkenTransformation's filter: each channel c becomes c * 0x44 / 255 + 0x88.
+        // The cover is blue with a white square in its middle. Through BlurDarkenTransformation each
+        // channel c becomes c * 0x44 / 255 + 0x88: far from the square the blue stays, darkened;
+        // the blur spreads the square, so its middle is neither darkened white nor darkened blue.
         for (int shift = 0; shift <= 16; shift += 8) {
-            int c = (source.getPixel(x, y) >> shift) & 0xFF;
-            assertEquals(c * 0x44 / 255 + 0x88, (shown.getPixel(x, y) >> shift) & 0xFF, 2);
+            assertEquals((darkened(source.getPixel(0, 0)) >> shift) & 0xFF, (shown.getPixel(0, 0) >> shift) & 0xFF, 2);
         }
+        int middle = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        int white = darkened(0xFFFFFF) >> 16 & 0xFF, blue = darkened(source.getPixel(0, 0)) >> 16 & 0xFF;
+        assertTrue(Integer.toHexString(middle), (middle >> 16 & 0xFF) > blue + 8 && (middle >> 16 & 0xFF) < white - 8);
+    }
+
+    private static int darkened(int color) {
+        int result = 0;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            result |= (((color >> shift) & 0xFF) * 0x44 / 255 + 0x88) << shift;
+        }
+        return result;
     }
 }
