@@ -1,3 +1,4 @@
+// Stand-in for the app's content server, which can't be had here (see README).
 package contentserver;
 
 import com.google.gson.JsonArray;

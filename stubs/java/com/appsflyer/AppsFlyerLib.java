@@ -1,3 +1,4 @@
+// Stand-in for the AppsFlyer SDK, which can't be had here (see README).
 package com.appsflyer;
 
 import android.content.Context;

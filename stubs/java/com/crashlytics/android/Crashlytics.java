@@ -1,3 +1,4 @@
+// Stand-in for the Crashlytics SDK, which can't be had here (see README).
 package com.crashlytics.android;
 
 import io.fabric.sdk.android.Kit;

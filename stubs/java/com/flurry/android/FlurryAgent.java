@@ -1,3 +1,4 @@
+// Stand-in for the Flurry analytics SDK, which can't be had here (see README).
 package com.flurry.android;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for support-v13, which can't be had here (see README).
 package android.support.v13.app;
 
 import android.app.Fragment;

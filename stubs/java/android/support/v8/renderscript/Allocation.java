@@ -1,3 +1,4 @@
+// Stand-in for the support library's RenderScript, which can't be had here (see README).
 package android.support.v8.renderscript;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the Fabric SDK, which can't be had here (see README).
 package io.fabric.sdk.android;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the OpenIAB billing library, which can't be had here (see README).
 package org.onepf.oms.appstore.googleUtils;
 
 /**
