@@ -153,9 +153,9 @@ public class SubscriptionStore  {
         return hasSub;
     }
 
-    public int countSubscriptions() {
+    public long countSubscriptions() {
         SQLiteDatabase db = database.getReadableDatabase();
-        return (int) DatabaseUtils.queryNumEntries(db, "subscription_data");
+        return DatabaseUtils.queryNumEntries(db, "subscription_data");
     }
 
     private class InsertSubscriptionThread extends Thread {
