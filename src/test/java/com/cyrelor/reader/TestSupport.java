@@ -1,5 +1,7 @@
 package com.cyrelor.reader;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +62,12 @@ public final class TestSupport {
             }
         }
         return texts;
+    }
+
+    /** The class of the activity a tap on the notification opens. */
+    public static String notificationTarget(Notification notification) {
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        return intents[intents.length - 1].getComponent().getClassName();
     }
 
     /** Runs the main looper, advancing its clock, while background work comes back. */

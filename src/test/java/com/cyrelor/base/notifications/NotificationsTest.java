@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.TestSupport;
@@ -61,18 +60,13 @@ public class NotificationsTest {
         while (notifications.size() == 0 && System.currentTimeMillis() < end) TestSupport.settle(200);
     }
 
-    private static String target(Notification notification) {
-        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
-        return intents[intents.length - 1].getComponent().getClassName();
-    }
-
     @Test
     public void downloadCompleteOpensReader() throws Exception {
         download(true);
         awaitNotification(6000);
         Notification done = notifications.getNotification("w-0a01", 1);
         assertEquals("Your Reader download is complete.", shadowOf(done).getContentText().toString());
-        assertEquals("com.cyrelor.reader.ReaderActivity", target(done));
+        assertEquals("com.cyrelor.reader.ReaderActivity", TestSupport.notificationTarget(done));
     }
 
     @Test
@@ -104,6 +98,6 @@ public class NotificationsTest {
         awaitNotification(6000);
         Notification finish = notifications.getNotification("w-0b01", 1);
         assertEquals("Finish reading Tide Clocks #1: Low Water", shadowOf(finish).getContentText().toString());
-        assertEquals("com.cyrelor.reader.WorkActivity", target(finish));
+        assertEquals("com.cyrelor.reader.WorkActivity", TestSupport.notificationTarget(finish));
     }
 }

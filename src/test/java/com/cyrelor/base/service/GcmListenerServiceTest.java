@@ -51,11 +51,6 @@ public class GcmListenerServiceTest {
     }
 
     /** The activity the notification's tap opens last (the top of its built task stack). */
-    private static String target(Notification notification) {
-        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
-        return intents[intents.length - 1].getComponent().getClassName();
-    }
-
     @Test
     public void deepLinksOpenTheirScreens() throws Exception {
         push("{\"deepLink\":\"reader://work/w-0a01\"}");
@@ -67,10 +62,10 @@ public class GcmListenerServiceTest {
         Notification work = notifications.getNotification("w-0a01", 1);
         assertEquals("Out now", shadowOf(work).getContentText().toString());
         assertEquals("Star Harbour #1: First Light", shadowOf(work).getContentTitle().toString());
-        assertEquals("com.cyrelor.reader.WorkActivity", target(work));
-        assertEquals("com.cyrelor.reader.SeriesActivity", target(notifications.getNotification("s-tides", 1)));
-        assertEquals("com.cyrelor.reader.CollectionActivity", target(notifications.getNotification("home", 1)));
-        assertEquals("com.cyrelor.reader.VideoActivity", target(notifications.getNotification("v-trailer", 1)));
+        assertEquals("com.cyrelor.reader.WorkActivity", TestSupport.notificationTarget(work));
+        assertEquals("com.cyrelor.reader.SeriesActivity", TestSupport.notificationTarget(notifications.getNotification("s-tides", 1)));
+        assertEquals("com.cyrelor.reader.CollectionActivity", TestSupport.notificationTarget(notifications.getNotification("home", 1)));
+        assertEquals("com.cyrelor.reader.VideoActivity", TestSupport.notificationTarget(notifications.getNotification("v-trailer", 1)));
     }
 
     @Test
