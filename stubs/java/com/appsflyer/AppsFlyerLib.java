@@ -11,23 +11,18 @@ import java.util.Map;
 
 /**
  * Stand-in for the AppsFlyer tracking library (obfuscated static methods). Nothing leaves this
- * machine: events are kept in memory, in {@link #events}, and activity starts and stops are counted.
+ * machine: events are kept in memory, in {@link #events}.
  */
 public class AppsFlyerLib {
     /** Each tracked event: its name under "event", then its values. */
     public static final List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
-    public static String devKey;
-    public static int starts;
-    public static int stops;
 
     /** setAppsFlyerKey */
     public static void b(String key) {
-        devKey = key;
     }
 
     /** sendTracking: an app or activity start */
-    public static synchronized void a(Context context) {
-        starts++;
+    public static void a(Context context) {
     }
 
     /** trackEvent */
@@ -38,7 +33,6 @@ public class AppsFlyerLib {
     }
 
     /** an activity stop */
-    public static synchronized void b(Context context) {
-        stops++;
+    public static void b(Context context) {
     }
 }

@@ -11,37 +11,28 @@ import java.util.Map;
 
 /**
  * Stand-in for the Flurry analytics agent. Nothing leaves this machine: events are kept in memory,
- * in {@link #events}, and the open sessions are counted.
+ * in {@link #events}.
  */
 public final class FlurryAgent {
     /** Each logged event: its name under "event", then its parameters. */
     public static final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    public static String apiKey;
-    public static boolean logEnabled;
-    public static boolean reportLocation;
-    public static int openSessions;
 
     private FlurryAgent() {
     }
 
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
     }
 
     public static void init(Context context, String key) {
-        apiKey = key;
     }
 
     public static void setReportLocation(boolean report) {
-        reportLocation = report;
     }
 
-    public static synchronized void onStartSession(Context context) {
-        openSessions++;
+    public static void onStartSession(Context context) {
     }
 
-    public static synchronized void onEndSession(Context context) {
-        openSessions--;
+    public static void onEndSession(Context context) {
     }
 
     public static void logEvent(String event, Map<String, String> params) {

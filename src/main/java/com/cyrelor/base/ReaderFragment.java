@@ -787,7 +787,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
             return;
         }
 
-        PageLoader loader = (PageLoader) getLoaderManager().<BundleDocument>getLoader(1);
+        PageLoader loader = (PageLoader) getLoaderManager().getLoader(1);
         if (loader == null || loader.isLoading()) {
             return;
         }
@@ -863,6 +863,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         }
 
         transition = type;
+        // The page being left is kept so saveLastRead can record where the reader came from.
         fromPageId = this.pageId;
         this.pageId = pageId;
         getLoaderManager().restartLoader(1, null, this);
@@ -1207,7 +1208,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
                         // last page.
                         String lastPageId = script.getLastPageId();
                         boolean completed = lastPageId != null && lastPageId.equals(pageId);
-                        ReaderPrefs.getInstance(getActivity()).saveLastRead(workId, pageId, script.getPages().get(pageId).name,
+                        ReaderPrefs.getInstance(getActivity()).saveLastRead(workId, pageId, fromPageId,
                                 completed);
                     }
 

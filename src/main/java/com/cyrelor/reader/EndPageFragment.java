@@ -437,7 +437,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
         if (activity != null)
         {
             Log.i(LOG_TAG, "onPurchase: work.id = " + work.id);
-            PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().<PurchaseManager.SkuResult>getLoader(IAB_LOADER);
+            PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().getLoader(IAB_LOADER);
             if (loader != null)
             {
                 loader.purchase2(getActivity(), work.id, work.skus, listener, work.isFree());
@@ -509,7 +509,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
     {
         // The purchase loader gets the first chance at the result. Only when it consumes it does
         // the panel open.
-        PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().<PurchaseManager.SkuResult>getLoader(IAB_LOADER);
+        PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().getLoader(IAB_LOADER);
         if (loader == null)
         {
             super.onActivityResult(requestCode, resultCode, data);

@@ -81,7 +81,7 @@ public class ItemLoader extends BaseDataLoader {
   }
 
   /**
-   * addCheckToken is true only for the "bundle" case in fetch.
+   * addCheckToken is true only for the "bundle" case in loadData.
    */
   protected void deliver(ItemBundle bundle, boolean addCheckToken) {
     deliverResult(LoadResults.fromBundle(getContext(), loaderState, bundle, addCheckToken));

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the web sign-in page's code is exchanged through ApiFactory.signInWithCode; a used code fails. */
+/** The web sign-in page's code is exchanged through ApiFactory.signInWithCode; a used code fails. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuth2DialogTest {
 

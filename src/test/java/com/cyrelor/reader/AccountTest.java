@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J10: sign in, sign up, reset password and sign out against the server stand-in, with its error answers. */
+/** Sign in, sign up, reset password and sign out against the server stand-in, with its error answers. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

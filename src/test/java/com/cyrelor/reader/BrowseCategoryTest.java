@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: a category opened with id/type extras lists its items, and a tapped item opens its screen. */
+/** A category opened with id/type extras lists its items, and a tapped item opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCategoryTest {
 

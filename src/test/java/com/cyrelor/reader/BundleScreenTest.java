@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the bundle page from its intent, with the bundle's items from the content server stand-in. */
+/** The bundle page from its intent, with the bundle's items from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleScreenTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the drawer's destinations, the config's extra item, and About from the footer. */
+/** The drawer's destinations, the config's extra item, and About from the footer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -22,7 +22,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J14: the image viewer shows each image of its imageMapList extra; without it the screen stays empty. */
+/** The image viewer shows each image of its imageMapList extra; without it the screen stays empty. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: a plain launch with the rate-us prompt and the update prompts from the server's /config. */
+/** A plain launch with the rate-us prompt and the update prompts from the server's /config. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPromptsTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;

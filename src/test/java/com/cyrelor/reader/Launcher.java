@@ -7,6 +7,10 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
+import com.cyrelor.base.asset.WorkContentStore;
+import com.cyrelor.base.asset.AssetProvider;
+import com.tsunamituna.reader.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +28,7 @@ import java.io.FileOutputStream;
  * The start of the app under Robolectric, its host here (run by README's start command, not by
  * the test run): creates the real Application and an activity from the manifest (the launcher,
  * MainActivity, unless -Dlaunch.activity names another, with -Dlaunch.extras "key=value,..." and
- * a VIEW link -Dlaunch.data),
+ * a VIEW link -Dlaunch.data, after downloading the work -Dlaunch.download names),
  * runs the main looper until the screen has loaded, prints the text on screen and writes a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,20 @@ public class Launcher {
             if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
             else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
             else intent.putExtra(key, value);
+        }
+        // The host's media framework: Robolectric's MediaPlayer plays a source once it knows its length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // -Dlaunch.download=<work id>: first download the work as a user does, with its page's Read button.
+        String download = System.getProperty("launch.download");
+        if (download != null) {
+            Activity work = Robolectric.buildActivity(WorkActivity.class,
+                    WorkActivity.newIntent(RuntimeEnvironment.getApplication(), download)).setup().get();
+            TestSupport.settle(3000);
+            work.findViewById(R.id.read).performClick();
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; TestSupport.settle(200)) {
+                AssetProvider.LoadStatus status = WorkContentStore.getInstance().getStatus(download);
+                if (status != null && status.isComplete()) break;
+            }
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the In cloud tab of My Books lists the signed-in user's purchases from the server. */
+/** The In cloud tab of My Books lists the signed-in user's purchases from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksInCloudTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19, J20, J22: My Books lists the works found under files/content, sorts them and removes them. */
+/** My Books lists the works found under files/content, sorts them and removes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksTest {
 

@@ -26,14 +26,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: the first plain launch shows onboarding over the store: pages, skip, paging lock and done. */
+/** The first plain launch shows onboarding over the store: pages, skip, paging lock and done. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        // The bundled intro (J2) comes first on a first launch.
+        // The bundled intro comes first on a first launch.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("seen_intro", true).commit();
     }
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18/J23-J27: a work downloaded from the server stand-in opens in ReaderActivity; taps turn
+ * A work downloaded from the server stand-in opens in ReaderActivity; taps turn
  * pages, follow links and show the HUD; the last page opens the end panel.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class ReaderTest {
         work.findViewById(R.id.read).performClick();
         Intent intent = shadowOf(work).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
-        ReaderPrefs.getInstance(work).saveLastRead(WORK, "p2", "Page 2", false);
+        ReaderPrefs.getInstance(work).saveLastRead(WORK, "p2", "p1", false);
         ReaderActivity activity = open(intent);
         tap(activity, 0.9f);
         assertEquals("p3", lastPage(WORK));

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: a query submitted in SearchActivity lists the server's matches; none shows the empty view. */
+/** A query submitted in SearchActivity lists the server's matches; none shows the empty view. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

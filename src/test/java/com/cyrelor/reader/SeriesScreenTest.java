@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the series page from its intent, with episodes from the content server stand-in. */
+/** The series page from its intent, with episodes from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesScreenTest {
 

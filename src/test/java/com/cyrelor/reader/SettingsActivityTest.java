@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: settings show pref_general, write the toggles ReaderPreferences reads, and open the store's subscriptions. */
+/** Settings show pref_general, write the toggles ReaderPreferences reads, and open the store's subscriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1/J4: the launcher activity opens the store's home with the root collection's sections. */
+/** The launcher activity opens the store's home with the root collection's sections. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLaunchTest {
 

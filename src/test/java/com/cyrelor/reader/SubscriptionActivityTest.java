@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J31: the subscription screen lists the configured offers through the billing stand-in, which never takes payment. */
+/** The subscription screen lists the configured offers through the billing stand-in, which never takes payment. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: a video deep link fetches the video from the server and plays an hls video in VideoFragment. */
+/** A video deep link fetches the video from the server and plays an hls video in VideoFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 

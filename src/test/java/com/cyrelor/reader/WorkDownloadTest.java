@@ -2,6 +2,7 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.cyrelor.base.asset.AssetDecryptor;
 import com.cyrelor.base.asset.WorkContentStore;
@@ -18,12 +19,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the work page's read button downloads a free work from the server into files/content, or cancels it. */
+/** The work page's read button downloads a free work from the server into files/content, or cancels it; Remove deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkDownloadTest {
     private static final String WORK = "w-0a01";
@@ -47,6 +50,23 @@ public class WorkDownloadTest {
         String index = new String(AssetDecryptor.decrypt(new FileInputStream(new File(dir, "index.json"))).readAllBytes(),
                 StandardCharsets.UTF_8);
         assertTrue(index, index.contains("\"firstPage\":\"p1\""));
+    }
+
+    @Test
+    public void removeOffersDownloadAgain() throws Exception {
+        File dir = new File(activity.getFilesDir(), "content/" + WORK);
+        long end = System.currentTimeMillis() + 8000;
+        while (!new File(dir, "p3.png").exists() && System.currentTimeMillis() < end) TestSupport.settle(200);
+        TestSupport.settle(500);
+        TextView read = activity.findViewById(R.id.read);
+        assertEquals("Read", read.getText().toString());
+        activity.findViewById(R.id.remove).performClick();
+        TestSupport.settle(300);
+        assertFalse(dir.exists());
+        assertEquals("Download", read.getText().toString());
+        read.performClick();
+        TestSupport.settle(300);
+        assertNotNull(WorkContentStore.getInstance().getStatus(WORK));
     }
 
     @Test

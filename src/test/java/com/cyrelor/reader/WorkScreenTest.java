@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the work page from its intent, with data from the content server stand-in. */
+/** The work page from its intent, with data from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkScreenTest {
 

@@ -69,8 +69,8 @@ public class WorkGridAdapter extends RecyclerView.Adapter {
         // Full month name, unpadded day and four-digit year.
         holder.dateView.setText(DateFormat.format("MMMM d, yyyy", work.released));
         holder.bindCover(work, context);
-        // The subscription label shows only when the user is subscribed and the work is in at
-        // least one subscription. work.subscriptions must be non-null.
+        // The subscription label shows only when subscriptions are enabled app-wide and the work
+        // is in at least one subscription. work.subscriptions must be non-null.
         if (Application.properties.isSubscriptionEnabled() && !work.subscriptions.isEmpty()) {
             String subName = Application.properties.getSubscriptionTitle();
             holder.subscriptionView.setText(subName);

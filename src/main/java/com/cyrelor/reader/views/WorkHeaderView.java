@@ -335,6 +335,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         Analytics.getInstance().trackWorkDeletedBrowse(work.id);
 
         controller.clear();
+        controller.refreshDownloadStatus();
 
         // refresh our view
         update(controller, null);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J28: a motion book's parallax, sound and panorama pages load and turn in the reader (GL draws nothing here). */
+/** A motion book's parallax, sound and panorama pages load and turn in the reader (GL draws nothing here). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaElementsTest {

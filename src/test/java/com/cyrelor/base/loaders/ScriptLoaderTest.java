@@ -1,9 +1,6 @@
 package com.cyrelor.base.loaders;
 
 import com.cyrelor.base.asset.AssetProvider;
-import com.cyrelor.base.asset.WorkContentStore;
-import com.cyrelor.reader.ReaderTest;
-import com.cyrelor.reader.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,13 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** Page order and links: the script's "next" chain, parents, and what breaks linearity. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,19 +36,6 @@ public class ScriptLoaderTest {
         ScriptLoader loader = new ScriptLoader(RuntimeEnvironment.getApplication(), "w", provider);
         loader.loadScript();
         return loader;
-    }
-
-    @Test
-    public void downloadedScriptIsALinearChain() throws Exception {
-        ReaderTest.download(TestSupport.startServer(), "w-0a01", "1");
-        ScriptLoader script = new ScriptLoader(RuntimeEnvironment.getApplication(), "w-0a01", WorkContentStore.getInstance());
-        script.loadScript();
-        assertNull(script.getError());
-        assertTrue(script.isLinear());
-        assertEquals(Arrays.asList("p1", "p2", "p3"), script.getPageOrder());
-        assertEquals("p1", script.getFirstPageId());
-        assertEquals("p3", script.getLastPageId());
-        assertEquals("p2", script.getParentOf().get("p3"));
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.util.Properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J32: the server's subscriptions and the store's owned subscriptions reach the Application. */
+/** The server's subscriptions and the store's owned subscriptions reach the Application. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionLoaderTest {
     private Application app;

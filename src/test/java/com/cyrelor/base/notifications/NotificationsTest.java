@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: download-complete and "come back" notifications, gated by the toggles and silent while the item is shown. */
+/** Download-complete and "come back" notifications, gated by the toggles and silent while the item is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private Application app;

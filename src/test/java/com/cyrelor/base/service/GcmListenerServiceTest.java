@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: a push message becomes the item's notification, whose tap opens the screen the IntentFactory gives. */
+/** A push message becomes the item's notification, whose tap opens the screen the IntentFactory gives. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmListenerServiceTest {
     private Application app;
@@ -50,7 +50,6 @@ public class GcmListenerServiceTest {
         while (notifications.size() < count && System.currentTimeMillis() < end) TestSupport.settle(200);
     }
 
-    /** The activity the notification's tap opens last (the top of its built task stack). */
     @Test
     public void deepLinksOpenTheirScreens() throws Exception {
         push("{\"deepLink\":\"reader://work/w-0a01\"}");

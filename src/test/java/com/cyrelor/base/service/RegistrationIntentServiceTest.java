@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J33: the service sends the instance-id token to the server and records that it was taken. */
+/** The service sends the instance-id token to the server and records that it was taken. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationIntentServiceTest {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 
-/** J35: a screen's event reaches the remote tracking server (answering 204), Google Analytics, Flurry and AppsFlyer. */
+/** A screen's event reaches the remote tracking server (answering 204), Google Analytics, Flurry and AppsFlyer. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
