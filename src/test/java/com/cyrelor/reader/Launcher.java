@@ -7,10 +7,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
-import com.cyrelor.base.asset.WorkContentStore;
-import com.cyrelor.base.asset.AssetProvider;
-import com.tsunamituna.reader.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,14 +52,8 @@ public class Launcher {
         // -Dlaunch.download=<work id>: first download the work as a user does, with its page's Read button.
         String download = System.getProperty("launch.download");
         if (download != null) {
-            Activity work = Robolectric.buildActivity(WorkActivity.class,
-                    WorkActivity.newIntent(RuntimeEnvironment.getApplication(), download)).setup().get();
-            TestSupport.settle(3000);
-            work.findViewById(R.id.read).performClick();
-            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; TestSupport.settle(200)) {
-                AssetProvider.LoadStatus status = WorkContentStore.getInstance().getStatus(download);
-                if (status != null && status.isComplete()) break;
-            }
+            TestSupport.tapRead(download);
+            TestSupport.awaitDownload(download);
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();

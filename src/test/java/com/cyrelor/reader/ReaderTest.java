@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cyrelor.base.account.ReaderPrefs;
-import com.cyrelor.base.asset.AssetProvider;
 import com.cyrelor.base.asset.WorkContentStore;
 import com.tsunamituna.reader.R;
 
@@ -48,10 +47,8 @@ public class ReaderTest {
 
     /** Downloads the work from the server through the app's content store. */
     public static void download(String base, String work, String version) throws Exception {
-        AssetProvider.LoadStatus status = WorkContentStore.getInstance().download(work, base + "content/" + work + "/" + version + "/index.json");
-        long end = System.currentTimeMillis() + 8000;
-        while (!status.isComplete() && System.currentTimeMillis() < end) TestSupport.settle(100);
-        TestSupport.settle(300);
+        WorkContentStore.getInstance().download(work, base + "content/" + work + "/" + version + "/index.json");
+        TestSupport.awaitDownload(work);
     }
 
     public static ReaderActivity open(Intent intent) throws Exception {
@@ -93,10 +90,7 @@ public class ReaderTest {
     @Test
     public void resumesAtLastReadPage() throws Exception {
         download(base, WORK, "1");
-        WorkActivity work = Robolectric.buildActivity(WorkActivity.class,
-                WorkActivity.newIntent(RuntimeEnvironment.getApplication(), WORK)).setup().get();
-        TestSupport.settle(2000);
-        work.findViewById(R.id.read).performClick();
+        WorkActivity work = TestSupport.tapRead(WORK).get();
         Intent intent = shadowOf(work).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
         ReaderPrefs.getInstance(work).saveLastRead(WORK, "p2", "p1", false);

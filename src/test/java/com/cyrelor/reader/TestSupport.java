@@ -8,10 +8,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrelor.base.Application;
+import com.cyrelor.base.asset.AssetProvider;
+import com.cyrelor.base.asset.WorkContentStore;
 import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.net.ApiFactory;
+import com.tsunamituna.reader.R;
 
 import contentserver.ContentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,6 +54,26 @@ public final class TestSupport {
         prefs.setAccessible(true);
         prefs.set(null, null);
         return base;
+    }
+
+    /** Opens the work page of id and taps its Read button, as a user starts a download. */
+    public static ActivityController<WorkActivity> tapRead(String id) throws InterruptedException {
+        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class,
+                WorkActivity.newIntent(RuntimeEnvironment.getApplication(), id)).setup();
+        settle(3000);
+        controller.get().findViewById(R.id.read).performClick();
+        return controller;
+    }
+
+    /** Runs the main looper until the work's download is complete (its files moved in place), at most 15 s. */
+    public static void awaitDownload(String id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        AssetProvider.LoadStatus status = WorkContentStore.getInstance().getStatus(id);
+        while ((status == null || !status.isComplete()) && System.currentTimeMillis() < end) {
+            settle(200);
+            status = WorkContentStore.getInstance().getStatus(id);
+        }
+        settle(300);
     }
 
     /** Every non-empty text shown by the visible TextViews under view, in layout order. */

@@ -11,9 +11,7 @@ import com.tsunamituna.reader.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,17 +33,13 @@ public class WorkDownloadTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        activity = Robolectric.buildActivity(WorkActivity.class,
-                WorkActivity.newIntent(RuntimeEnvironment.getApplication(), WORK)).setup().get();
-        TestSupport.settle(2000);
-        activity.findViewById(R.id.read).performClick();
+        activity = TestSupport.tapRead(WORK).get();
     }
 
     @Test
     public void readButtonDownloadsFreeWork() throws Exception {
+        TestSupport.awaitDownload(WORK);
         File dir = new File(activity.getFilesDir(), "content/" + WORK);
-        long end = System.currentTimeMillis() + 8000;
-        while (!new File(dir, "p3.png").exists() && System.currentTimeMillis() < end) TestSupport.settle(200);
         assertTrue(new File(dir, "work.json").exists());
         String index = new String(AssetDecryptor.decrypt(new FileInputStream(new File(dir, "index.json"))).readAllBytes(),
                 StandardCharsets.UTF_8);
@@ -54,10 +48,8 @@ public class WorkDownloadTest {
 
     @Test
     public void removeOffersDownloadAgain() throws Exception {
+        TestSupport.awaitDownload(WORK);
         File dir = new File(activity.getFilesDir(), "content/" + WORK);
-        long end = System.currentTimeMillis() + 8000;
-        while (!new File(dir, "p3.png").exists() && System.currentTimeMillis() < end) TestSupport.settle(200);
-        TestSupport.settle(500);
         TextView read = activity.findViewById(R.id.read);
         assertEquals("Read", read.getText().toString());
         activity.findViewById(R.id.remove).performClick();

@@ -9,12 +9,10 @@ import android.content.Context;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.TestSupport;
 import com.cyrelor.reader.WorkActivity;
-import com.tsunamituna.reader.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,15 +41,10 @@ public class NotificationsTest {
 
     /** Downloads w-0a01 from its work screen, leaving the screen first when leave is true. */
     private void download(boolean leave) throws Exception {
-        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class,
-                WorkActivity.newIntent(app, "w-0a01")).setup();
-        TestSupport.settle(3000);
-        controller.get().findViewById(R.id.read).performClick();
+        ActivityController<WorkActivity> controller = TestSupport.tapRead("w-0a01");
         if (leave) controller.pause();
-        File work = new File(app.getFilesDir(), "content/w-0a01/work.json");
-        long end = System.currentTimeMillis() + 8000;
-        while (!work.exists() && System.currentTimeMillis() < end) TestSupport.settle(200);
-        assertTrue(work.exists());
+        TestSupport.awaitDownload("w-0a01");
+        assertTrue(new File(app.getFilesDir(), "content/w-0a01/work.json").exists());
     }
 
     /** Runs the looper until a notification is posted (the cover fetch takes a moment), at most ms. */
