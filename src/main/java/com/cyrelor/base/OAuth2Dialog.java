@@ -138,7 +138,9 @@ public class OAuth2Dialog extends DialogFragment {
 
         final Context context = inflater.getContext();
         final CharSequence title = FontManager.applyPrimaryBold(context.getText(R.string.sign_up));
-        getDialog().setTitle(title);
+        // Shown embedded, the fragment has no dialog to title.
+        if (getDialog() != null)
+            getDialog().setTitle(title);
 
         this.webView = (WebView)view.findViewById(R.id.web);
 

@@ -499,9 +499,9 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
     private void handleRedirect(Response response) {
         // The script url comes from the HTTP redirect Location header
         String url = null;
-        // The header name must be exactly "Location", and the first one found is used.
+        // The header name is matched in any case, and the first one found is used.
         for(Header h : response.getHeaders()) {
-            if("Location".equals(h.getName())) {
+            if("Location".equalsIgnoreCase(h.getName())) {
                 url = h.getValue();
                 break;
             }

@@ -65,4 +65,15 @@ public class OAuth2DialogTest {
         assertFalse(session.isLoggedIn());
         assertEquals(activity.getString(R.string.error_signin), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void embeddedInALayoutItLoadsTheSignInPage() throws Exception {
+        TestSupport.startServer();
+        Activity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        OAuth2Dialog dialog = new OAuth2Dialog();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, dialog).commit();
+        TestSupport.settle(200);
+        WebView web = dialog.getView().findViewById(R.id.web);
+        assertEquals(ApiFactory.appUrl, shadowOf(web).getLastLoadedUrl());
+    }
 }

@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyrelor.base.net.models.Category;
+import com.cyrelor.base.net.models.CategoryDeserializer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.tsunamituna.reader.R;
 
 import org.junit.Before;
@@ -66,6 +70,19 @@ public class BrowseCategoryTest {
         Intent series = shadowOf(activity).getNextStartedActivity();
         assertEquals(SeriesActivity.class.getName(), series.getComponent().getClassName());
         assertEquals("s-tides", series.getStringExtra("id"));
+    }
+
+    @Test
+    public void categoryReadAsTheApiClientReadsIt() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(Category.class, new CategoryDeserializer()).create();
+        Category category = gson.fromJson("{\"id\":\"c-paid\",\"type\":\"category\",\"paid\":true,\"priceTier\":2,"
+                + "\"badge\":\"new\",\"skus\":[\"c_paid\"],\"objects\":[{\"id\":\"s-harbour\",\"name\":\"Star Harbour\"},"
+                + "{\"id\":\"l-1\",\"type\":\"link\"}]}", Category.class);
+        // An entry without a type is kept as a plain item.
+        assertEquals(2, category.objects.size());
+        assertEquals("s-harbour", category.objects.get(0).id);
+        assertEquals("new", category.badge);
+        assertEquals("c_paid", category.getSku());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -129,6 +130,16 @@ public class MyBooksTest {
     }
 
     @Test
+    public void onDeviceSkipsAWorkWithATruncatedWorkJson() throws Exception {
+        placeWork("w-0a01", "Star Harbour #1", null, null, false);
+        File broken = new File(content, "w-0b01");
+        assertTrue(broken.mkdirs());
+        Files.write(new File(broken, "work.json").toPath(), "{\"id\":\"w-0b01\",\"name\":\"Tide".getBytes(StandardCharsets.UTF_8));
+        View onDevice = tab(open(0), LocalBooksFragment.class);
+        assertEquals(Collections.singletonList("Star Harbour #1"), cells(onDevice));
+    }
+
+    @Test
     public void editModeTrashRemovesSelectedWorkAndConfirmedSeries() throws Exception {
         placeWork("w-0a01", "Star Harbour #1", "s-harbour", "Star Harbour", false);
         placeWork("w-0b02", "Tide Clocks #2", null, null, false);
@@ -177,11 +188,14 @@ public class MyBooksTest {
         app.setSubscriptions(new ArrayList<>(Collections.singletonList(
                 new UserSubscription("reader_unlimited", "Reader Unlimited", true, null, null, 0))));
         app.getSubscriptions().subscribeWork(WorkContentStore.readWorkFile(new File(content, "w-0a01/work.json")));
+        assertEquals("the calling thread keeps its priority", 0, Process.getThreadPriority(Process.myTid()));
         for (int i = 0; i < 50 && app.getSubscriptions().getSubscribedWorkIds().isEmpty(); i++) Thread.sleep(50);
         User user = new User();
         user.id = "u-1";
         UserSession.getInstance(app).saveUser(user);
         TestSupport.settle(2000);
         assertEquals(Collections.singletonList("Star Harbour #1"), cells(subscriptions));
+        app.getSubscriptions().unsubscribeWork("w-0a01");
+        assertEquals("the calling thread keeps its priority", 0, Process.getThreadPriority(Process.myTid()));
     }
 }

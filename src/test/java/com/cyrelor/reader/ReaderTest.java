@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,23 @@ public class ReaderTest {
         ReaderActivity activity = open(ReaderActivity.createIntent(RuntimeEnvironment.getApplication(), WORK, false));
         tap(activity, 0.15f);
         assertEquals("p3", lastPage(WORK));
+    }
+
+    @Test
+    public void returningAfterTheSystemShowedItsBarsGoesBackToFullscreen() throws Exception {
+        download(base, WORK, "1");
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class,
+                ReaderActivity.createIntent(RuntimeEnvironment.getApplication(), WORK, false)).setup();
+        TestSupport.settle(2500);
+        View[] pages = {controller.get().findViewById(R.id.root_view_wrap_1), controller.get().findViewById(R.id.root_view_wrap_2)};
+        controller.pause();
+        // Leaving the app, the system shows its bars again.
+        for (View page : pages) page.setSystemUiVisibility(0);
+        controller.resume();
+        TestSupport.settle(500);
+        for (View page : pages) {
+            assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, page.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.cyrelor.base.asset.AssetDecryptor;
+import com.cyrelor.base.asset.AssetProvider;
 import com.cyrelor.base.asset.WorkContentStore;
 import com.tsunamituna.reader.R;
 
@@ -15,12 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +48,25 @@ public class WorkDownloadTest {
         String index = new String(AssetDecryptor.decrypt(new FileInputStream(new File(dir, "index.json"))).readAllBytes(),
                 StandardCharsets.UTF_8);
         assertTrue(index, index.contains("\"firstPage\":\"p1\""));
+    }
+
+    @Test
+    public void changedScriptUrlKeepsTheNewDownload() throws Exception {
+        // Two script addresses that answer nothing until closed, as a slow server does.
+        try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+            first.setSoTimeout(10000);
+            WorkContentStore store = WorkContentStore.getInstance();
+            store.download("w-0b01", "http://127.0.0.1:" + first.getLocalPort() + "/content/w-0b01/1/index.json");
+            Socket stalled = first.accept();
+            AssetProvider.LoadStatus updated = store.download("w-0b01",
+                    "http://127.0.0.1:" + second.getLocalPort() + "/content/w-0b01/2/index.json");
+            // The replaced download ends late, when its script request fails.
+            stalled.close();
+            first.close();
+            TestSupport.settle(1000);
+            assertSame(updated, store.getStatus("w-0b01"));
+            store.cancelDownload("w-0b01");
+        }
     }
 
     @Test

@@ -163,11 +163,11 @@ public class SubscriptionStore  {
 
         public InsertSubscriptionThread(Work work) {
             this.work = work;
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         }
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             // Gets the data repository in write mode
             SQLiteDatabase db = database.getWritableDatabase();
 
@@ -197,11 +197,11 @@ public class SubscriptionStore  {
 
         public DeleteSubscriptionThread(String workId) {
             this.workId = workId;
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         }
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             // Gets the data repository
             SQLiteDatabase db = database.getReadableDatabase();
 

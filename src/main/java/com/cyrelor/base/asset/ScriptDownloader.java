@@ -690,6 +690,9 @@ public final class ScriptDownloader {
         }
         if (cancelled) {
             taskQueue.clear();
+        } else if (assetCount == 0) {
+            // No asset task will run to call it, so the completion runs here.
+            completion.complete();
         } else {
             executor.prestartAllCoreThreads();
         }
@@ -755,7 +758,9 @@ public final class ScriptDownloader {
             return;
         }
         // createNewFile fails when the file already exists, so writing the same path twice throws.
-        // The dedup in queueAssets keeps asset paths distinct.
+        // The dedup in queueAssets keeps asset paths distinct. A path in a sub-folder gets its
+        // folders first.
+        outputFile.getParentFile().mkdirs();
         if (!outputFile.createNewFile()) {
             throw new IOException("failed to create destination file");
         }
@@ -806,7 +811,7 @@ public final class ScriptDownloader {
             case ASSETS:
                 // For example, 200 assets with 50 pending give 150/200 * 0.7 = 0.525, plus 0.15 +
                 // 0.1 + 0.025 + 0.025, for 0.825.
-                progressVal += ((float)(assetCount - pendingCount.get()))/(assetCount) * 0.7;
+                progressVal += (assetCount > 0 ? ((float)(assetCount - pendingCount.get()))/(assetCount) : 1.0f) * 0.7;
             case PAGES:
                 int pageCount = pages.size();
                 // In the ASSETS state the page share stays at its full 0.15. Only the PAGES state

@@ -3,6 +3,7 @@ package com.cyrelor.base.asset;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.account.ReaderPrefs;
 import com.cyrelor.base.account.SubscriptionStore;
@@ -98,7 +99,11 @@ public final class WorkContentStore implements AssetProvider {
 			@Override
 			public void onFinished() {
 				synchronized (WorkContentStore.this) {
-					downloaders.remove(workId);
+					// A downloader replaced for a new URL may finish late; it leaves its successor's
+					// entry in place.
+					ScriptDownloader current = downloaders.get(workId);
+					if (current != null && scriptUrl.equals(current.scriptUrl))
+						downloaders.remove(workId);
 				}
 				pruneDownloads();
 			}
@@ -323,6 +328,8 @@ public final class WorkContentStore implements AssetProvider {
 			isr = new InputStreamReader(getPlainAsset(workId, "work.json"));
 			Gson gson = new Gson();
 			return gson.fromJson(isr, Work.class);
+		} catch (JsonParseException e) {
+			throw new IOException("failed to parse work.json", e);
 		} finally {
 			if (isr != null)
 				try {
@@ -422,14 +429,15 @@ public final class WorkContentStore implements AssetProvider {
 	 * @return the Work, or null if could not read the work.json content
 	 */
 	public static Work readWorkFile(File workFile) {
-		// Any IOException is logged and turns into a null result. The reader is always closed.
+		// Any IOException or malformed JSON is logged and turns into a null result. The reader is
+		// always closed.
 		InputStreamReader isr = null;
 		try {
 			final FileInputStream fis = new FileInputStream(workFile);
 			isr = new InputStreamReader(fis);
 			final Gson gson = new Gson();
 			return gson.fromJson(isr, Work.class);
-		} catch (IOException ioe) {
+		} catch (IOException | JsonParseException ioe) {
 			Log.e(TAG, "failed to load work data", ioe);
 		} finally {
 			if (isr != null)

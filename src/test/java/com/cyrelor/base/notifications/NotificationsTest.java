@@ -70,6 +70,24 @@ public class NotificationsTest {
     }
 
     @Test
+    public void laterReminderForTheSameWorkCarriesItsOwnMessage() throws Exception {
+        Work next = new Work();
+        next.id = "w-0a02";
+        next.fullName = "Star Harbour #2: Undertow";
+        Work work = new Work();
+        work.id = "w-0a01";
+        work.name = "Star Harbour #1";
+        work.nextWork = next;
+        Notifications.getInstance().scheduleContinue(app, work);
+        Notifications.getInstance().scheduleFinish(app, next);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        awaitNotification(6000);
+        Notification finish = notifications.getNotification("w-0a02", 1);
+        assertEquals("Finish reading Star Harbour #2: Undertow", shadowOf(finish).getContentText().toString());
+    }
+
+    @Test
     public void finishAlarmGatedByContinueToggle() throws Exception {
         Work work = new Work();
         work.id = "w-0b01";

@@ -38,8 +38,8 @@ public final class FileUtils {
 
     //FileCopy
     public static void copyFile(File fromFile, File toFile) throws IOException {
-        FileInputStream fromFileInputStream = new FileInputStream(fromFile);
-        FileOutputStream toFileOutputStream = new FileOutputStream(toFile);
+        try (FileInputStream fromFileInputStream = new FileInputStream(fromFile);
+             FileOutputStream toFileOutputStream = new FileOutputStream(toFile)) {
 
         FileChannel fromChannel = fromFileInputStream.getChannel();
         FileChannel toChannel = toFileOutputStream.getChannel();
@@ -47,8 +47,6 @@ public final class FileUtils {
         // Copies from position 0 for the source size at this moment. An existing toFile is
         // truncated when it is opened.
         fromChannel.transferTo(0, fromChannel.size(), toChannel);
-
-        fromFileInputStream.close();
-        toFileOutputStream.close();
+        }
     }
 }

@@ -28,9 +28,9 @@ public class FullscreenController extends ActivityViewHandler {
 		// afterwards.
 		if (!toggleReady) {
 			if (isPrepared()) {
-				isShown();
-			} else {
 				isLocked();
+			} else {
+				isShown();
 			}
 		}
 		toggleReady = true;

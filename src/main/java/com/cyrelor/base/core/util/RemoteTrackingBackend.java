@@ -178,6 +178,7 @@ public class RemoteTrackingBackend extends Thread implements Analytics.Tracker {
                         .addHeader("Device-Type", Application.deviceType == Application.DeviceType.TV ? "android-tv" : "android")
                         .build();
                 Response response = httpClient.newCall(request).execute();
+                response.body().close();
                 // Only 204 counts as delivered. Any other status, 200 included, counts as a
                 // failure.
                 if (response.code() == 204) {

@@ -40,7 +40,8 @@ public class CategoryDeserializer implements JsonDeserializer<Category> {
                 if (jsonElement != null && !jsonElement.isJsonNull()) {
                     object = jsonElement.getAsJsonObject();
                     JsonElement jsonType = object.get("type");
-                    type = jsonType.getAsString();
+                    // An entry without a type falls back to a plain Item below.
+                    type = jsonType != null && !jsonType.isJsonNull() ? jsonType.getAsString() : "";
                 }
 
                 // Null array entries leave type null and are skipped.

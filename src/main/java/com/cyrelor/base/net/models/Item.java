@@ -59,8 +59,8 @@ public class Item implements Parcelable {
     }
 
     /**
-     * Copies references only, so cover, originalCover and subscriptions end up shared with the
-     * source item.
+     * Copies references only, so cover, originalCover, subscriptions and skus end up shared with
+     * the source item.
      */
     public Item(Item item) {
         id = item.id;
@@ -77,6 +77,9 @@ public class Item implements Parcelable {
         slug = item.slug;
         updated = item.updated;
         subscriptions = item.subscriptions;
+        priceTier = item.priceTier;
+        badge = item.badge;
+        skus = item.skus;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Work extends Item {
         } else if (restrictions.excludedGeos != null && !restrictions.excludedGeos.isEmpty()) {
             return restrictions.excludedGeos.contains(region) ? Availability.NOT_AVAILABLE_REGION : Availability.AVAILABLE;
         }
-        return Availability.NOT_AVAILABLE;
+        return Availability.AVAILABLE;
     }
 
     public boolean preRelease() {
