@@ -78,9 +78,13 @@ public class ContainerView extends BaseView {
         setScaleY(spec.scale.y);
         setRotation(spec.rotation.angle);
 
-        // Children are added in spec order, which is also their drawing order.
-        for (final ContainerElement childSpec : spec.children)
-            addView(createElement(context, childSpec, assets, baseUrl, auth));
+        // Children are added in spec order, which is also their drawing order. A child of an
+        // unrecognized type gets no view and is skipped.
+        for (final ContainerElement childSpec : spec.children) {
+            final ContainerView child = createElement(context, childSpec, assets, baseUrl, auth);
+            if (null != child)
+                addView(child);
+        }
 
         linkPairedViews();
     }
@@ -163,10 +167,10 @@ public class ContainerView extends BaseView {
         }
 
         geometry.setSize(width, height);
-        // The stroke rect is the size rect shrunk by half the spec border width on each side. It
-        // is set only here.
+        // The stroke rect is the size rect shrunk by half the scaled stroke width on each side, so
+        // the whole border lies inside the bounds. It is set only here.
         if (null != spec.border && spec.border.thickness > 0)
-            geometry.setInset(spec.border.thickness / 2f);
+            geometry.setInset(strokePaint.getStrokeWidth() / 2f);
 
         final int numChildren = getChildCount();
         for (int i = 0; i < numChildren; ++i) {
@@ -466,16 +470,19 @@ public class ContainerView extends BaseView {
 
     /**
      * x and y are in this view's coordinates. A clickable container first renders itself to a
-     * bitmap and rejects transparent pixels, so the point must round to a pixel inside the view.
+     * bitmap and rejects the point when its pixel is transparent.
      * Children are tried first, so the deepest clickable container wins. That container then
      * flashes, and its clickUrl is reported when the flash ends.
      */
     public boolean hitTestClick(float x, float y, RootView.EventsListener listener) {
 
-        // the point is only hit if the pixel alpha is non-transparent.
-        if (null != spec.clickUrl)
-            if (0 == (Color.alpha(createAlphaBitmap(getWidth(), getHeight()).getPixel(Math.round(x), Math.round(y)))))
+        // the point is only hit if the pixel alpha is non-transparent. A point within half a
+        // pixel of the right or bottom edge reads the last pixel; a view without size is missed.
+        if (null != spec.clickUrl) {
+            final Bitmap alphaBitmap = createAlphaBitmap(getWidth(), getHeight());
+            if (null == alphaBitmap || 0 == (Color.alpha(alphaBitmap.getPixel(Math.min(Math.round(x), getWidth() - 1), Math.min(Math.round(y), getHeight() - 1)))))
                 return false;
+        }
 
         final float[] invTouch = new float[2];
 

@@ -90,7 +90,9 @@ public class HighlightView extends View {
             }
         }
 
-        canvas.drawRect(boundsF, maskPaint);
+        // Without a content bitmap there is no striped fill to draw yet.
+        if (null != maskPaint)
+            canvas.drawRect(boundsF, maskPaint);
         canvas.saveLayer(boundsF, xferPaint);
         canvas.translate(maskX, 0.f);
         if (null != maskBitmap)

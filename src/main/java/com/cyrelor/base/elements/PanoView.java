@@ -43,7 +43,7 @@ public class PanoView extends InteractiveView {
     
     BitmapFactory.Options options = new BitmapFactory.Options();
     // Bounds-only decode. The front face's width sets the edge length of all six faces. Without a
-    // front face, size stays 0 unless the low-memory override applies.
+    // front face, or one that gives no width, the faces take the 768 size below.
     options.inJustDecodeBounds = true;
     
     // read only the dimensions of the front face
@@ -53,8 +53,8 @@ public class PanoView extends InteractiveView {
     
     int size = (int)options.outWidth;
     
-    // use a smaller face size on devices with little memory
-    if(Application.getLargeMemoryClass2() < 256) {
+    // use a smaller face size on devices with little memory, and when the front face gave none
+    if(Application.getLargeMemoryClass2() < 256 || size <= 0) {
       // This replaces the front width even when it is smaller, so faces can be upscaled.
       size = 768;
     }
@@ -179,8 +179,16 @@ public class PanoView extends InteractiveView {
   }
   
   @Override
-  public boolean hitTestPoint(float x, float y, float amount) {
-    renderer.zoom(amount);
+  public boolean hitTestPoint(float x, float y, final float amount) {
+    // Like rotation, zoom runs on the GL thread and asks for a frame, since frames are drawn only
+    // on request.
+    this.glView.queueEvent(new Runnable() {
+      @Override
+      public void run() {
+        renderer.zoom(amount);
+        glView.requestRender();
+      }
+    });
     hideIndicator();
     return true;
   }

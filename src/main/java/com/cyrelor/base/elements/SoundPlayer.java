@@ -43,7 +43,8 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     mediaPlayer.setOnCompletionListener(this);
     mediaPlayer.setOnErrorListener(this);
     // Fades scale the volume by fadeLevel, so it has to start at full level before the first
-    // setVolume. While INITIALIZING, applyVolume does not touch the MediaPlayer.
+    // setVolume. While INITIALIZING, applyVolume does not touch the MediaPlayer; run() applies the
+    // volume once prepare succeeds.
     fadeLevel = 1f;
     fadeTimer = null;
     setVolume(element.volume);
@@ -78,12 +79,16 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
       mediaPlayer.prepare();
       Log.d("SoundPlayer", "loaded: id=" + element.key);
       // A startPlayback call made during loading leaves PLAY_WHEN_READY, so playback starts right
-      // after prepare.
-      if (state == PlayerState.PLAY_WHEN_READY) {
-        mediaPlayer.start();
-        state = PlayerState.PLAYING;
-      } else {
-        state = PlayerState.READY;
+      // after prepare. The lock keeps a play, stop or release call on the main thread from being
+      // overwritten here, and a released player stays RELEASED.
+      synchronized (this) {
+        if (state == PlayerState.PLAY_WHEN_READY) {
+          mediaPlayer.start();
+          state = PlayerState.PLAYING;
+        } else if (state != PlayerState.RELEASED) {
+          state = PlayerState.READY;
+        }
+        applyVolume();
       }
     } catch (IllegalStateException|IOException|NullPointerException ex) {
       Log.e("SoundPlayer", "failed to load sound", ex);
@@ -176,11 +181,10 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     if (element.panning > 0f) left *= element.panning;
     if (element.volume > 0f) right *= 1f - element.panning;
 
-    // Before prepare and after release the MediaPlayer does not take a volume, so the call is
-    // skipped.
+    // Before prepare the MediaPlayer does not take a volume, so the call is skipped. After
+    // release it still does until the fade-out timer frees it.
     switch (state) {
       case INITIALIZING:
-      case RELEASED:
         return;
     }
     try {
@@ -191,7 +195,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
   }
 
-  public void startPlayback() {
+  public synchronized void startPlayback() {
     Log.d("SoundPlayer", "play: id=" + element.key);
     // Every call resets the loop count, so a restart repeats the full number of loops.
     loopsRemaining = element.loops;
@@ -200,6 +204,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         state = PlayerState.PLAY_WHEN_READY;
         break;
       case PAUSED:
+        mediaPlayer.start();
         state = PlayerState.PLAYING;
         break;
       case PLAY_WHEN_READY:
@@ -226,7 +231,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
    * pending play-when-ready request is cancelled.
    */
   @Override
-  public void onEvent() {
+  public synchronized void onEvent() {
     Log.d("SoundPlayer", "stop: id=" + element.key);
     switch (state) {
       case INITIALIZING:

@@ -145,10 +145,11 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
 
         // check if the script is a linear flow and get last page
         int count = 0;
-        // The next links from firstPage must end without a cycle. A->B->C with three pages is
-        // linear; a fourth page not on the chain makes the script non-linear and clears lastPage.
+        // A->B->C with three pages is linear; a fourth page not on the chain makes the script
+        // non-linear and clears lastPage. A cycle stops the walk after more steps than there are
+        // pages, so it is non-linear too.
         String current = firstPage;
-        while (current != null) {
+        while (current != null && count <= pages.size()) {
             lastPage = current;
             current = pageLinks.get(current);
             count++;

@@ -127,8 +127,8 @@ public final class AnimateCommand extends TimedCommand {
     }
 
     /**
-     * Ignores its start and end values. Only progress of exactly 0 hides the target and exactly 1
-     * shows it; progress in between leaves visibility unchanged.
+     * Only progress of exactly 0 or 1 changes visibility, to the start or end value: a nonzero
+     * value hides the target and 0 shows it. Progress in between leaves visibility unchanged.
      */
     private static final class HiddenProperty extends AnimateProperty {
 
@@ -137,10 +137,8 @@ public final class AnimateCommand extends TimedCommand {
         }
         @Override
         public void apply(Object target, float progress) {
-            if (progress == 0.0f) {
-                ((ContainerView)target).setVisibility(View.INVISIBLE);
-            } else if (progress == 1.0f) {
-                ((ContainerView)target).setVisibility(View.VISIBLE);
+            if (progress == 0.0f || progress == 1.0f) {
+                ((ContainerView)target).setVisibility(start + progress * delta != 0f ? View.INVISIBLE : View.VISIBLE);
             }
         }
     }

@@ -23,7 +23,8 @@ public class CallbackCommand extends Command {
         // The player's targets must map targetId to a Callback2.
         Callback2 targ = (Callback2) player.targets.get(targetId);
         // Runs only when the command is entered going forward. Rewinding through it does nothing.
-        targ.run2();
+        if (forward)
+            targ.run2();
     }
 
     @Override
@@ -37,7 +38,7 @@ public class CallbackCommand extends Command {
 
     @Override
     public long advance(SequencePlayer _player, long elapsed, boolean _forward) {
-        // Returning 0 ends the command at once with no time carried on.
-        return 0;
+        // Takes no time itself, so the whole delta is carried on to the neighbouring command.
+        return elapsed;
     }
 }

@@ -23,7 +23,8 @@ public class EventCommand extends Command {
         // The player's targets must map targetId to an EventListener.
         EventListener targ = (EventListener) player.targets.get(targetId);
         // Fires only when the command is entered going forward. Rewinding through it does nothing.
-        targ.onEvent();
+        if (forward)
+            targ.onEvent();
     }
 
     @Override
@@ -36,8 +37,8 @@ public class EventCommand extends Command {
     }
 
     @Override
-    public long advance(SequencePlayer _player, long _elapsed, boolean _forward) {
-        // Returning 0 ends the command at once with no time carried on.
-        return 0;
+    public long advance(SequencePlayer _player, long elapsed, boolean _forward) {
+        // Takes no time itself, so the whole delta is carried on to the neighbouring command.
+        return elapsed;
     }
 }

@@ -154,8 +154,8 @@ public class SequencePlayer {
             // Moves on only when no sequence is current or the current one has reached its end.
             // Otherwise the paused sequence carries on from where it is.
             if (-1 >= index || index >= steps.length || steps[index].isAtEnd(true)) {
-                // Returns false past the last sequence and leaves the state unchanged.
-                if (index + 1 >= steps.length) {
+                // Returns false past the last sequence of the chain and leaves the state unchanged.
+                if (index + 1 >= steps.length || steps[index + 1] == null) {
                     return false;
                 }
                 index++;

@@ -126,12 +126,14 @@ public class HorizontalImageViewer extends FrameLayout {
     }
 
     /**
-     * Remove all cover views from the container
+     * Remove all cover views from the container, with their tracked views and ratios
      */
     public void clearCovers() {
         if(container == null)
             return;
         container.removeAllViews();
+        coverViews.clear();
+        aspectRatios.clear();
     }
 
     private String firstKey(Map<String, String> imageMap) {

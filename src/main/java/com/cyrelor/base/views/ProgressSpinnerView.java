@@ -61,7 +61,7 @@ public class ProgressSpinnerView extends FrameLayout {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         if (hasWindowFocus) {
-            if(!useDefaultSpinner) {
+            if(!useDefaultSpinner && findViewById(AppResources.IdRes.page_spinner) != null) {
                 ImageView imageView = (ImageView) findViewById(AppResources.IdRes.page_spinner);
                 // The page spinner's drawable must be an AnimationDrawable. It is started on focus
                 // gain because it cannot run before the view is in a window.
@@ -71,7 +71,7 @@ public class ProgressSpinnerView extends FrameLayout {
                 spinner.start();
             }
         } else {
-            if(!useDefaultSpinner) {
+            if(!useDefaultSpinner && findViewById(AppResources.IdRes.page_spinner) != null) {
                 ImageView imageView = (ImageView) findViewById(AppResources.IdRes.page_spinner);
                 imageView.setAnimation(null);
             }

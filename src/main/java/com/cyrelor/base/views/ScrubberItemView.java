@@ -21,6 +21,7 @@ import com.cyrelor.base.asset.AssetProvider;
 import com.cyrelor.base.asset.BundleManifest;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
@@ -266,7 +267,11 @@ public class ScrubberItemView extends FrameLayout implements Observer {
 				}
 
 
-				final Bitmap bm = BitmapFactory.decodeStream(assetProvider.open(bundleId, bestSize));
+				final Bitmap bm;
+				// Decoding does not close the stream, so it is closed here.
+				try (InputStream in = assetProvider.open(bundleId, bestSize)) {
+					bm = BitmapFactory.decodeStream(in);
+				}
 				if (null != bm) {
 					// Marking the bitmap as default density (160 dpi) makes it scale to the screen
 					// density.

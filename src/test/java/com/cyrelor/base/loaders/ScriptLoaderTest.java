@@ -39,7 +39,7 @@ public class ScriptLoaderTest {
     }
 
     @Test
-    public void offChainPagesAndSharedTargetsBreakTheOrder() {
+    public void offChainPagesAndSharedTargetsBreakTheOrder() throws InterruptedException {
         ScriptLoader script = load("{\"size\":\"768x1024\",\"firstPage\":\"a\",\"pages\":{"
                 + "\"a\":{\"id\":\"a\",\"next\":\"c\"},\"b\":{\"id\":\"b\",\"next\":\"c\"},\"c\":{\"id\":\"c\",\"next\":null}}}");
         assertNull(script.getError());
@@ -50,6 +50,15 @@ public class ScriptLoaderTest {
 
         // A page without "next" links to "", which is no page: the chain is not linear.
         assertFalse(load("{\"size\":\"768x1024\",\"firstPage\":\"a\",\"pages\":{\"a\":{\"id\":\"a\"}}}").isLinear());
+        // next links that loop back end the load too: the chain is not linear.
+        ScriptLoader[] cyclic = new ScriptLoader[1];
+        Thread loading = new Thread(() -> cyclic[0] = load("{\"size\":\"768x1024\",\"firstPage\":\"a\",\"pages\":{"
+                + "\"a\":{\"id\":\"a\",\"next\":\"b\"},\"b\":{\"id\":\"b\",\"next\":\"a\"}}}"));
+        loading.setDaemon(true);
+        loading.start();
+        loading.join(5000);
+        assertNotNull(cyclic[0]);
+        assertFalse(cyclic[0].isLinear());
         // The viewport size must be "WxH".
         assertNotNull(load("{\"size\":\"big\",\"firstPage\":\"a\",\"pages\":{}}").getError());
     }
