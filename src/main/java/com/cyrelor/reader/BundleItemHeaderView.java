@@ -124,8 +124,8 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
 
     public void unbind() {
         removeAllViews();
-        // Removes every observer of this ItemState, not only this view. Unbound, there is none.
-        if (observable != null) observable.deleteObservers();
+        // Removes only this view's observer of the ItemState. Unbound, there is none.
+        if (observable != null) observable.deleteObserver(this);
     }
 
     @Override

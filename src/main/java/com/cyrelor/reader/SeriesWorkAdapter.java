@@ -22,6 +22,13 @@ public class SeriesWorkAdapter
     private Context context;
     private View.OnClickListener clickListener;
 
+    public SeriesWorkAdapter(Context context, LinkedList<WorkDownloader> downloaders, List<Work> works, View.OnClickListener clickListener) {
+        this.context = context;
+        this.downloaders = downloaders;
+        this.works = works;
+        this.clickListener = clickListener;
+    }
+
     @Override
     public int getCount() {
         return works.size();
@@ -48,6 +55,7 @@ public class SeriesWorkAdapter
             workView.bind(work, downloader);
         } else {
             workView = (SeriesWorkGridView) convertView;
+            workView.bind(works.get(position), downloaders.get(position));
         }
         workView.setOnClickListener(clickListener);
         return workView;

@@ -84,6 +84,21 @@ public class SeriesScreenTest {
     }
 
     @Test
+    public void rowsFollowOnlyTheirOwnEpisodesDownloadAfterResorting() throws Exception {
+        Activity activity = open("s-harbour");
+        tap(activity, R.id.checkBox_z_to_a);
+        tap(activity, R.id.checkBox_a_to_z);
+        assertEquals(FIRST_SECOND, episodes(activity));
+        RecyclerView list = TestSupport.find(activity.getWindow().getDecorView(), RecyclerView.class);
+        list.getChildAt(0).findViewById(R.id.read).performClick();
+        TestSupport.awaitDownload("w-0a01");
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.remove).getVisibility());
+        View second = list.getChildAt(1);
+        assertEquals("w-0a02 is not on the device", View.INVISIBLE, second.findViewById(R.id.remove).getVisibility());
+        assertTrue(TestSupport.texts(second).toString(), TestSupport.texts(second).contains("$0.99"));
+    }
+
+    @Test
     public void sortAndFilterRules() throws Exception {
         // The store reports w-0a02 as owned; w-0a01 is on the device.
         f.setOwnedForTest("inapp", "w_0a02");

@@ -75,10 +75,14 @@ public class WorkGridAdapter extends RecyclerView.Adapter {
             String subName = Application.properties.getSubscriptionTitle();
             holder.subscriptionView.setText(subName);
             holder.subscriptionView.setVisibility(View.VISIBLE);
+        } else {
+            holder.subscriptionView.setVisibility(View.GONE);
         }
 
         // The holder registers before the direct update call, so it shows the current state now
-        // and gets later changes. It stays registered until the adapter is detached.
+        // and gets later changes. It stays registered until the cell is bound to another work or
+        // the adapter is detached.
+        if (holder.progressButton.getController() != null) holder.progressButton.getController().deleteObserver(holder);
         controller.addObserver(holder);
         holder.progressButton.setController(controller);
         holder.update(controller, null);
@@ -105,6 +109,8 @@ public class WorkGridAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(badge)) {
             holder.badgeView.setText(badge);
             holder.badgeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.badgeView.setVisibility(View.GONE);
         }
     }
 

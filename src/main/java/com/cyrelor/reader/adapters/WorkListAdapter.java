@@ -83,7 +83,8 @@ public class WorkListAdapter extends RecyclerView.Adapter {
             }
         });
         // Registers before the direct update so the row starts in the current state. It stays
-        // registered until the adapter is detached.
+        // registered until the row is bound to another work or the adapter is detached.
+        if (holder.progressButton.getController() != null) holder.progressButton.getController().deleteObserver(holder);
         controller.addObserver(holder);
         holder.progressButton.setController(controller);
         holder.update(controller, null);
@@ -141,6 +142,8 @@ public class WorkListAdapter extends RecyclerView.Adapter {
             String subscriptionName = Application.properties.getSubscriptionTitle();
             holder.subscriptionView.setText(subscriptionName);
             holder.subscriptionView.setVisibility(View.VISIBLE);
+        } else {
+            holder.subscriptionView.setVisibility(View.GONE);
         }
 
         String badge = work.badge;
@@ -148,6 +151,8 @@ public class WorkListAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(badge)) {
             holder.badgeView.setText(badge);
             holder.badgeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.badgeView.setVisibility(View.GONE);
         }
     }
 
@@ -217,7 +222,8 @@ public class WorkListAdapter extends RecyclerView.Adapter {
 
             AssetProvider.LoadStatus downloadStatus = controller.downloadStatus;
             // A null status means nothing is downloaded, so availability decides whether the
-            // notice appears.
+            // notice appears. Otherwise it stays hidden.
+            unavailableView.setVisibility(View.GONE);
             if (downloadStatus == null) {
                 Work work = controller.work;
                 Work.Availability availability = work.availability();

@@ -103,7 +103,7 @@ public class CarouselView extends FrameLayout {
 			@Override
 			@SuppressLint("ClickableViewAccessibility")
 			public boolean onTouch(View v, MotionEvent event) {
-				// Down and move pause auto-advance, and up resumes it.
+				// Down and move pause auto-advance, and up or cancel resumes it.
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 					case MotionEvent.ACTION_MOVE:
@@ -111,6 +111,7 @@ public class CarouselView extends FrameLayout {
 						break;
 
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						userTouching.set(false);
 						break;
 				}

@@ -62,6 +62,8 @@ public class SeriesHeaderView extends LinearLayout {
         if (!TextUtils.isEmpty(badgeText)) {
             badgeView.setText(badgeText);
             badgeView.setVisibility(VISIBLE);
+        } else {
+            badgeView.setVisibility(GONE);
         }
         loadCover(series);
     }
@@ -74,6 +76,11 @@ public class SeriesHeaderView extends LinearLayout {
             final String seriesHeaderCoverUrl = BestSizeFinder.findBestSize(series.cover, 16d / 9d, maxWidth);
             Picasso.with(getContext()).load(seriesHeaderCoverUrl).into(coverView);
             coverView.setContentDescription(series.fullName);
+        } else {
+            // Without a cover, a previous series' cover and its pending load are dropped.
+            Picasso.with(getContext()).cancelRequest(coverView);
+            coverView.setImageDrawable(null);
+            coverView.setContentDescription(null);
         }
     }
 }

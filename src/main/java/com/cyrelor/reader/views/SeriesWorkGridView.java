@@ -78,6 +78,13 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
         unbind();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A tile detached and attached again without a new bind takes its downloader back.
+        if (work != null && workItem == null) bind(work, readButton.getController());
+    }
+
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void bind(Work obj, WorkDownloader workDownloader) {
         // A reused tile must stop observing its previous downloader before taking the new one.

@@ -2,6 +2,7 @@ package com.cyrelor.reader.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,14 +75,14 @@ public class WorkFeatureView extends LinearLayout {
         private final Features features;
         private WorkFeatureView owner;
 
-        private List<FeatureItemView> itemViews;
+        private SparseArray<FeatureItemView> itemViews;
         private List<Integer> labelIds;
         private List<Integer> iconIds;
 
         public FeatureAdapter(Context context, Features features, WorkFeatureView owner) {
             super();
 
-            itemViews = new ArrayList<>();
+            itemViews = new SparseArray<>();
             labelIds = new ArrayList<>();
             iconIds = new ArrayList<>();
 
@@ -142,18 +143,18 @@ public class WorkFeatureView extends LinearLayout {
 
         /**
          * The recycled view passed to getView is ignored. Item views are inflated once and kept in
-         * itemViews.
+         * itemViews by feature index.
          */
         private FeatureItemView obtainItemView(int featureIndex, int labelId, int iconId) {
             FeatureItemView view;
-            if (featureIndex >= itemViews.size()) {
+            if (itemViews.get(featureIndex) == null) {
                 // The owner is passed only so the layout params resolve. The view is not attached
                 // to it.
                 view = (FeatureItemView) LayoutInflater.from(context).inflate(R.layout.view_feature_item, owner, false);
                 view.bind(labelId, iconId);
                 // GridView children need AbsListView layout params.
                 view.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                itemViews.add(view);
+                itemViews.put(featureIndex, view);
             }
             else {
                 view = itemViews.get(featureIndex);

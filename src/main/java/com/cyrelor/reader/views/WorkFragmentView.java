@@ -18,6 +18,7 @@ import com.cyrelor.base.core.util.BestSizeFinder;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.reader.blur.BlurBackgroundTask;
+import com.squareup.picasso.Picasso;
 import com.tsunamituna.reader.R;
 
 import java.util.Timer;
@@ -88,6 +89,11 @@ public class WorkFragmentView extends FrameLayout {
             // Picks the cover size closest to 16:9 at 640 px wide.
             String url = BestSizeFinder.findBestSize(workObj.cover, 16.0f/9, 640);
             scheduleCoverLoad(url);
+        } else {
+            // Without a cover, the previous work's pending and shown covers are dropped.
+            if (coverTimer != null) coverTimer.cancel();
+            Picasso.with(getContext()).cancelRequest(coverImage);
+            coverImage.setImageDrawable(null);
         }
 
         // Sections are added in this order: header, features, description, preview, series,

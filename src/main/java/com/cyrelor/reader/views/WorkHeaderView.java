@@ -151,11 +151,15 @@ public class WorkHeaderView extends LinearLayout implements Observer {
             final String subscriptionName = Application.properties.getSubscriptionTitle();
             subscriptionNameView.setText(subscriptionName);
             subscriptionNameView.setVisibility(VISIBLE);
+        } else {
+            subscriptionNameView.setVisibility(GONE);
         }
 
         if (!TextUtils.isEmpty(work.badge)) {
             badgeView.setText(work.badge);
             badgeView.setVisibility(View.VISIBLE);
+        } else {
+            badgeView.setVisibility(View.GONE);
         }
 
         // Registers before the first update so no later change is missed. The direct call passes
@@ -238,7 +242,9 @@ public class WorkHeaderView extends LinearLayout implements Observer {
 
                 // No download status yet. A paid, available work whose SKU has neither a purchase
                 // nor details shows the unavailable view with its current text. A non-available
-                // work shows it with a geo or default message unless it is pre-release.
+                // work shows it with a geo or default message unless it is pre-release. Otherwise it
+                // is hidden.
+                unavailableView.setVisibility(GONE);
                 if (controller.downloadStatus == null) {
                     Work w = controller.work;
                     final Work.Availability availability = w.availability();

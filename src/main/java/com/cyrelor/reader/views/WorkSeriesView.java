@@ -89,8 +89,8 @@ public class WorkSeriesView extends LinearLayout {
     }
 
     /**
-     * series must be non-null. Without a cover nothing is loaded; otherwise a 16:9 image is chosen
-     * for the double-column width.
+     * series must be non-null. Without a cover nothing is loaded and the previous image is cleared;
+     * otherwise a 16:9 image is chosen for the double-column width.
      */
     public void bindCover(final Series series) {
         if(series.cover != null) {
@@ -99,6 +99,9 @@ public class WorkSeriesView extends LinearLayout {
             final String url = BestSizeFinder.findBestSize(series.cover,
                     16.0 / 9.0, layout.doubleColumnWidth);
             Picasso.with(getContext()).load(url).into(cover);
+        } else {
+            Picasso.with(getContext()).cancelRequest(cover);
+            cover.setImageDrawable(null);
         }
     }
 
