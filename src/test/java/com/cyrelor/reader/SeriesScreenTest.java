@@ -90,12 +90,27 @@ public class SeriesScreenTest {
         tap(activity, R.id.checkBox_a_to_z);
         assertEquals(FIRST_SECOND, episodes(activity));
         RecyclerView list = TestSupport.find(activity.getWindow().getDecorView(), RecyclerView.class);
+        assertEquals("only w-0a02 has a badge", Arrays.asList(false, true), badges(list));
         list.getChildAt(0).findViewById(R.id.read).performClick();
         TestSupport.awaitDownload("w-0a01");
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.remove).getVisibility());
         View second = list.getChildAt(1);
         assertEquals("w-0a02 is not on the device", View.INVISIBLE, second.findViewById(R.id.remove).getVisibility());
         assertTrue(TestSupport.texts(second).toString(), TestSupport.texts(second).contains("$0.99"));
+
+        tap(activity, R.id.episode_mode_grid);
+        tap(activity, R.id.checkBox_z_to_a);
+        tap(activity, R.id.checkBox_a_to_z);
+        assertEquals(FIRST_SECOND, episodes(activity));
+        assertEquals("only w-0a02 has a badge", Arrays.asList(false, true), badges(list));
+    }
+
+    private static List<Boolean> badges(RecyclerView list) {
+        List<Boolean> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(TestSupport.texts(list.getChildAt(i)).contains("New"));
+        }
+        return shown;
     }
 
     @Test
