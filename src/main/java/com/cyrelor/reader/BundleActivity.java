@@ -42,8 +42,8 @@ public class BundleActivity extends BaseActivity implements BundleFragment.Resul
         Uri data = intent.getData();
 
         // A VIEW deep link takes precedence over saved state and extras. Its first path segment is
-        // the bundle id, and a URI with an empty path throws here.
-        if (Intent.ACTION_VIEW.equals(action) && data != null) {
+        // the bundle id; a URI with an empty path opens no bundle.
+        if (Intent.ACTION_VIEW.equals(action) && data != null && !data.getPathSegments().isEmpty()) {
             bundleId = data.getPathSegments().get(0);
             showBundleFragment(bundleId);
         } else if (savedInstanceState != null) {

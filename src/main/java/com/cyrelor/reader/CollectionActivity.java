@@ -90,10 +90,15 @@ public class CollectionActivity extends DrawerActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final FragmentManager fm = getFragmentManager();
 
-        // On recreation only the onboarding fragment is looked up again. The list fragment is
-        // restored by the FragmentManager, and isFromDrawer keeps its default of true.
+        // On recreation the onboarding fragment is looked up again and isFromDrawer is read back
+        // from the intent. The list fragment is restored by the FragmentManager.
         if (savedInstanceState != null) {
             onboardingFragment = (OnboardingFragment) fm.findFragmentByTag("onboarding");
+            isFromDrawer = getIntent().getBooleanExtra("is_from_drawer", true);
+            if (!isFromDrawer) {
+                setDrawerEnabled(true);
+                setToolbarTitle("");
+            }
         } else {
             Intent intent = getIntent();
             String action = intent.getAction();

@@ -88,13 +88,13 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
     private Map<Integer, Destination> navTargets;
     private CharSequence mTitle = "";
     //find this out from the intent
-    private long selectedDrawerItem;
+    private int selectedDrawerItem;
     protected final ActivityMenuHelper menuHelper = new ActivityMenuHelper();
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The same key is read back from the intent extras in initContent, so the selection
         // survives recreation.
-        outState.putLong("extra_selected_drawer_item", this.selectedDrawerItem);
+        outState.putInt("extra_selected_drawer_item", this.selectedDrawerItem);
         super.onSaveInstanceState(outState);
     }
 
@@ -129,7 +129,7 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
         // Saved state takes precedence over the intent extras. When neither exists, the selection
         // is 0.
         Bundle bundle = savedInstanceState == null ? this.getIntent().getExtras() : savedInstanceState;
-        this.selectedDrawerItem = bundle != null ? bundle.getLong("extra_selected_drawer_item", 0) : 0;
+        this.selectedDrawerItem = bundle != null ? bundle.getInt("extra_selected_drawer_item", 0) : 0;
     }
 
     @Override
@@ -259,9 +259,8 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
                 drawerLayout.closeDrawers();
                 int selectedId = menuItem.getItemId();
                 Destination target = navTargets.get(selectedId);
-                // Because currentItemId is static, tapping the destination last opened from any
-                // drawer activity starts nothing new.
-                if (currentItemId.get() != selectedId) {
+                // Tapping this activity's own destination starts nothing new.
+                if (selectedDrawerItem != selectedId) {
                     startActivity(target.createIntent(getBaseContext()));
                     currentItemId.set(selectedId);
                 }

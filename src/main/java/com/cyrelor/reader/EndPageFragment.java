@@ -181,6 +181,12 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
     {
         super.onDestroy();
 
+        // The purchase loader's callbacks hold this fragment, so the loader goes with it.
+        if (getActivity() != null)
+        {
+            getActivity().getLoaderManager().destroyLoader(IAB_LOADER);
+        }
+
         if (workControllers != null)
         {
             clearPages();
@@ -257,9 +263,10 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
     {
         titleView.setText(R.string.end_page_title_next);
         // Keeps the next-work item from being added twice when the view is created again while the
-        // lists survive.
+        // lists survive; the item moves to the new layout.
         if (itemViews != null && itemViews.size() == 1) // the item was already added
         {
+            moveItemViews();
             return;
         }
 
@@ -274,12 +281,22 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
 
         if (itemViews != null && itemViews.size() > 0) // the items were already added
         {
+            moveItemViews();
             return;
         }
 
         for (Work relatedWork : work.related)
         {
             addItem(relatedWork, false);
+        }
+    }
+
+    private void moveItemViews()
+    {
+        for (EndPageItemView itemView : itemViews)
+        {
+            ((ViewGroup) itemView.getParent()).removeView(itemView);
+            endPageLayout.addView(itemView);
         }
     }
 
@@ -493,6 +510,11 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // Dropped once the fragment has left its activity.
+                if (!isAdded())
+                {
+                    return;
+                }
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.error_iab))
                         .setMessage(getString(R.string.error_purchase, work.name))

@@ -187,11 +187,14 @@ public class IntroFragment extends ReaderFragment
         }
 
         Resources res = getResources();
-        // The field now holds the chooser wrapping the send intent.
+        // The field holds the chooser wrapping the send intent while super.share() starts it, then
+        // the send intent again for the next share.
+        Intent sendIntent = shareIntent;
         shareIntent = Intent.createChooser(shareIntent,
                 res.getString(R.string.share_intro_choose_title));
 
         super.share();
+        shareIntent = sendIntent;
         Analytics.getInstance().trackShareStarted(workId, pageId, null);
     }
 

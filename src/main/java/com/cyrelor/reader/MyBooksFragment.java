@@ -103,12 +103,11 @@ public class MyBooksFragment extends Fragment {
 
             @Override
             public void onPageSelected(int selectedPage) {
-                // Because of the fall through, selecting the on-device tab (0) logs both the
-                // on-device and subscription events, while tab 2 logs only the subscription event.
+                // Each tab logs its own event.
                 switch (selectedPage) {
                     case 0:
                         Analytics.getInstance().trackMyBooksOnDevice();
-                        // Intentional fall through
+                        break;
                     case 2:
                         Analytics.getInstance().trackMyBooksSubscription();
                         break;
@@ -242,9 +241,9 @@ public class MyBooksFragment extends Fragment {
     }
 
     /**
-     * Each created tab fragment is stored in a field so the owner can reach it.
-     * FragmentPagerAdapter calls getItem only for positions the fragment manager does not already
-     * hold, so callers null-check these fields.
+     * Each created or restored tab fragment is stored in a field so the owner can reach it. A
+     * field stays null until the pager first shows its position, so callers null-check these
+     * fields.
      */
     class MyBooksPagerAdapter extends FragmentPagerAdapter {
 
@@ -277,6 +276,24 @@ public class MyBooksFragment extends Fragment {
                     return subscriptionsFragment;
             }
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // FragmentPagerAdapter calls getItem only for positions the fragment manager does not
+            // already hold, so a tab restored after recreation is stored and linked here.
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof LocalBooksFragment) {
+                onDeviceFragment = (LocalBooksFragment) fragment;
+                onDeviceFragment.setMyBooksFragment(owner);
+            } else if (fragment instanceof MyBooksInCloudFragment) {
+                cloudFragment = (MyBooksInCloudFragment) fragment;
+                cloudFragment.setMyBooksFragment(owner);
+            } else if (fragment instanceof LibraryFragment) {
+                subscriptionsFragment = (LibraryFragment) fragment;
+                subscriptionsFragment.setMyBooksFragment(owner);
+            }
+            return fragment;
         }
 
         @Override

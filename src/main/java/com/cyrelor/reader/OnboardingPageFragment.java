@@ -45,8 +45,9 @@ public class OnboardingPageFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final Bundle args = getArguments();
-        // A page in saved state wins over the one in the arguments.
-        if(savedInstanceState != null) {
+        // A page in saved state wins over the one in the arguments, which a recreated fragment
+        // keeps.
+        if(savedInstanceState != null && savedInstanceState.containsKey("page")) {
             page = savedInstanceState.getParcelable("page");
         } else if (args != null) {
             page = args.getParcelable("page");

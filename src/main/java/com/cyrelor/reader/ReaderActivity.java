@@ -72,10 +72,12 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
         FragmentManager fmgr = getFragmentManager();
 
         // On restore, the fragment manager recreates the fragments. The host link is set again
-        // here, and the reader fragment is expected to be in R.id.reader.
+        // here; there is no reader fragment when none was added (no work id, or no permission).
         if (savedInstanceState != null) {
             readerFragment = (ReaderFragment)fmgr.findFragmentById(R.id.reader);
-            readerFragment.setReaderHost(this);
+            if (readerFragment != null) {
+                readerFragment.setReaderHost(this);
+            }
 
             endPageFragment = (EndPageFragment)fmgr.findFragmentById(R.id.end_page);
         } else {

@@ -82,12 +82,13 @@ public class ResetPasswordFragment extends BaseFragment {
                     @Override
                     public void failure(RetrofitError error) {
                         // Only an HTTP 404 has its body parsed, and that body's errorMessage is
-                        // shown. Every other status and every non-HTTP failure shows the generic
-                        // error.
+                        // shown. An empty body, every other status and every non-HTTP failure
+                        // show the generic error.
                         switch (error.getKind()) {
                             case HTTP: {
-                                if (error.getResponse().getStatus() == 404) {
-                                    ErrorResponse bodyError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+                                ErrorResponse bodyError = error.getResponse().getStatus() == 404 ?
+                                        (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                if (bodyError != null) {
                                     showMessage(bodyError.errorMessage);
                                 } else {
                                     showMessage(R.string.pref_unknown_error);

@@ -48,20 +48,21 @@ public class SearchActivity extends BaseActivity {
             searchFragment = (SearchFragment)fmgr.findFragmentById(R.id.search);
         } else {
             searchFragment = SearchFragment.newInstance();
-            // The listener is attached only on first creation. A fragment recovered after restore
-            // does not get it here.
-            searchFragment.setListener(new SearchFragment.SearchStateListener() {
-                @Override
-                public boolean isSearchActive() {
-                    return finishOnBack;
-                }
+        }
+        // The listener is attached on first creation and to a fragment recovered after restore.
+        searchFragment.setListener(new SearchFragment.SearchStateListener() {
+            @Override
+            public boolean isSearchActive() {
+                return finishOnBack;
+            }
 
-                @Override
-                public void setSearchActive(boolean active) {
-                    finishOnBack = active;
-                }
-            });
+            @Override
+            public void setSearchActive(boolean active) {
+                finishOnBack = active;
+            }
+        });
 
+        if (savedInstanceState == null) {
             fmgr.beginTransaction().replace(R.id.search, searchFragment).commit();
         }
     }

@@ -77,7 +77,8 @@ public class SearchFragment extends BaseBrowseFragment {
         setListAdapter(adapter);
         listView.setRecyclerListener(adapter);
 
-        activity.getLoaderManager().initLoader(0, null, this);
+        // The fragment's own loader manager, the one a submit restarts.
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

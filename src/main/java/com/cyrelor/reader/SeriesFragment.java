@@ -246,11 +246,12 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
                         }
                     }
                 } else {
-                    // On a price lookup error, every downloader's options are cleared.
+                    // On a price lookup error, every downloader's options are cleared and one
+                    // toast is shown.
                     for (final WorkDownloader downloader: works) {
                         downloader.clear();
-                        Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                     }
+                    Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -476,6 +477,10 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Dropped once the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 final Dialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.error_iab))
                     .setMessage(getString(R.string.error_purchase, work.name))

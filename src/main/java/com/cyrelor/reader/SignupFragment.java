@@ -107,9 +107,9 @@ public class SignupFragment extends BaseFragment {
                             public void failure(RetrofitError error) {
                                 switch(error.getKind()) {
                                     case HTTP:
-                                        if(error.getResponse().getStatus() == 400) {
-                                            ErrorResponse errorResponse =
-                                                    (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+                                        ErrorResponse errorResponse = error.getResponse().getStatus() == 400 ?
+                                                (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                        if(errorResponse != null) {
                                             showError(errorResponse.errorMessage);
                                         } else {
                                             showError(R.string.pref_unknown_error);

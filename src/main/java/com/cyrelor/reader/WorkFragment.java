@@ -430,6 +430,10 @@ public class WorkFragment
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Dropped once the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.error_iab))
                     .setMessage(getString(R.string.error_purchase, work.name))
