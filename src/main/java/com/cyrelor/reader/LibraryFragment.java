@@ -66,13 +66,6 @@ public class LibraryFragment extends MyBooksListFragment implements LoaderManage
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Read back in onCreateView, so the chosen sort survives recreation.
-        outState.putInt("extra_sort_type", sortType);
-    }
-
-    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final TextView messageView = (TextView) view.findViewById(R.id.subscription_message_view);

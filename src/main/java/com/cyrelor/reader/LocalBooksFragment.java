@@ -46,13 +46,6 @@ public class LocalBooksFragment
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Read back in onCreateView, so the chosen sort survives recreation.
-        outState.putInt("extra_sort_type", sortType);
-    }
-
-    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 

@@ -121,13 +121,6 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // Read back in onCreateView, so the chosen sort survives recreation.
-        outState.putInt("extra_sort_type", sortType);
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
         // Observe the session only while resumed. The refresh right after registering catches any

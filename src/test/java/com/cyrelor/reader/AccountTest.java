@@ -7,9 +7,14 @@ import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.widget.TextView;
 
+import com.cyrelor.base.Application;
 import com.cyrelor.base.account.UserSession;
+import com.cyrelor.base.core.util.AppProperties;
+import com.cyrelor.base.net.ApiFactory;
 import com.cyrelor.base.service.RegistrationIntentService;
 import com.tsunamituna.reader.R;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +133,32 @@ public class AccountTest {
         assertEquals(toast(R.string.pref_password_reset), ShadowToast.getTextOfLatestToast());
         submit(activity, R.id.send_reset_email_button, field, "nobody@example.com");
         assertEquals("No account for this email.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resetPasswordAnsweredWithAnEmptyNotFoundShowsTheGenericError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Field properties = AppProperties.class.getDeclaredField("properties");
+            properties.setAccessible(true);
+            ((Properties) properties.get(Application.properties)).setProperty("API_BASE_URL",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            Field client = ApiFactory.class.getDeclaredField("apiClient");
+            client.setAccessible(true);
+            client.set(null, null);
+            Activity activity = open("extra_signin");
+            activity.findViewById(R.id.label_i_forgot).performClick();
+            TestSupport.settle(200);
+            submit(activity, R.id.send_reset_email_button, new int[]{R.id.email_to_reset}, "reader@example.com");
+            assertEquals(toast(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

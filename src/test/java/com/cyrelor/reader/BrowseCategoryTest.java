@@ -2,6 +2,9 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -66,6 +70,18 @@ public class BrowseCategoryTest {
         Intent series = shadowOf(activity).getNextStartedActivity();
         assertEquals(SeriesActivity.class.getName(), series.getComponent().getClassName());
         assertEquals("s-tides", series.getStringExtra("id"));
+    }
+
+    @Test
+    public void categoryOpenedOutsideTheDrawerKeepsItsUpArrowWhenRecreated() throws Exception {
+        Intent intent = CollectionActivity.newIntent(RuntimeEnvironment.getApplication(), "c-featured", "category", false);
+        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
+        controller.recreate();
+        TestSupport.settle(200);
+        CollectionActivity activity = controller.get();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,13 @@ public class BundleScreenTest {
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("extra_signin", signIn.getStringExtra("extra_account_intent"));
+    }
+
+    @Test
+    public void linkWithoutBundleIdOpensNoBundle() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("reader://bundle"), RuntimeEnvironment.getApplication(), BundleActivity.class);
+        Activity activity = Robolectric.buildActivity(BundleActivity.class, link).setup().get();
+        assertNull(activity.getFragmentManager().findFragmentByTag("bundle_fragment_tag"));
     }
 
     @Test

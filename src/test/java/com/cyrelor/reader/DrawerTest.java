@@ -37,13 +37,16 @@ public class DrawerTest {
                 CollectionActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         assertEquals(SubscriptionActivity.class.getName(), tap(activity, 11).getComponent().getClassName());
         assertEquals(MyBooksActivity.class.getName(), tap(activity, 12).getComponent().getClassName());
+        assertEquals("a destination opens again once back", MyBooksActivity.class.getName(), tap(activity, 12).getComponent().getClassName());
         assertEquals(SettingsActivity.class.getName(), tap(activity, 13).getComponent().getClassName());
         Intent extra = tap(activity, 100);
         assertEquals(SeriesActivity.class.getName(), extra.getComponent().getClassName());
         assertEquals("s-harbour", extra.getStringExtra("id"));
-        Intent store = tap(activity, 0);
-        assertEquals("home", store.getStringExtra("id"));
-        assertNull("the destination shown last opens nothing again", tap(activity, 0));
+        assertNull("the store shown here opens nothing again", tap(activity, 0));
+        Activity myBooks = Robolectric.buildActivity(MyBooksActivity.class,
+                MyBooksActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        assertEquals("home", tap(myBooks, 0).getStringExtra("id"));
+        assertNull("My Books shown here opens nothing again", tap(myBooks, 12));
 
         activity.findViewById(R.id.nav_footer).performClick();
         TestSupport.settle(200);

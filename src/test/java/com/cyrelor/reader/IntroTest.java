@@ -2,7 +2,10 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cyrelor.reader.activities.MainActivity;
 import com.tsunamituna.reader.R;
@@ -42,5 +45,26 @@ public class IntroTest {
         intro.findViewById(R.id.skip).performClick();
         TestSupport.settle(100);
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void shareFlagSendsTheIntroEachTime() throws Exception {
+        Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        TestSupport.settle(2500);
+        // The flag comes with the fourth page load: p1, p2, p1, p2.
+        for (float x : new float[]{0.9f, 0.1f, 0.9f}) {
+            View root = intro.getWindow().getDecorView();
+            long t = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.getWidth() * x, root.getHeight() / 2f, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, root.getWidth() * x, root.getHeight() / 2f, 0));
+            TestSupport.settle(1500);
+        }
+        for (int i = 0; i < 2; i++) {
+            intro.findViewById(R.id.share_flag).performClick();
+            Intent chooser = shadowOf(intro).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertNotNull(send.getType());
+        }
     }
 }

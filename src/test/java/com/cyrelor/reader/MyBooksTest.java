@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -126,6 +127,29 @@ public class MyBooksTest {
         TestSupport.settle(1000);
         assertEquals(Arrays.asList("Tide Clocks", "Star Harbour", "Tide Clocks #2"), cells(onDevice));
         assertEquals(View.GONE, onDevice.findViewById(R.id.sort_options_fragment).getVisibility());
+    }
+
+    @Test
+    public void recreatedMyBooksKeepsTheSortAndBackClosesTheSortPanel() throws Exception {
+        placeWork("w-0a01", "Star Harbour #1", "s-harbour", "Star Harbour", false);
+        placeWork("w-0b01", "Tide Clocks #1", "s-tides", "Tide Clocks", false);
+        ActivityController<MyBooksActivity> controller = Robolectric.buildActivity(MyBooksActivity.class,
+                MyBooksActivity.createIntent(RuntimeEnvironment.getApplication())).setup();
+        TestSupport.settle(2000);
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_sort));
+        tab(controller.get(), LocalBooksFragment.class).findViewById(R.id.checkBox_z_to_a).performClick();
+        TestSupport.settle(1000);
+
+        controller.recreate();
+        TestSupport.settle(2000);
+        Activity activity = controller.get();
+        View onDevice = tab(activity, LocalBooksFragment.class);
+        assertEquals(Arrays.asList("Tide Clocks", "Star Harbour"), cells(onDevice));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_sort));
+        assertEquals(View.VISIBLE, onDevice.findViewById(R.id.sort_options_fragment).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, onDevice.findViewById(R.id.sort_options_fragment).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

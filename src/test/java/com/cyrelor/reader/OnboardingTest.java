@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -78,6 +79,17 @@ public class OnboardingTest {
         done.performClick();
         TestSupport.settle(1000);
         assertTrue(onboarding.isHidden() || !onboarding.isAdded());
+    }
+
+    @Test
+    public void recreatedOnboardingStillShowsItsPage() throws Exception {
+        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CollectionActivity.class)).setup();
+        TestSupport.settle(1000);
+        controller.recreate();
+        TestSupport.settle(1000);
+        View root = controller.get().getFragmentManager().findFragmentByTag("onboarding").getView();
+        assertTrue(TestSupport.texts(root).toString(), TestSupport.texts(root).contains("Welcome"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +145,10 @@ public class ReaderTest {
         TestSupport.settle(100);
         assertTrue(activity.isFinishing());
 
-        open(new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class));
+        ActivityController<ReaderActivity> noWork = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)).setup();
         assertEquals(activity.getString(R.string.error_page_load), ShadowToast.getTextOfLatestToast());
+        noWork.recreate();
+        assertNull(noWork.get().getFragmentManager().findFragmentById(R.id.reader));
     }
 }

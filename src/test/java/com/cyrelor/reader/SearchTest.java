@@ -1,6 +1,7 @@
 package com.cyrelor.reader;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -44,5 +46,18 @@ public class SearchTest {
         TestSupport.settle(1500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
+    }
+
+    @Test
+    public void searchRestoredFromSavedStateShowsTheSearchCollectionAgain() throws Exception {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        TestSupport.settle(1500);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // A new activity from the saved state, as after the process was ended.
+        Activity restored = Robolectric.buildActivity(SearchActivity.class).setup(state).get();
+        TestSupport.settle(1500);
+        List<String> texts = TestSupport.texts(restored.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Star Harbour #1"));
     }
 }
