@@ -14,10 +14,11 @@ import com.cyrelor.base.views.HorizontalImageViewer;
  */
 public class ImageViewerFragment extends Fragment {
 
-    public static ImageViewerFragment newInstance(ImageMapList images) {
+    public static ImageViewerFragment newInstance(ImageMapList images, int position) {
         ImageViewerFragment fragment = new ImageViewerFragment();
         Bundle args = new Bundle();
         args.putParcelable("imageMapList", images);
+        args.putInt("position", position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -25,8 +26,19 @@ public class ImageViewerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_viewer, container, false);
-        HorizontalImageViewer viewer = (HorizontalImageViewer) view.findViewById(R.id.image_viewer);
+        final HorizontalImageViewer viewer = (HorizontalImageViewer) view.findViewById(R.id.image_viewer);
         viewer.setImages((ImageMapList) getArguments().getParcelable("imageMapList"), 1, null);
+        // Once laid out, the row scrolls to the image at "position".
+        viewer.post(new Runnable() {
+            @Override
+            public void run() {
+                ViewGroup scroller = (ViewGroup) viewer.getChildAt(0);
+                View image = ((ViewGroup) scroller.getChildAt(0)).getChildAt(getArguments().getInt("position"));
+                if (image != null) {
+                    scroller.scrollTo(image.getLeft(), 0);
+                }
+            }
+        });
         return view;
     }
 }

@@ -37,7 +37,8 @@ public class ImageViewerActivity extends BaseActivity {
 
             // Without the extra, no fragment is added and the screen stays empty.
             if (images != null) {
-                ImageViewerFragment fragment = ImageViewerFragment.newInstance(images);
+                ImageViewerFragment fragment = ImageViewerFragment.newInstance(images,
+                        getIntent().getIntExtra("position", 0));
                 fm.beginTransaction().replace(R.id.image_viewer_fragment,
                         fragment, "image viewer").commit();
             }

@@ -532,6 +532,8 @@ public class WorkFragment
     private void openImageViewer(ImageMapList images, int position) {
         Intent intent;
         intent = ImageViewerActivity.createIntent(getActivity(), images);
+        // The viewer opens at the tapped image.
+        intent.putExtra("position", position);
         startActivity(intent);
     }
 

@@ -2,6 +2,7 @@ package com.cyrelor.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.cyrelor.base.net.models.ImageMapList;
@@ -21,6 +22,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The image viewer shows each image of its imageMapList extra; without it the screen stays empty. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,22 @@ public class ImageViewerActivityTest {
         Activity empty = Robolectric.buildActivity(ImageViewerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)).setup().get();
         assertNull(TestSupport.find(empty.getWindow().getDecorView(), HorizontalImageViewer.class));
+    }
+
+    @Test
+    public void opensAtTheImageOfItsPosition() {
+        List<Map<String, String>> images = new ArrayList<>();
+        images.add(Collections.singletonMap("768x1024", "http://127.0.0.1:1/images/blue-portrait.png"));
+        images.add(Collections.singletonMap("1280x720", "http://127.0.0.1:1/images/teal-landscape.png"));
+        images.add(Collections.singletonMap("1280x720", "http://127.0.0.1:1/images/teal-landscape.png"));
+        Intent intent = ImageViewerActivity.createIntent(RuntimeEnvironment.getApplication(), new ImageMapList(images))
+                .putExtra("position", 1);
+        Activity activity = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup scroller = (ViewGroup) TestSupport.find(activity.getWindow().getDecorView(), HorizontalImageViewer.class).getChildAt(0);
+        int left = ((ViewGroup) scroller.getChildAt(0)).getChildAt(1).getLeft();
+        assertTrue("left " + left, left > 0);
+        assertEquals(left, scroller.getScrollX());
     }
 }

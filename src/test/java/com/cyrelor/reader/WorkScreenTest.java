@@ -56,6 +56,7 @@ public class WorkScreenTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(3, ((ImageMapList) viewer.getParcelableExtra("imageMapList")).images.size());
+        assertEquals("opens at the tapped image", 1, viewer.getIntExtra("position", 0));
 
         TestSupport.find(root, WorkSeriesView.class).performClick();
         Intent series = shadowOf(activity).getNextStartedActivity();
