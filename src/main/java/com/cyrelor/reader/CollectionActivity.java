@@ -90,10 +90,14 @@ public class CollectionActivity extends DrawerActivity
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final FragmentManager fm = getFragmentManager();
 
-        // On recreation the onboarding fragment is looked up again and isFromDrawer is read back
-        // from the intent. The list fragment is restored by the FragmentManager.
+        // On recreation the onboarding fragment is looked up again with its listener, and
+        // isFromDrawer is read back from the intent. The list fragment is restored by the
+        // FragmentManager.
         if (savedInstanceState != null) {
             onboardingFragment = (OnboardingFragment) fm.findFragmentByTag("onboarding");
+            if (onboardingFragment != null) {
+                onboardingFragment.setListener(this);
+            }
             isFromDrawer = getIntent().getBooleanExtra("is_from_drawer", true);
             if (!isFromDrawer) {
                 setDrawerEnabled(true);

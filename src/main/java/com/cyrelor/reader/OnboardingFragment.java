@@ -341,6 +341,19 @@ public class OnboardingFragment extends AnimationFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored after recreation skips getItem, so its listener is set here too.
+            final OnboardingPageFragment page = (OnboardingPageFragment) super.instantiateItem(container, position);
+            page.setListener(new OnboardingPageFragment.OnPageActionListener() {
+                @Override
+                public void onPageActionClicked(OnboardingPageFragment fragment, OnboardingPage action) {
+                    owner.handlePageAction(page, action);
+                }
+            });
+            return page;
+        }
+
+        @Override
         public int getCount() {
             // Always 3, one per OnboardingStep.
             return pages.size();

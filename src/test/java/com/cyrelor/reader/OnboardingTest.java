@@ -43,6 +43,14 @@ public class OnboardingTest {
         return pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
     }
 
+    private static View done(View root) {
+        View done = null;
+        for (View v : root.getTouchables()) {
+            if (v.getId() == R.id.page_button && v.isShown() && "Start reading".contentEquals(((android.widget.TextView) v).getText())) done = v;
+        }
+        return done;
+    }
+
     @Test
     public void firstLaunchShowsOnboardingPagesAndSkipOrDoneHidesIt() throws Exception {
         User user = new User();
@@ -72,24 +80,26 @@ public class OnboardingTest {
         TestSupport.settle(500);
         assertEquals(View.GONE, skip.getVisibility());
         assertFalse(swipeTaken(pager));
-        View done = null;
-        for (View v : root.getTouchables()) {
-            if (v.getId() == R.id.page_button && v.isShown() && "Start reading".contentEquals(((android.widget.TextView) v).getText())) done = v;
-        }
-        done.performClick();
+        done(root).performClick();
         TestSupport.settle(1000);
         assertTrue(onboarding.isHidden() || !onboarding.isAdded());
     }
 
     @Test
-    public void recreatedOnboardingStillShowsItsPage() throws Exception {
+    public void recreatedOnboardingShowsItsPagesAndDoneHidesIt() throws Exception {
         ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CollectionActivity.class)).setup();
         TestSupport.settle(1000);
         controller.recreate();
         TestSupport.settle(1000);
-        View root = controller.get().getFragmentManager().findFragmentByTag("onboarding").getView();
+        Fragment onboarding = controller.get().getFragmentManager().findFragmentByTag("onboarding");
+        View root = onboarding.getView();
         assertTrue(TestSupport.texts(root).toString(), TestSupport.texts(root).contains("Welcome"));
+        ((OnboardingViewPager) root.findViewById(R.id.onboardingViewPager)).setCurrentItem(2);
+        TestSupport.settle(500);
+        done(root).performClick();
+        TestSupport.settle(1000);
+        assertTrue(onboarding.isHidden() || !onboarding.isAdded());
     }
 
     @Test
