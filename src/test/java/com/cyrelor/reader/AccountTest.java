@@ -136,10 +136,11 @@ public class AccountTest {
     }
 
     @Test
-    public void resetPasswordAnsweredWithAnEmptyNotFoundShowsTheGenericError() throws Exception {
+    public void resetAndSignUpRefusedWithAnEmptyBodyShowTheGenericError() throws Exception {
+        // Answers the reset with a 404 and the sign-up with a 400, neither with a body.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/password") ? 404 : 400, -1);
             exchange.close();
         });
         server.start();
@@ -155,6 +156,12 @@ public class AccountTest {
             activity.findViewById(R.id.label_i_forgot).performClick();
             TestSupport.settle(200);
             submit(activity, R.id.send_reset_email_button, new int[]{R.id.email_to_reset}, "reader@example.com");
+            assertEquals(toast(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
+
+            ShadowToast.reset();
+            int[] fields = {R.id.signup_user_name, R.id.signup_email, R.id.signup_email_again,
+                    R.id.signup_password, R.id.signup_password_again};
+            submit(open("extra_signup"), R.id.signup_button, fields, "Ann", "ann@example.com", "ann@example.com", "pw1", "pw1");
             assertEquals(toast(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
