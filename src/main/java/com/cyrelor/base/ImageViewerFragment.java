@@ -28,17 +28,20 @@ public class ImageViewerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image_viewer, container, false);
         final HorizontalImageViewer viewer = (HorizontalImageViewer) view.findViewById(R.id.image_viewer);
         viewer.setImages((ImageMapList) getArguments().getParcelable("imageMapList"), 1, null);
-        // Once laid out, the row scrolls to the image at "position".
-        viewer.post(new Runnable() {
-            @Override
-            public void run() {
-                ViewGroup scroller = (ViewGroup) viewer.getChildAt(0);
-                View image = ((ViewGroup) scroller.getChildAt(0)).getChildAt(getArguments().getInt("position"));
-                if (image != null) {
-                    scroller.scrollTo(image.getLeft(), 0);
+        // Once laid out, the row first opens at the image at "position"; a recreated view keeps
+        // its own scroll.
+        if (savedInstanceState == null) {
+            viewer.post(new Runnable() {
+                @Override
+                public void run() {
+                    ViewGroup scroller = (ViewGroup) viewer.getChildAt(0);
+                    View image = ((ViewGroup) scroller.getChildAt(0)).getChildAt(getArguments().getInt("position"));
+                    if (image != null) {
+                        scroller.scrollTo(image.getLeft(), 0);
+                    }
                 }
-            }
-        });
+            });
+        }
         return view;
     }
 }

@@ -82,12 +82,17 @@ public class ResetPasswordFragment extends BaseFragment {
                     @Override
                     public void failure(RetrofitError error) {
                         // Only an HTTP 404 has its body parsed, and that body's errorMessage is
-                        // shown. An empty body, every other status and every non-HTTP failure
-                        // show the generic error.
+                        // shown. An empty or unreadable body, every other status and every
+                        // non-HTTP failure show the generic error.
                         switch (error.getKind()) {
                             case HTTP: {
-                                ErrorResponse bodyError = error.getResponse().getStatus() == 404 ?
-                                        (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                ErrorResponse bodyError = null;
+                                try {
+                                    bodyError = error.getResponse().getStatus() == 404 ?
+                                            (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                } catch (RuntimeException unreadable) {
+                                    // getBodyAs throws for a body the converter cannot read.
+                                }
                                 if (bodyError != null) {
                                     showMessage(bodyError.errorMessage);
                                 } else {

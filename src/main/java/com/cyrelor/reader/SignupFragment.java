@@ -107,8 +107,13 @@ public class SignupFragment extends BaseFragment {
                             public void failure(RetrofitError error) {
                                 switch(error.getKind()) {
                                     case HTTP:
-                                        ErrorResponse errorResponse = error.getResponse().getStatus() == 400 ?
-                                                (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                        ErrorResponse errorResponse = null;
+                                        try {
+                                            errorResponse = error.getResponse().getStatus() == 400 ?
+                                                    (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                        } catch (RuntimeException unreadable) {
+                                            // getBodyAs throws for a body the converter cannot read.
+                                        }
                                         if(errorResponse != null) {
                                             showError(errorResponse.errorMessage);
                                         } else {

@@ -136,11 +136,16 @@ public class AccountTest {
     }
 
     @Test
-    public void resetAndSignUpRefusedWithAnEmptyBodyShowTheGenericError() throws Exception {
-        // Answers the reset with a 404 and the sign-up with a 400, neither with a body.
+    public void resetAndSignUpRefusedWithoutAReadableBodyShowTheGenericError() throws Exception {
+        // Answers the reset with a 404 whose body is plain text and the sign-up with an empty 400.
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/password") ? 404 : 400, -1);
+            if (exchange.getRequestURI().getPath().startsWith("/password")) {
+                exchange.sendResponseHeaders(404, 9);
+                exchange.getResponseBody().write("Not Found".getBytes());
+            } else {
+                exchange.sendResponseHeaders(400, -1);
+            }
             exchange.close();
         });
         server.start();
