@@ -82,12 +82,18 @@ public class ResetPasswordFragment extends BaseFragment {
                     @Override
                     public void failure(RetrofitError error) {
                         // Only an HTTP 404 has its body parsed, and that body's errorMessage is
-                        // shown. Every other status and every non-HTTP failure shows the generic
-                        // error.
+                        // shown. An empty or unreadable body, every other status and every
+                        // non-HTTP failure show the generic error.
                         switch (error.getKind()) {
                             case HTTP: {
-                                if (error.getResponse().getStatus() == 404) {
-                                    ErrorResponse bodyError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+                                ErrorResponse bodyError = null;
+                                try {
+                                    bodyError = error.getResponse().getStatus() == 404 ?
+                                            (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                } catch (RuntimeException unreadable) {
+                                    // getBodyAs throws for a body the converter cannot read.
+                                }
+                                if (bodyError != null) {
                                     showMessage(bodyError.errorMessage);
                                 } else {
                                     showMessage(R.string.pref_unknown_error);

@@ -107,9 +107,14 @@ public class SignupFragment extends BaseFragment {
                             public void failure(RetrofitError error) {
                                 switch(error.getKind()) {
                                     case HTTP:
-                                        if(error.getResponse().getStatus() == 400) {
-                                            ErrorResponse errorResponse =
-                                                    (ErrorResponse) error.getBodyAs(ErrorResponse.class);
+                                        ErrorResponse errorResponse = null;
+                                        try {
+                                            errorResponse = error.getResponse().getStatus() == 400 ?
+                                                    (ErrorResponse) error.getBodyAs(ErrorResponse.class) : null;
+                                        } catch (RuntimeException unreadable) {
+                                            // getBodyAs throws for a body the converter cannot read.
+                                        }
+                                        if(errorResponse != null) {
                                             showError(errorResponse.errorMessage);
                                         } else {
                                             showError(R.string.pref_unknown_error);

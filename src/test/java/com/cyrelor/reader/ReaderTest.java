@@ -162,7 +162,10 @@ public class ReaderTest {
         TestSupport.settle(100);
         assertTrue(activity.isFinishing());
 
-        open(new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class));
+        ActivityController<ReaderActivity> noWork = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)).setup();
         assertEquals(activity.getString(R.string.error_page_load), ShadowToast.getTextOfLatestToast());
+        noWork.recreate();
+        assertNull(noWork.get().getFragmentManager().findFragmentById(R.id.reader));
     }
 }
