@@ -34,11 +34,7 @@ public class ImageViewerFragment extends Fragment {
             viewer.post(new Runnable() {
                 @Override
                 public void run() {
-                    ViewGroup scroller = (ViewGroup) viewer.getChildAt(0);
-                    View image = ((ViewGroup) scroller.getChildAt(0)).getChildAt(getArguments().getInt("position"));
-                    if (image != null) {
-                        scroller.scrollTo(image.getLeft(), 0);
-                    }
+                    viewer.scrollToImage(getArguments().getInt("position"));
                 }
             });
         }

@@ -263,25 +263,20 @@ public class MyBooksFragment extends Fragment {
             // getPageTitle and the page switches in onPageSelected and updateMenu.
             switch (position) {
                 case 0:
-                    onDeviceFragment = new LocalBooksFragment();
-                    onDeviceFragment.setMyBooksFragment(owner);
-                    return onDeviceFragment;
+                    return new LocalBooksFragment();
                 case 1:
-                    cloudFragment = new MyBooksInCloudFragment();
-                    cloudFragment.setMyBooksFragment(owner);
-                    return cloudFragment;
+                    return new MyBooksInCloudFragment();
                 case 2:
-                    subscriptionsFragment = new LibraryFragment();
-                    subscriptionsFragment.setMyBooksFragment(owner);
-                    return subscriptionsFragment;
+                    return new LibraryFragment();
             }
             return null;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // FragmentPagerAdapter calls getItem only for positions the fragment manager does not
-            // already hold, so a tab restored after recreation is stored and linked here.
+            // Each tab shown is stored and linked here: FragmentPagerAdapter calls getItem only
+            // for positions the fragment manager does not already hold, so a tab restored after
+            // recreation skips getItem.
             Object fragment = super.instantiateItem(container, position);
             if (fragment instanceof LocalBooksFragment) {
                 onDeviceFragment = (LocalBooksFragment) fragment;

@@ -323,15 +323,6 @@ public class OnboardingFragment extends AnimationFragment {
             // matches the position only if positions 0, 1 and 2 are first requested in order.
             if (position > fragments.size() - 1) {
                 fragment = OnboardingPageFragment.newInstance(page);
-                final OnboardingPageFragment created = fragment;
-                created.setListener(new OnboardingPageFragment.OnPageActionListener() {
-                    @Override
-                    public void onPageActionClicked(OnboardingPageFragment fragment, OnboardingPage page) {
-                        // The captured fragment is passed on, not the callback's argument, so the
-                        // spinner and button belong to this page.
-                        owner.handlePageAction(created, page);
-                    }
-                });
                 fragments.add(fragment);
             } else {
                 fragment = fragments.get(position);
@@ -342,11 +333,14 @@ public class OnboardingFragment extends AnimationFragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // A page restored after recreation skips getItem, so its listener is set here too.
+            // Every page shown gets its listener here, a page restored after recreation too,
+            // since it skips getItem.
             final OnboardingPageFragment page = (OnboardingPageFragment) super.instantiateItem(container, position);
             page.setListener(new OnboardingPageFragment.OnPageActionListener() {
                 @Override
                 public void onPageActionClicked(OnboardingPageFragment fragment, OnboardingPage action) {
+                    // The captured fragment is passed on, not the callback's argument, so the
+                    // spinner and button belong to this page.
                     owner.handlePageAction(page, action);
                 }
             });

@@ -126,6 +126,15 @@ public class HorizontalImageViewer extends FrameLayout {
     }
 
     /**
+     * Scrolls the row so the image at index starts at its left edge. An index past the end leaves
+     * the row where it is.
+     */
+    public void scrollToImage(int index) {
+        if (index < coverViews.size())
+            scrollView.scrollTo(coverViews.get(index).getLeft(), 0);
+    }
+
+    /**
      * Remove all cover views from the container, with their tracked views and ratios
      */
     public void clearCovers() {
