@@ -54,6 +54,10 @@ public class AccountTest {
         UserSession.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
+    /** The sign-up form's fields, in the order the tests type into them. */
+    private static final int[] SIGN_UP_FIELDS = {R.id.signup_user_name, R.id.signup_email, R.id.signup_email_again,
+            R.id.signup_password, R.id.signup_password_again};
+
     private Activity open(String screen) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
                 .putExtra("extra_account_intent", screen);
@@ -102,9 +106,7 @@ public class AccountTest {
     @Test
     public void signUpSavesUserAndShowsVerifyDialog() throws Exception {
         Activity activity = open("extra_signup");
-        int[] fields = {R.id.signup_user_name, R.id.signup_email, R.id.signup_email_again,
-                R.id.signup_password, R.id.signup_password_again};
-        submit(activity, R.id.signup_button, fields, "Ann", "ann@example.com", "ann@example.com", "pw1", "pw1");
+        submit(activity, R.id.signup_button, SIGN_UP_FIELDS, "Ann", "ann@example.com", "ann@example.com", "pw1", "pw1");
         assertEquals("Ann", session.getUserName());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains(toast(R.string.sign_up_verify_title)));
@@ -116,9 +118,7 @@ public class AccountTest {
     @Test
     public void signUpRefusedShowsTheServersMessage() throws Exception {
         Activity activity = open("extra_signup");
-        int[] fields = {R.id.signup_user_name, R.id.signup_email, R.id.signup_email_again,
-                R.id.signup_password, R.id.signup_password_again};
-        submit(activity, R.id.signup_button, fields, "Ann", "reader@example.com", "reader@example.com", "pw1", "pw1");
+        submit(activity, R.id.signup_button, SIGN_UP_FIELDS, "Ann", "reader@example.com", "reader@example.com", "pw1", "pw1");
         assertEquals("An account with this email already exists.", ShadowToast.getTextOfLatestToast());
         assertFalse(session.isLoggedIn());
     }
@@ -164,9 +164,7 @@ public class AccountTest {
             assertEquals(toast(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
 
             ShadowToast.reset();
-            int[] fields = {R.id.signup_user_name, R.id.signup_email, R.id.signup_email_again,
-                    R.id.signup_password, R.id.signup_password_again};
-            submit(open("extra_signup"), R.id.signup_button, fields, "Ann", "ann@example.com", "ann@example.com", "pw1", "pw1");
+            submit(open("extra_signup"), R.id.signup_button, SIGN_UP_FIELDS, "Ann", "ann@example.com", "ann@example.com", "pw1", "pw1");
             assertEquals(toast(R.string.pref_unknown_error), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);

@@ -1,7 +1,6 @@
 package com.cyrelor.base.loaders;
 
 import android.app.Activity;
-import android.content.Loader;
 
 import com.cyrelor.base.LoaderObservable;
 import com.cyrelor.base.account.UserSession;
@@ -49,15 +48,7 @@ public class PurchaseManagerTest {
         HashMap<String, HashSet<String>> ids = new HashMap<>();
         ids.put("w_0b02", new HashSet<>(Collections.singleton("w_0b02")));
         PurchaseManager manager = new PurchaseManager(activity, ids);
-        final List<PurchaseManager.SkuResult> results = new ArrayList<>();
-        manager.registerListener(1, new Loader.OnLoadCompleteListener() {
-            @Override
-            public void onLoadComplete(Loader loader, Object data) {
-                results.add((PurchaseManager.SkuResult) data);
-            }
-        });
-        manager.startLoading();
-        TestSupport.settle(2000);
+        List<PurchaseManager.SkuResult> results = SubscriptionLoaderTest.load(manager);
         PurchaseManager.SkuEntry entry = results.get(0).skus.get("w_0b02");
         assertFalse(entry.hasPurchase());
 

@@ -4,6 +4,7 @@ import android.content.Loader;
 
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.AppProperties;
+import com.cyrelor.base.dialogs.PostingLoader;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.reader.TestSupport;
 
@@ -46,9 +47,9 @@ public class SubscriptionLoaderTest {
         f.setUnavailableForTest(false);
     }
 
-    private List<PurchaseManager.SkuResult> load() throws Exception {
+    /** Starts the loader and collects its results, now and later, while the main looper runs. */
+    static List<PurchaseManager.SkuResult> load(PostingLoader<PurchaseManager.SkuResult> loader) throws Exception {
         final List<PurchaseManager.SkuResult> results = new ArrayList<>();
-        SubscriptionLoader loader = new SubscriptionLoader(app);
         loader.registerListener(1, new Loader.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(Loader loader, Object data) {
@@ -63,7 +64,7 @@ public class SubscriptionLoaderTest {
     @Test
     public void serverAndStoreSubscriptionsSynced() throws Exception {
         f.setOwnedForTest("subs", "reader_unlimited_six_months");
-        List<PurchaseManager.SkuResult> results = load();
+        List<PurchaseManager.SkuResult> results = load(new SubscriptionLoader(app));
         assertEquals(1, results.size());
         assertNull(results.get(0));
         List<UserSubscription> subscriptions = app.getSubscriptions().getSubscriptions();
@@ -75,11 +76,11 @@ public class SubscriptionLoaderTest {
     @Test
     public void billingUnavailableAndServerDownDeliverErrors() throws Exception {
         f.setUnavailableForTest(true);
-        assertEquals("Billing service unavailable on device.", load().get(0).error);
+        assertEquals("Billing service unavailable on device.", load(new SubscriptionLoader(app)).get(0).error);
         assertEquals("Billing is not available on this device", ShadowToast.getTextOfLatestToast());
 
         ContentServer.stop();
-        assertEquals(1, load().size());
+        assertEquals(1, load(new SubscriptionLoader(app)).size());
         assertNull(app.getSubscriptions().getSubscriptions());
     }
 }
