@@ -116,7 +116,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
             addView(description, indexOfChild(button));
         }
 
-        ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+        ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
         String url = BestSizeFinder.findBestSize(bundle.cover, 16d/9, layout.fullWidth);
         Picasso.with(getContext()).load(url).into(cover);
         cover.setContentDescription(bundle.fullName);

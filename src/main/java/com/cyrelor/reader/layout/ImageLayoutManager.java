@@ -17,7 +17,7 @@ import java.util.Locale;
  * Singleton to manage computing and using grid layouts
  */
 public class ImageLayoutManager {
-	public class Layout2 {
+	public class Layout {
 		public int spacingW;
 		public int spacingH;
 		/** Width of a single column */
@@ -45,13 +45,13 @@ public class ImageLayoutManager {
 	}
 
 	/** Retrieve a layout specific to the input resources */
-	public Layout2 getLayout(Resources resources) {
+	public Layout getLayout(Resources resources) {
 		boolean portrait = (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 		return pickLayout(portrait);
 	}
 
 	/** Picks the layout based on portrait vs landscape */
-	private Layout2 pickLayout(boolean portrait) {
+	private Layout pickLayout(boolean portrait) {
 		return (portrait) ? portraitLayout : landscapeLayout;
 	}
 
@@ -64,8 +64,8 @@ public class ImageLayoutManager {
 	public void reset() {
 		initialized = false;
 
-		portraitLayout = new Layout2();
-		landscapeLayout = new Layout2();
+		portraitLayout = new Layout();
+		landscapeLayout = new Layout();
 	}
 
 	/** Compute the layout for given the resources for the display properties */
@@ -104,7 +104,7 @@ public class ImageLayoutManager {
 	}
 
 	private void applyLayout(boolean portrait, int width, int height) {
-		Layout2 layout = pickLayout(portrait);
+		Layout layout = pickLayout(portrait);
 
 		// spacing
 		float spacingPx = 5 * density;
@@ -160,7 +160,7 @@ public class ImageLayoutManager {
 	private boolean initialized;
 
 	/** Portrait layout */
-	private Layout2 portraitLayout;
+	private Layout portraitLayout;
 	/** Landscape layout */
-	private Layout2 landscapeLayout;
+	private Layout landscapeLayout;
 }

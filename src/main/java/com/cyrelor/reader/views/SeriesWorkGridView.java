@@ -161,7 +161,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
             ImageLayoutManager imageLayoutManager = ImageLayoutManager.getInstance();
             Resources res = getResources();
             if (res != null) {
-                ImageLayoutManager.Layout2 layout = imageLayoutManager.getLayout(res);
+                ImageLayoutManager.Layout layout = imageLayoutManager.getLayout(res);
                 if (layout != null) {
                     // The placeholder has the final size, so the tile does not jump when Picasso
                     // delivers the image.
@@ -284,7 +284,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
         }
 
         ImageLayoutManager imageLayoutManager = ImageLayoutManager.getInstance();
-        ImageLayoutManager.Layout2 layout = imageLayoutManager.getLayout(getResources());
+        ImageLayoutManager.Layout layout = imageLayoutManager.getLayout(getResources());
 
         // Uses the same layout width as the placeholder in loadCover, so the cover fills that
         // width.

@@ -214,7 +214,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         }
 
         if(cover != null) {
-            ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+            ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
             String url = BestSizeFinder.findBestSize(cover, aspectRatio, layout.singleColumnWidth);
             Picasso.with(getContext()).load(url).into(coverView);
         }
@@ -356,7 +356,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+        final ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
         final float height = layout.singleColumnWidth / aspectRatio;
 
         coverLayoutParams.width = layout.singleColumnWidth;

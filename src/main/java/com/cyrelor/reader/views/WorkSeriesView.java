@@ -95,7 +95,7 @@ public class WorkSeriesView extends LinearLayout {
     public void bindCover(final Series series) {
         if(series.cover != null) {
 
-            ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+            ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
             final String url = BestSizeFinder.findBestSize(series.cover,
                     16.0 / 9.0, layout.doubleColumnWidth);
             Picasso.with(getContext()).load(url).into(cover);
