@@ -79,7 +79,7 @@ public class WorkListAdapter extends RecyclerView.Adapter {
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.onRemoveClicked2();
+                holder.onRemoveClicked();
             }
         });
         // Registers before the direct update so the row starts in the current state. It stays
@@ -178,7 +178,7 @@ public class WorkListAdapter extends RecyclerView.Adapter {
 
     public static class WorkListViewHolder extends WorkViewHolder {
         /**
-         * Used only for the log line in onRemoveClicked2.
+         * Used only for the log line in onRemoveClicked.
          */
         static final String TAG = "c$a";
 
@@ -256,7 +256,7 @@ public class WorkListAdapter extends RecyclerView.Adapter {
          * Deletes the stored content, records two analytics events, then refreshes the status
          * before calling update so update sees the cleared state.
          */
-        public void onRemoveClicked2() {
+        public void onRemoveClicked() {
             WorkDownloader controller = progressButton.getController();
             Context context = removeButton.getContext();
             if (removeButton == null || controller == null || context == null) {
