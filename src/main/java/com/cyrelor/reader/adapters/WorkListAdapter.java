@@ -180,7 +180,7 @@ public class WorkListAdapter extends RecyclerView.Adapter {
         /**
          * Used only for the log line in onRemoveClicked.
          */
-        static final String TAG = "c$a";
+        static final String TAG = "WorkListViewHolder";
 
         private TextView titleView;
         private TextView dateView;

@@ -26,7 +26,7 @@ import java.util.Observer;
  * The Base View Holder for the RecyclerView, displaying a Work.
  */
 public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements Observer {
-    private static final String TAG = "a";
+    private static final String TAG = "WorkViewHolder";
 
     /**
      * Cover View
