@@ -41,12 +41,12 @@ public class GroupingView extends LinearLayout implements WorkItemBinder {
     }
 
     /**
-     * disabledIds holds the selected items; the listener gets (item, position of the row, index of
+     * selectedItems is keyed by item id; the listener gets (item, position of the row, index of
      * the cell).
      */
     @Override
     public void bind(final int position, BaseDataLoader.Details details, boolean gridMode,
-                     HashMap<String, Item> disabledIds, final ItemListAdapter.OnItemSelectedListener itemSelected,
+                     HashMap<String, Item> selectedItems, final ItemListAdapter.OnItemSelectedListener itemSelected,
                      LayoutInflater inflater, ViewGroup parent) {
         int count = details.slots.size();
         while (getChildCount() > count) {
@@ -63,7 +63,7 @@ public class GroupingView extends LinearLayout implements WorkItemBinder {
             cell.setLayoutParams(new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, slot.width));
             cell.bind(item, slot, (int) (rowWidth * slot.width));
             cell.setEditing(editing && details.checkable);
-            cell.setEditingModeSelected(item != null && disabledIds.containsKey(item.id));
+            cell.setEditingModeSelected(item != null && selectedItems.containsKey(item.id));
             final int child = i;
             cell.setOnClickListener(new OnClickListener() {
                 @Override

@@ -20,7 +20,7 @@ public interface WorkItemBinder {
      * Called to bind the view holder
      */
     void bind(final int position, final BaseDataLoader.Details details,
-              boolean gridMode, HashMap<String, Item> disabledIds, final ItemListAdapter.OnItemSelectedListener itemSelected,
+              boolean gridMode, HashMap<String, Item> selectedItems, final ItemListAdapter.OnItemSelectedListener itemSelected,
               LayoutInflater inflater, ViewGroup parent
     );
 
