@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyrelor.base.ItemState;
-import com.cyrelor.base.LoaderObservable;
 import com.cyrelor.base.account.UserSession;
 import com.cyrelor.base.core.util.BestSizeFinder;
 import com.cyrelor.base.net.models.ItemBundle;
@@ -133,7 +132,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
         // Changes from any other observable are ignored.
         if (observable instanceof ItemState) {
             ItemState state = (ItemState) observable;
-            button.bind((LoaderObservable) state);
+            button.bind(state);
         }
     }
 }

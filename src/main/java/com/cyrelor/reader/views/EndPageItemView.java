@@ -121,7 +121,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		// Progress is read from the bound model, not from the Observable passed in.
-		readButton.updateProgress((LoaderObservable) model);
+		readButton.updateProgress(model);
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
         final Activity activity = (Activity)getContext();
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                readButton.updateProgress((LoaderObservable) workItem);
+                readButton.updateProgress(workItem);
             }
         });
     }

@@ -238,7 +238,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
                     return;
                 }
 
-                readButton.updateProgress((LoaderObservable) controller);
+                readButton.updateProgress(controller);
 
                 // No download status yet. A paid, available work whose SKU has neither a purchase
                 // nor details shows the unavailable view with its current text. A non-available
