@@ -52,7 +52,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
     /**
      * Indexed by row, as position / columnCount. With 3 columns, position 7 lands in row 2.
      */
-    private static int[] columnHeights;
+    private static int[] rowHeights;
 
     private FrameLayout.LayoutParams coverLayoutParams;
     private LinearLayout.LayoutParams buttonLayoutParams;
@@ -257,7 +257,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
      * beyond numRows * numColumns would index past the array.
      */
     public static void setGridColumns(int numColumns, int numRows) {
-        columnHeights = new int[numRows];
+        rowHeights = new int[numRows];
         columnCount = numColumns;
     }
 
@@ -267,20 +267,20 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
 
         // A single column, or no call to setGridColumns yet, keeps the normal measurement.
         if ((columnCount <= 1) ||
-            (columnHeights == null) || (columnHeights.length == 0)) {
+            (rowHeights == null) || (rowHeights.length == 0)) {
             return;
         }
 
-        int tileColumn = 0;
+        int tileRow = 0;
         if (workItem != null) {
-            tileColumn = workItem.position / columnCount;
+            tileRow = workItem.position / columnCount;
         }
 
         // all tiles of a row share the height of the tallest one
         int measuredHeight = getMeasuredHeight();
         // Row heights only grow. They are reset only through setGridColumns.
-        if (measuredHeight > columnHeights[tileColumn]) {
-            columnHeights[tileColumn] = measuredHeight;
+        if (measuredHeight > rowHeights[tileRow]) {
+            rowHeights[tileRow] = measuredHeight;
         }
 
         ImageLayoutManager imageLayoutManager = ImageLayoutManager.getInstance();
@@ -298,10 +298,10 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
           int buttonHeight = readButton.getHeight();
           // Pins the button to the bottom of the row. A 500 px row, a 60 px button and a 10 px
           // margin give y = 430. getHeight() is 0 before the first layout pass.
-          int y = columnHeights[tileColumn] - buttonHeight - buttonLayoutParams.bottomMargin;
+          int y = rowHeights[tileRow] - buttonHeight - buttonLayoutParams.bottomMargin;
           readButton.setY(y);
       }
       // Reports the row's shared height so all tiles in a row line up.
-      setMeasuredDimension(getMeasuredWidth(), columnHeights[tileColumn]);
+      setMeasuredDimension(getMeasuredWidth(), rowHeights[tileRow]);
     }
 }
