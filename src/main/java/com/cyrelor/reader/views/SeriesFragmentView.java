@@ -648,9 +648,9 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
     }
 
     private void showCoverMask(){
-        final ValueAnimator hideMask = ObjectAnimator.ofFloat(clickMask, "alpha", 0f, 1f);
-        hideMask.setDuration(250);
-        hideMask.addListener(new AnimatorListenerAdapter() {
+        final ValueAnimator showMask = ObjectAnimator.ofFloat(clickMask, "alpha", 0f, 1f);
+        showMask.setDuration(250);
+        showMask.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -659,6 +659,6 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
                 clickMask.setVisibility(VISIBLE);
             }
         });
-        hideMask.start();
+        showMask.start();
     }
 }
