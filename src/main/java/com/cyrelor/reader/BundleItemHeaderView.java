@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyrelor.base.ItemState;
-import com.cyrelor.base.LoaderObservable;
 import com.cyrelor.base.account.UserSession;
 import com.cyrelor.base.core.util.BestSizeFinder;
 import com.cyrelor.base.net.models.ItemBundle;
@@ -116,7 +115,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
             addView(description, indexOfChild(button));
         }
 
-        ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+        ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
         String url = BestSizeFinder.findBestSize(bundle.cover, 16d/9, layout.fullWidth);
         Picasso.with(getContext()).load(url).into(cover);
         cover.setContentDescription(bundle.fullName);
@@ -133,7 +132,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
         // Changes from any other observable are ignored.
         if (observable instanceof ItemState) {
             ItemState state = (ItemState) observable;
-            button.bind((LoaderObservable) state);
+            button.bind(state);
         }
     }
 }

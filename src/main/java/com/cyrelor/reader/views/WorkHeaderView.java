@@ -214,7 +214,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         }
 
         if(cover != null) {
-            ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+            ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
             String url = BestSizeFinder.findBestSize(cover, aspectRatio, layout.singleColumnWidth);
             Picasso.with(getContext()).load(url).into(coverView);
         }
@@ -238,7 +238,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
                     return;
                 }
 
-                readButton.updateProgress((LoaderObservable) controller);
+                readButton.updateProgress(controller);
 
                 // No download status yet. A paid, available work whose SKU has neither a purchase
                 // nor details shows the unavailable view with its current text. A non-available
@@ -356,7 +356,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+        final ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
         final float height = layout.singleColumnWidth / aspectRatio;
 
         coverLayoutParams.width = layout.singleColumnWidth;
