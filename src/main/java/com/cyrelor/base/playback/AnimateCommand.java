@@ -289,12 +289,11 @@ public final class AnimateCommand extends TimedCommand {
     }
 
     /**
-     * Named INSTANCE3 because BounceInOut.INSTANCE would resolve to the inherited BounceOut
-     * instance. super.ease is bounce-out; the first half plays it reversed, and each half is
+     * super.ease is bounce-out; the first half plays it reversed, and each half is
      * squeezed into half the time.
      */
     private static final class BounceInOut extends BounceOut {
-        static final BounceInOut INSTANCE3 = new BounceInOut();
+        static final BounceInOut INSTANCE = new BounceInOut();
 
         public float ease(float progress) {
             if (progress < 0.5f) {
@@ -323,11 +322,8 @@ public final class AnimateCommand extends TimedCommand {
         }
     }
 
-    /**
-     * Named INSTANCE2 because BounceIn.INSTANCE resolves to the inherited BounceOut instance.
-     */
     private static final class BounceIn extends BounceOut {
-        static final BounceIn INSTANCE2 = new BounceIn();
+        static final BounceIn INSTANCE = new BounceIn();
 
         public float ease(float progress) {
             return 1f - super.ease(1.0f - progress);
@@ -422,7 +418,7 @@ public final class AnimateCommand extends TimedCommand {
                 break;
 
             case "bounce-in":
-                easing = BounceIn.INSTANCE2;
+                easing = BounceIn.INSTANCE;
                 break;
 
             case "bounce-out":
@@ -430,7 +426,7 @@ public final class AnimateCommand extends TimedCommand {
                 break;
 
             case "bounce-in-out":
-                easing = BounceInOut.INSTANCE3;
+                easing = BounceInOut.INSTANCE;
                 break;
 
             case "elastic-in":
