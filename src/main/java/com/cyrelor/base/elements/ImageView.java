@@ -22,7 +22,7 @@ import com.cyrelor.base.playback.EventCommand;
 import java.io.IOException;
 
 @SuppressLint("ViewConstructor")
-public class ImageView extends ContainerView implements CallbackCommand.Callback2, EventCommand.EventListener {
+public class ImageView extends ContainerView implements CallbackCommand.Callback, EventCommand.EventListener {
   
   /**
    * Mask images are decoded as ARGB_8888 with no density scaling, so their alpha lines up pixel
@@ -247,8 +247,8 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
   }
 
   @Override
-  public void run2() {
-    // Only sprites animate. run2 starts the frames and onEvent stops them, and both do nothing for
+  public void onStart() {
+    // Only sprites animate. onStart starts the frames and onEvent stops them, and both do nothing for
     // still images.
     if(this.frames != null) this.frames.start();
   }

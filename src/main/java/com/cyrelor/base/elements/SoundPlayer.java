@@ -20,7 +20,7 @@ import java.io.InputStream;
  * and prepared on a background thread, so playback calls made before loading finishes are recorded
  * in state and acted on later.
  */
-public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, CallbackCommand.Callback2, EventCommand.EventListener, Runnable {
+public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, CallbackCommand.Callback, EventCommand.EventListener, Runnable {
   /**
    * Shared by every player. A change is only heard when that player next applies its volume,
    * through setVolume or a fade step.
@@ -222,7 +222,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
   }
 
   @Override
-  public void run2() {
+  public void onStart() {
     startPlayback();
   }
 

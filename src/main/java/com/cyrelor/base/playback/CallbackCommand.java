@@ -8,8 +8,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 public class CallbackCommand extends Command {
     public final String targetId;
 
-    public interface Callback2 {
-        void run2();
+    public interface Callback {
+        void onStart();
     }
 
     public CallbackCommand(String id, JsonNode node) {
@@ -20,11 +20,11 @@ public class CallbackCommand extends Command {
 
     @Override
     protected void reset(SequencePlayer player, boolean forward) {
-        // The player's targets must map targetId to a Callback2.
-        Callback2 targ = (Callback2) player.targets.get(targetId);
+        // The player's targets must map targetId to a Callback.
+        Callback targ = (Callback) player.targets.get(targetId);
         // Runs only when the command is entered going forward. Rewinding through it does nothing.
         if (forward)
-            targ.run2();
+            targ.onStart();
     }
 
     @Override

@@ -23,9 +23,9 @@ import static org.junit.Assert.assertFalse;
 public class SequencePlayerTest {
 
     /** Counts what the sequence asks of a sound. */
-    private static final class Sound implements CallbackCommand.Callback2, EventCommand.EventListener {
+    private static final class Sound implements CallbackCommand.Callback, EventCommand.EventListener {
         int started, stopped;
-        public void run2() { started++; }
+        public void onStart() { started++; }
         public void onEvent() { stopped++; }
     }
 
