@@ -12,8 +12,8 @@ import java.util.Map;
 
 public abstract class Page {
 
-  public final String id;
-  public final String basePath;
+  public final String workId;
+  public final String key;
   public final String name;
   public final String next;
   public boolean hasSequences;
@@ -21,9 +21,9 @@ public abstract class Page {
   public boolean hasParallax;
   public final HashMap<String, String> previewImages;
 
-  protected Page(String id, String basePath, JsonNode json) {
-    this.id = id;
-    this.basePath = basePath;
+  protected Page(String workId, String key, JsonNode json) {
+    this.workId = workId;
+    this.key = key;
     name = json.path("name").asText();
     // An explicit JSON null gives null. A missing "next" is not isNull, so it gives an empty
     // string.
@@ -70,14 +70,14 @@ public abstract class Page {
     }
   }
 
-  public static final class Layout2 {
+  public static final class Layout {
     public final Page page;
     public final LinkedList<ContainerElement> elements;
     public final LinkedList<SoundContent> sounds;
     public final SequencePlayer sequence;
     public final Viewport view;
 
-    public Layout2(final Page page, final LinkedList<ContainerElement> elements,
+    public Layout(final Page page, final LinkedList<ContainerElement> elements,
            final LinkedList<SoundContent> sounds, final SequencePlayer sequence, final Viewport view) {
       this.page = page;
       this.elements = elements;
@@ -87,13 +87,13 @@ public abstract class Page {
     }
   }
 
-  public abstract Layout2 loadLayout(final String layoutPath, final AssetProvider assets);
+  public abstract Layout loadLayout(final String workId, final AssetProvider assets);
 
   /**
    * Sounds are collected from every nesting level in document order. Only top-level elements are
    * sorted here, since children are sorted when parsed.
    */
-  protected Layout2 parseLayout(JsonNode content) {
+  protected Layout parseLayout(JsonNode content) {
     final LinkedList<ContainerElement> elements = new LinkedList<>();
     final LinkedList<SoundContent> sounds = new LinkedList<>();
     Iterator<Map.Entry<String,JsonNode>> itElements = content.path("elements").fields();
@@ -121,6 +121,6 @@ public abstract class Page {
     // Missing view fields read as 0.
     final Viewport view = new Viewport(content.path("view"));
 
-    return new Layout2(this, elements, sounds, sequence, view);
+    return new Layout(this, elements, sounds, sequence, view);
   }
 }

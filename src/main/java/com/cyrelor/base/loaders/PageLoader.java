@@ -62,13 +62,13 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
         try {
             Page page = script.getPages().get(pageKey);
             scriptId = page.name;
-            Page.Layout2 layout = page.loadLayout(page.id, resources);
+            Page.Layout layout = page.loadLayout(page.workId, resources);
 
             // build layout using the collected manifest and layout elements
             Context context = getContext();
             containers = new LinkedList<>();
             for (ContainerElement container : layout.elements) {
-                ContainerView view = ContainerView.createElement(context, container, resources, page.id, pageKey);
+                ContainerView view = ContainerView.createElement(context, container, resources, page.workId, pageKey);
                 containers.add(view);
             }
             // register the container elements
@@ -82,7 +82,7 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
             // create a sound player for each sound element
             elements = new LinkedList<>();
             for (SoundContent sound : layout.sounds) {
-                SoundPlayer player = new SoundPlayer(page.id, sound, resources);
+                SoundPlayer player = new SoundPlayer(page.workId, sound, resources);
                 elements.add(player);
                 targetMap.put(sound.key, player);
             }
@@ -94,9 +94,9 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
 
             // build page chain
             LinkedList<String> pageChain = new LinkedList<>();
-            // The chain starts at the page's basePath and follows next links forward. The contains
+            // The chain starts at the page's key and follows next links forward. The contains
             // check stops on a loop.
-            pageChain.add(page.basePath);
+            pageChain.add(page.key);
             String current = page.next;
             HashMap<String, String> pageLinks = script.getPageLinks();
             while (current != null && !pageChain.contains(current)) {
@@ -104,7 +104,7 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
                 current = pageLinks.get(current);
             }
             HashMap<String, String> parentOf = script.getParentOf();
-            current = parentOf.get(page.basePath);
+            current = parentOf.get(page.key);
             // Ancestors are prepended one at a time, e.g. parents A then B above the page give [A,
             // B, page, ...].
             while (current != null && !pageChain.contains(current)) {

@@ -232,7 +232,7 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
          * rethrown.
          */
         @Override
-        public Layout2 loadLayout(String id, AssetProvider resolver) {
+        public Layout loadLayout(String id, AssetProvider resolver) {
 
             try {
                 InputStream ps = resolver.open(id, source);
@@ -257,7 +257,7 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
         }
 
         @Override
-        public Layout2 loadLayout(String id, AssetProvider resolver) {
+        public Layout loadLayout(String id, AssetProvider resolver) {
             return parseLayout(node);
         }
     }
