@@ -24,21 +24,21 @@ import java.util.LinkedList;
  */
 public final class PageLoader extends AsyncDataLoader<BundleDocument> implements BundleDocument {
 
-    private static final String TAG = "b";
+    private static final String TAG = "PageLoader";
 
     private final String pageKey;
-    private String scriptId;
+    private String pageName;
     private final BundleManifest script;
     private final AssetProvider resources;
     private boolean cacheable;
 
     private LinkedList<ContainerView> containers = null;
-    private LinkedList<SoundPlayer> elements = null;
-    private SequencePlayer state = null;
+    private LinkedList<SoundPlayer> soundPlayers = null;
+    private SequencePlayer sequencePlayer = null;
     private LinkedList<String> pageChain = null;
     private boolean locked;
     private boolean interactive;
-    private Page.Viewport animations = null;
+    private Page.Viewport viewport = null;
     private Throwable error = null;
 
     public PageLoader(Context context, String newPageKey, BundleManifest newScript, AssetProvider assets, boolean isCacheable) {
@@ -61,7 +61,7 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
     public BundleDocument loadPage() {
         try {
             Page page = script.getPages().get(pageKey);
-            scriptId = page.name;
+            pageName = page.name;
             Page.Layout layout = page.loadLayout(page.workId, resources);
 
             // build layout using the collected manifest and layout elements
@@ -80,17 +80,17 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
             }
 
             // create a sound player for each sound element
-            elements = new LinkedList<>();
+            soundPlayers = new LinkedList<>();
             for (SoundContent sound : layout.sounds) {
                 SoundPlayer player = new SoundPlayer(page.workId, sound, resources);
-                elements.add(player);
+                soundPlayers.add(player);
                 targetMap.put(sound.key, player);
             }
 
             // reset the sequence and set its targets
-            state = layout.sequence;
-            state.reset();
-            state.setTargets(targetMap);
+            sequencePlayer = layout.sequence;
+            sequencePlayer.reset();
+            sequencePlayer.setTargets(targetMap);
 
             // build page chain
             LinkedList<String> pageChain = new LinkedList<>();
@@ -118,7 +118,7 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
             locked = page.isPano;
 
             // store default viewport
-            animations = layout.view;
+            viewport = layout.view;
 
         } catch (Throwable e) {
             Log.e(TAG, "onStartLoading: page load failed", e);
@@ -148,7 +148,7 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
 
     @Override
     public String getName() {
-        return scriptId;
+        return pageName;
     }
 
     @Override
@@ -163,17 +163,17 @@ public final class PageLoader extends AsyncDataLoader<BundleDocument> implements
 
     @Override
     public LinkedList<SoundPlayer> getSoundPlayers() {
-        return elements;
+        return soundPlayers;
     }
 
     @Override
     public SequencePlayer getSequencePlayer() {
-        return state;
+        return sequencePlayer;
     }
 
     @Override
     public Page.Viewport getViewport() {
-        return animations;
+        return viewport;
     }
 
     @Override
