@@ -26,14 +26,14 @@ public class ContainerElement extends Element {
     });
   }
 
-  public final Rect2 margin;
+  public final Margins margin;
   public final XY offset;
   public final XY scale;
   public final Rotation rotation;
   final int zIndex;
   public final float opacity;
   final boolean hidden;
-  public final Color2 background;
+  public final Fill background;
   public final Border border;
   final DropShadow dropShadow;
   public final Mask mask;
@@ -46,9 +46,9 @@ public class ContainerElement extends Element {
    * Returns null when the key is absent, or when the color is 0 and there is no gradient, so
    * callers can skip drawing a background.
    */
-  private static Color2 parseBackground(JsonNode json, String key) {
+  private static Fill parseBackground(JsonNode json, String key) {
     if (!json.hasNonNull(key)) return null;
-    final Color2 c = new Color2(json.path(key));
+    final Fill c = new Fill(json.path(key));
     return c.color != 0 || c.gradient != null ? c : null;
   }
 
@@ -64,7 +64,7 @@ public class ContainerElement extends Element {
 
   ContainerElement(String key, String type, JsonNode json, LinkedList<SoundContent> sounds) {
     super(key, type, json);
-    margin = new Rect2(json.path("margin"));
+    margin = new Margins(json.path("margin"));
     offset = new XY(json.path("offset"));
     scale = new XY(json.path("scale"));
     rotation = new Rotation(json.path("rotation"));
@@ -79,7 +79,7 @@ public class ContainerElement extends Element {
     // is 0 with no link.
     if (json.hasNonNull("clickUrl")) {
       clickUrl = json.path("clickUrl").asText();
-      clickColor = json.hasNonNull("clickColor") ? Color2.parseHex(json.path("clickColor").asText()) : Color2.defaultColor;
+      clickColor = json.hasNonNull("clickColor") ? Fill.parseHex(json.path("clickColor").asText()) : Fill.defaultColor;
     } else {
       clickUrl = null;
       clickColor = 0;
@@ -106,13 +106,13 @@ public class ContainerElement extends Element {
   }
 
 
-  public static final class Rect2 {
+  public static final class Margins {
     public final float top;
     public final float right;
     public final float bottom;
     public final float left;
 
-    public Rect2(JsonNode json) {
+    public Margins(JsonNode json) {
       top = (float)json.path("top").asDouble(0);
       right = (float)json.path("right").asDouble(0);
       bottom = (float)json.path("bottom").asDouble(0);
@@ -157,7 +157,7 @@ public class ContainerElement extends Element {
     }
   }
 
-  public static class Color2 {
+  public static class Fill {
     public static final int defaultColor = Color.argb(0xff, 0xe2, 0x0f, 0x1c);
 
     public static int parseHex(String hex) {
@@ -176,7 +176,7 @@ public class ContainerElement extends Element {
     public final int color;
     public final Gradient gradient;
 
-    Color2(JsonNode json) {
+    Fill(JsonNode json) {
       color = parseHex(json.path("color").asText());
       gradient = json.hasNonNull("gradient") ? new Gradient(json.path("gradient")) : null;
     }
@@ -220,7 +220,7 @@ public class ContainerElement extends Element {
     Stop(JsonNode json) {
       // The JSON name of this field is "point".
       position = (float)json.path("point").asDouble(0);
-      color = Color2.parseHex(json.path("color").asText());
+      color = Fill.parseHex(json.path("color").asText());
     }
 
     @Override
@@ -233,7 +233,7 @@ public class ContainerElement extends Element {
   /**
    * color and gradient are read from the same object as thickness and radius.
    */
-  public static final class Border extends Color2 {
+  public static final class Border extends Fill {
     public final float thickness;
     public final float radius;
 
@@ -258,7 +258,7 @@ public class ContainerElement extends Element {
 
     DropShadow(JsonNode json) {
       angle = (float)json.path("angle").asDouble(0);
-      color = Color2.parseHex(json.path("color").asText());
+      color = Fill.parseHex(json.path("color").asText());
       offset = (float)json.path("offset").asDouble(0);
       radius = (float)json.path("radius").asDouble(0);
       strength = (float)json.path("strength").asDouble(0);
