@@ -53,7 +53,7 @@ public class ContainerView extends BaseView {
     private HighlightView flashView;
     private AtomicBoolean layoutReady = new AtomicBoolean(false);
 
-    public ContainerView(Context context, ContainerElement spec, AssetProvider assets, String baseUrl, String auth) throws IOException {
+    public ContainerView(Context context, ContainerElement spec, AssetProvider assets, String workId, String pageKey) throws IOException {
         super(context);
 
         this.spec = spec;
@@ -81,7 +81,7 @@ public class ContainerView extends BaseView {
         // Children are added in spec order, which is also their drawing order. A child of an
         // unrecognized type gets no view and is skipped.
         for (final ContainerElement childSpec : spec.children) {
-            final ContainerView child = createElement(context, childSpec, assets, baseUrl, auth);
+            final ContainerView child = createElement(context, childSpec, assets, workId, pageKey);
             if (null != child)
                 addView(child);
         }
@@ -93,20 +93,20 @@ public class ContainerView extends BaseView {
      * Picks the view class from element.type. The cast only works when the type string matches the
      * element's class. Unrecognized types log a warning and return null.
      */
-    public static ContainerView createElement(Context context, Element element, AssetProvider assets, String baseUrl, String auth) throws IOException {
+    public static ContainerView createElement(Context context, Element element, AssetProvider assets, String workId, String pageKey) throws IOException {
         ContainerView ret;
         switch (element.type) {
             case "container":
-                ret = new ContainerView(context, (ContainerElement) element, assets, baseUrl, auth);
+                ret = new ContainerView(context, (ContainerElement) element, assets, workId, pageKey);
                 break;
             case "image":
-                ret = new ImageView(context, (ImageElement) element, assets, baseUrl, auth);
+                ret = new ImageView(context, (ImageElement) element, assets, workId, pageKey);
                 break;
             case "parallax":
-                ret = new ParallaxView(context, (ParallaxContent) element, assets, baseUrl, auth);
+                ret = new ParallaxView(context, (ParallaxContent) element, assets, workId, pageKey);
                 break;
             case "pano":
-                ret = new PanoView(context, (PanoContent) element, assets, baseUrl, auth);
+                ret = new PanoView(context, (PanoContent) element, assets, workId, pageKey);
                 break;
             default:
                 // ignore.
