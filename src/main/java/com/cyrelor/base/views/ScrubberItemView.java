@@ -96,7 +96,7 @@ public class ScrubberItemView extends FrameLayout implements Observer {
 		}
 	}
 
-	public void setScrubberItem(int pageNum, BundleManifest.ReadyWatcher readyWatcher, String currentPage, AssetProvider assetProvider) {
+	public void setScrubberItem(int pageNum, BundleManifest.ReadyWatcher readyWatcher, String workId, AssetProvider assetProvider) {
 
 		// Child views are looked up only on the first bind. The layout must contain image,
 		// page_number and loading.
@@ -134,7 +134,7 @@ public class ScrubberItemView extends FrameLayout implements Observer {
 
 		item.addObserver(this);
 
-		new ImageLoadTask(readyWatcher, imageView, currentPage, assetProvider).execute((Void[]) null);
+		new ImageLoadTask(readyWatcher, imageView, workId, assetProvider).execute((Void[]) null);
 	}
 
 	private void refreshState() {

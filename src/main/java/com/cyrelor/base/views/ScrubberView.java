@@ -21,7 +21,7 @@ import java.util.LinkedList;
  */
 public final class ScrubberView extends HorizontalScrollView {
 	private String coverPage;
-	private String currentPage;
+	private String workId;
 	private LinearLayout itemContainer;
 	private HashMap<String, BundleManifest.ReadyWatcher> items;
 	private LinkedList<String> leftNeighbors;
@@ -52,10 +52,10 @@ public final class ScrubberView extends HorizontalScrollView {
 
 	/**
 	 * coverPage and both lists must be non-null. The tiles are rebuilt only when the cover or a
-	 * neighbor list differs by equals(). A change of current page alone only moves focus.
+	 * neighbor list differs by equals(). A change of work id alone only moves focus.
 	 */
-	public void setNeighbors(String currPage, String coverPage, LinkedList<String> leftNeighbors, LinkedList<String> rightNeighbors) {
-		this.currentPage = currPage;
+	public void setNeighbors(String workId, String coverPage, LinkedList<String> leftNeighbors, LinkedList<String> rightNeighbors) {
+		this.workId = workId;
 
 		if (!coverPage.equals(this.coverPage)) {
 			this.coverPage = coverPage;
@@ -124,7 +124,7 @@ public final class ScrubberView extends HorizontalScrollView {
 			itemContainer.addView(currentScrubbyView);
 
 			final BundleManifest.ReadyWatcher readyWatcher = items.get(id);
-			currentScrubbyView.setScrubberItem(pageNum, readyWatcher, currentPage, assetProvider);
+			currentScrubbyView.setScrubberItem(pageNum, readyWatcher, workId, assetProvider);
 
 			currentScrubbyView.setOnClickListener(new View.OnClickListener() {
 				@Override
