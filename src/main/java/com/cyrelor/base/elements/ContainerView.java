@@ -510,40 +510,40 @@ public class ContainerView extends BaseView {
      * At this level the test only descends. It is true only when some child container under the
      * point returns true.
      */
-    public boolean hitTestArea(float x, float y, float width, float height) {
+    public boolean handleScroll(float x, float y, float dx, float dy) {
         final float[] invTouch = new float[2];
         for (int i = 0, ii = getChildCount(); i < ii; ++i)
             if (getChildAt(i) instanceof ContainerView) {
                 final ContainerView view = (ContainerView) getChildAt(i);
                 if (!isPointInsideChild(x, y, view, invTouch))
                     continue;
-                if (view.hitTestArea(invTouch[0], invTouch[1], width, height))
+                if (view.handleScroll(invTouch[0], invTouch[1], dx, dy))
                     return true;
             }
         return false;
     }
 
-    public boolean hitTestBounds(float x, float y, float width, float height) {
+    public boolean handleFling(float x, float y, float velocityX, float velocityY) {
         final float[] invTouch = new float[2];
         for (int i = 0, ii = getChildCount(); i < ii; ++i)
             if (getChildAt(i) instanceof ContainerView) {
                 final ContainerView view = (ContainerView) getChildAt(i);
                 if (!isPointInsideChild(x, y, view, invTouch))
                     continue;
-                if (view.hitTestBounds(invTouch[0], invTouch[1], width, height))
+                if (view.handleFling(invTouch[0], invTouch[1], velocityX, velocityY))
                     return true;
             }
         return false;
     }
 
-    public boolean hitTestPoint(float x, float y, float radius) {
+    public boolean handleScale(float x, float y, float scaleFactor) {
         final float[] invTouch = new float[2];
         for (int i = 0, ii = getChildCount(); i < ii; ++i)
             if (getChildAt(i) instanceof ContainerView) {
                 final ContainerView view = (ContainerView) getChildAt(i);
                 if (!isPointInsideChild(x, y, view, invTouch))
                     continue;
-                if (view.hitTestPoint(invTouch[0], invTouch[1], radius))
+                if (view.handleScale(invTouch[0], invTouch[1], scaleFactor))
                     return true;
             }
         return false;

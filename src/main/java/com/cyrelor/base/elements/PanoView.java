@@ -163,7 +163,7 @@ public class PanoView extends InteractiveView {
   }
   
   @Override
-  public boolean hitTestArea(final float x, final float y, final float dx, final float dy) {
+  public boolean handleScroll(final float x, final float y, final float dx, final float dy) {
     // Rotation is queued onto the GL thread, where the renderer draws. The deltas are negated so
     // the view follows the finger.
     this.glView.queueEvent(new Runnable() {
@@ -179,7 +179,7 @@ public class PanoView extends InteractiveView {
   }
   
   @Override
-  public boolean hitTestPoint(float x, float y, final float amount) {
+  public boolean handleScale(float x, float y, final float amount) {
     // Like rotation, zoom runs on the GL thread and asks for a frame, since frames are drawn only
     // on request.
     this.glView.queueEvent(new Runnable() {

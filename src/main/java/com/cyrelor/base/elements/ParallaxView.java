@@ -115,7 +115,7 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
   }
 
   @Override
-  public boolean hitTestArea(float x, float y, final float dx, final float dy) {
+  public boolean handleScroll(float x, float y, final float dx, final float dy) {
     touching = true;
     // Drags accumulate, moving the content against the finger. Decay stops while dragging, and
     // touching stays true until the timer finishes.

@@ -391,7 +391,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
       final ContainerView containerView = (ContainerView) getChildAt(i);
 
       if (isPointInsideChild(iniX, iniY, containerView, parentXY)) {
-        if (containerView.hitTestArea(parentXY[0], parentXY[1], dX, dY)) {
+        if (containerView.handleScroll(parentXY[0], parentXY[1], dX, dY)) {
           return true;
         }
       }
@@ -437,7 +437,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
       final ContainerView containerView = (ContainerView) getChildAt(i);
 
       if (isPointInsideChild(iniX, iniY, containerView, parentXY)) {
-        if (containerView.hitTestBounds(iniX, iniY, dX, dY)) {
+        if (containerView.handleFling(iniX, iniY, dX, dY)) {
           return true;
         }
       }
@@ -491,7 +491,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
       final ContainerView containerView = (ContainerView) getChildAt(i);
 
       if (isPointInsideChild(iniX, iniY, containerView, parentXY)) {
-        if (containerView.hitTestPoint(iniX, iniY, scaleFactor)) {
+        if (containerView.handleScale(iniX, iniY, scaleFactor)) {
           return true;
         }
       }
