@@ -98,15 +98,14 @@ public class SkyboxRenderer implements GLSurfaceView.Renderer {
    @Override
    public void onSurfaceChanged(GL10 gl, int width, int height) {
       GLES20.glViewport(0, 0, width, height);
-      this.width = (float)width;
-      this.height = (float)height;
+      this.width = width;
+      this.height = height;
       MatrixHelper.perspectiveM(this.projection, this.zoom, this.width / this.height, 1.0F, 10.0F);
    }
 
    @Override
    public void onDrawFrame(GL10 gl) {
-      // 16384 is GL_COLOR_BUFFER_BIT, so only the colour buffer is cleared.
-      GLES20.glClear(16384);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
       // Recomputed every frame because zoom() can change zoom between surface changes.
       MatrixHelper.perspectiveM(this.projection, this.zoom, this.width / this.height, 1.0F, 10.0F);
       Matrix.setIdentityM(this.view, 0);

@@ -17,12 +17,12 @@ public class VertexBuffer {
    }
 
    /**
-    * offset counts floats and stride counts bytes. 5126 is GL_FLOAT. The position is reset to 0
+    * offset counts floats and stride counts bytes. The position is reset to 0
     * afterwards.
     */
    public void bindAttribute(int offset, int attributeLocation, int componentCount, int stride) {
       ((Buffer)this.buffer).position(offset);
-      GLES20.glVertexAttribPointer(attributeLocation, componentCount, 5126, false, stride, this.buffer);
+      GLES20.glVertexAttribPointer(attributeLocation, componentCount, GLES20.GL_FLOAT, false, stride, this.buffer);
       GLES20.glEnableVertexAttribArray(attributeLocation);
       ((Buffer)this.buffer).position(0);
    }

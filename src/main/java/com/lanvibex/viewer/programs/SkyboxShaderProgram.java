@@ -20,10 +20,9 @@ public class SkyboxShaderProgram extends ShaderProgram {
 
    public void setUniforms(float[] matrix, int textureId) {
       GLES20.glUniformMatrix4fv(this.uMatrixLocation, 1, false, matrix, 0);
-      // 33984 is GL_TEXTURE0 and 34067 is GL_TEXTURE_CUBE_MAP. The sampler uniform is given unit 0
-      // to match.
-      GLES20.glActiveTexture(33984);
-      GLES20.glBindTexture(34067, textureId);
+      // The sampler uniform is given unit 0 to match GL_TEXTURE0.
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureId);
       GLES20.glUniform1i(this.uTextureLocation, 0);
    }
 
