@@ -51,7 +51,7 @@ public class PanoView extends InteractiveView {
       BitmapFactory.decodeStream(assets.open(basePath, input.front), null, options);
     }
     
-    int size = (int)options.outWidth;
+    int size = options.outWidth;
     
     // use a smaller face size on devices with little memory, and when the front face gave none
     if(Application.getLargeMemoryClass2() < 256 || size <= 0) {

@@ -2,6 +2,7 @@ package com.cyrelor.base.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.CountDownTimer;
@@ -539,10 +540,10 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     this.minScrollY = (int) (extraY / (2f * this.scaleFactor) + 0.5f);
     this.maxScrollY = -this.minScrollY;
 
-    // 1 is Configuration.ORIENTATION_PORTRAIT. Portrait recomputes only the vertical range against
+    // Portrait recomputes only the vertical range against
     // the view height; landscape recomputes only the horizontal range.
     int orientation = getResources().getConfiguration().orientation;
-    if (orientation == 1) {
+    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       //portrait
       if (this.viewHeight > this.scaleFactor * (int) this.contentHeight) {
         this.minScrollY = 0;
@@ -615,7 +616,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     float zoomFactor = 1f;
     // In landscape, content that is not wide and not in fit-all mode requests factor 4; otherwise
     // 1.
-    if (orientation != 1 && !this.fitAll && !this.wideContent) {
+    if (orientation != Configuration.ORIENTATION_PORTRAIT && !this.fitAll && !this.wideContent) {
       zoomFactor = 4f;
     }
 

@@ -3,6 +3,7 @@ package com.cyrelor.base.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import com.cyrelor.base.AppResources;
@@ -55,9 +56,9 @@ public class TextView extends android.widget.TextView {
 		// Only textStyle 1 (bold) picks the bold font, so bold|italic gets the normal one. A
 		// fontType other than 0 or 1 keeps the inherited typeface.
 		if (fontType == 0) {
-			setTypeface(textStyle == 1 ? FontManager.primaryBoldFont : FontManager.primaryNormalFont);
+			setTypeface(textStyle == Typeface.BOLD ? FontManager.primaryBoldFont : FontManager.primaryNormalFont);
 		} else if (fontType == 1) {
-			setTypeface(textStyle == 1 ? FontManager.secondaryBoldFont : FontManager.secondaryNormalFont);
+			setTypeface(textStyle == Typeface.BOLD ? FontManager.secondaryBoldFont : FontManager.secondaryNormalFont);
 		}
 
     }
