@@ -120,7 +120,7 @@ public class ContainerView extends BaseView {
      * Translations are stored already multiplied by the scale (see setTranslationX). Rescaling
      * divides out the old scale, and the override then applies the new one. Example: offset.x 10
      * at scale 2 is stored as 20; setScale(3) reads 20, divides it back to 10 and stores 30. Call
-     * this before setOffset, which scales the margins by geometry.scale.
+     * this before setAvailableSize, which scales the margins by geometry.scale.
      */
     @SuppressLint("NewApi")
     public void setScale(float scale) {
@@ -157,7 +157,7 @@ public class ContainerView extends BaseView {
      * children and paints are left unchanged. Paints are rebuilt afterwards because gradient
      * points are fractions of the size.
      */
-    public void setOffset(float width, float height) {
+    public void setAvailableSize(float width, float height) {
 
         width -= (spec.margin.left + spec.margin.right) * geometry.scale;
         height -= (spec.margin.top + spec.margin.bottom) * geometry.scale;
@@ -176,7 +176,7 @@ public class ContainerView extends BaseView {
         for (int i = 0; i < numChildren; ++i) {
             final View view = getChildAt(i);
             if (view instanceof ContainerView)
-                ((ContainerView) view).setOffset(width, height);
+                ((ContainerView) view).setAvailableSize(width, height);
         }
 
         initFill(width, height);
@@ -198,7 +198,7 @@ public class ContainerView extends BaseView {
 
     /**
      * The parent's constraints are ignored; the view always measures exactly to the geometry size,
-     * which only setOffset sets.
+     * which only setAvailableSize sets.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -136,9 +136,9 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
   }
   
   @Override
-  public void setOffset(float width, float height) {
+  public void setAvailableSize(float width, float height) {
     // The base class updates the geometry first, and layoutImage reads it.
-    super.setOffset(width, height);
+    super.setAvailableSize(width, height);
     layoutImage();
   }
   

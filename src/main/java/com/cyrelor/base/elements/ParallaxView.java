@@ -89,8 +89,8 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
   }
   
   @Override
-  public void setOffset(float width, float height) {
-    super.setOffset(width, height);
+  public void setAvailableSize(float width, float height) {
+    super.setAvailableSize(width, height);
     // A drag across half the view's width changes the offset by 1.
     halfWidth = width / 2;
     halfHeight = height / 2;

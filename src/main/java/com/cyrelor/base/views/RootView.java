@@ -236,7 +236,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     final int numChildren = getChildCount();
     for (int i = 0; i < numChildren; i++) {
       final ContainerView containerView = (ContainerView) getChildAt(i);
-      containerView.setOffset(width, height);
+      containerView.setAvailableSize(width, height);
     }
 
     // Children are measured at exactly this view's size, whatever the incoming spec mode.

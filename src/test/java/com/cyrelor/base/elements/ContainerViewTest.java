@@ -25,7 +25,7 @@ public class ContainerViewTest {
         ContainerView view = ContainerView.createElement(RuntimeEnvironment.getApplication(),
                 Element.parseElement("box", new ObjectMapper().readTree(json), new LinkedList<>()), null, "", "");
         view.setScale(2f);
-        view.setOffset(100f, 100f);
+        view.setAvailableSize(100f, 100f);
         view.applyLayout();
         return view;
     }
