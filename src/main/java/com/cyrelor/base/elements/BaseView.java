@@ -105,7 +105,7 @@ abstract public class BaseView extends ViewGroup {
 				ContainerView container = (ContainerView) child;
 				ContainerView paired = childMap.get(container.spec.key);
 				if(paired != null) {
-					paired.parentContainer = container;
+					paired.maskView = container;
 					// The masked view is drawn through an off-screen layer.
 					paired.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -123,7 +123,7 @@ abstract public class BaseView extends ViewGroup {
 
 		if(child instanceof ContainerView) {
 			ContainerView container = (ContainerView) child;
-			ContainerView parent = container.parentContainer;
+			ContainerView parent = container.maskView;
 
 			if(parent != null) {
 				// Skips drawing when the mask is almost fully transparent, below 0.01 alpha, or

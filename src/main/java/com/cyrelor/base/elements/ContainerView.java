@@ -46,7 +46,7 @@ public class ContainerView extends BaseView {
 
     private final Paint strokePaint;
     private Paint fillPaint;
-    ContainerView parentContainer;
+    ContainerView maskView;
     ContainerView invalidationTarget;
     private HighlightView highlightView;
     private ObjectAnimator highlightAnimator;
@@ -379,9 +379,9 @@ public class ContainerView extends BaseView {
         if (null != invalidationTarget) {
             invalidationTarget.invalidate();
         } else {
-            // A view with a parent container also invalidates its parent view, so the parent
+            // A masked view also invalidates its parent view, so the parent
             // redraws too.
-            if (null != parentContainer) {
+            if (null != maskView) {
                 final ViewParent parent = getParent();
                 if (null != parent) {
                     ((View)parent).invalidate();
@@ -402,7 +402,7 @@ public class ContainerView extends BaseView {
      */
     @Override
     public void setTranslationX(float translationX) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setTranslationX(translationX * geometry.scale);
@@ -411,7 +411,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setTranslationY(float translationY) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setTranslationY(translationY * geometry.scale);
@@ -420,7 +420,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setAlpha(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setAlpha(value);
@@ -437,7 +437,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setRotation(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setRotation(value);
@@ -446,7 +446,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setScaleX(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setScaleX(value);
@@ -455,7 +455,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setScaleY(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setScaleY(value);
