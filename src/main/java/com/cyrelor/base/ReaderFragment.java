@@ -137,7 +137,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         // The hardware volume keys adjust the media stream that page audio plays on.
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The shared player stays in place until onPageLoaded swaps in the page's own player.
-        sequencePlayer = SequencePlayer.INSTANCE;
+        sequencePlayer = SequencePlayer.EMPTY;
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (null != actionBar) {
@@ -345,7 +345,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
 
         sequencePlayer.setView(null);
         sequencePlayer.setTargets(null);
-        sequencePlayer = SequencePlayer.INSTANCE;
+        sequencePlayer = SequencePlayer.EMPTY;
 
         script = null;
         pageData = null;

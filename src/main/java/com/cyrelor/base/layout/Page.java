@@ -108,10 +108,10 @@ public abstract class Page {
 
     ContainerElement.sortByZIndex(elements);
 
-    // Layouts without firstSequence all share SequencePlayer.INSTANCE.
+    // Layouts without firstSequence all share SequencePlayer.EMPTY.
     final SequencePlayer sequence = content.hasNonNull("firstSequence")
       ? new SequencePlayer(content)
-      : SequencePlayer.INSTANCE;
+      : SequencePlayer.EMPTY;
 
     // hasSequences depends only on "sequences", not on whether firstSequence was given.
     if (content.hasNonNull("sequences")) {

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class SequencePlayer {
     // Empty player without any sequences.
-    public static final SequencePlayer INSTANCE = new SequencePlayer();
+    public static final SequencePlayer EMPTY = new SequencePlayer();
 
     public interface OnEndListener {
         void onEnd();
