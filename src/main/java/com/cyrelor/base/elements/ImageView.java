@@ -51,12 +51,12 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
    * DST_IN keeps what is already on the canvas and multiplies its alpha by the mask's alpha.
    * Outside the mask bitmap's area, the source is left unchanged.
    */
-  static final Paint maskPaint2;
+  static final Paint alphaMaskPaint;
   static {
-    maskPaint2 = new Paint();
-    maskPaint2.setFilterBitmap(false);
-    maskPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-    maskPaint2.setColorFilter(maskFilter);
+    alphaMaskPaint = new Paint();
+    alphaMaskPaint.setFilterBitmap(false);
+    alphaMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+    alphaMaskPaint.setColorFilter(maskFilter);
   }
 
   private final SpriteDrawable frames;
@@ -131,7 +131,7 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
     Bitmap result = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
     canvas.setBitmap(result);
     canvas.drawBitmap(src,   0.0f, 0.0f, null);
-    canvas.drawBitmap(shape, 0.0f, 0.0f, maskPaint2);
+    canvas.drawBitmap(shape, 0.0f, 0.0f, alphaMaskPaint);
     return result;
   }
   
