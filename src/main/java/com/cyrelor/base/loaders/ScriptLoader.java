@@ -48,12 +48,12 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
     private ArrayList<String> pageChain = null;
     private Throwable error = null;
 
-    private final String scriptPath;
+    private final String workId;
     private final AssetProvider resolver;
 
-    public ScriptLoader(Context context, String newScriptPath, AssetProvider newResolver) {
+    public ScriptLoader(Context context, String newWorkId, AssetProvider newResolver) {
         super(context);
-        scriptPath = newScriptPath;
+        workId = newWorkId;
         resolver = newResolver;
     }
 
@@ -78,7 +78,7 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
 
     private void parseScript() throws IOException {
         // open the script
-        InputStream input = resolver.open(scriptPath);
+        InputStream input = resolver.open(workId);
 
         // read the stream as a JSON tree
         ObjectMapper mapper = new ObjectMapper();
@@ -115,9 +115,9 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
             // Pages with a src field load their layout from a separate file. Other pages carry it
             // inline.
             if (node.has("src")) {
-                page = new SplitPage(scriptPath, key, node);
+                page = new SplitPage(workId, key, node);
             } else {
-                page = new InlinePage(scriptPath, key, node);
+                page = new InlinePage(workId, key, node);
             }
             pages.put(key, page);
             if (page.next != null) {
