@@ -183,8 +183,6 @@ public class HorizontalImageViewer extends FrameLayout {
             float space = width - padding * 2.0f - ((columns - 1) * padding * 2.0f);
             float maxCoverWidth = space/columns;
 
-            int maxCoverHeight = columns;
-
             if(coverViews != null && !coverViews.isEmpty()) {
                 for(CoverView view : coverViews) {
                     int index = (int) view.getTag();
