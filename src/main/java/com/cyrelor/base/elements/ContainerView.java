@@ -46,14 +46,14 @@ public class ContainerView extends BaseView {
 
     private final Paint strokePaint;
     private Paint fillPaint;
-    ContainerView parentContainer;
+    ContainerView maskView;
     ContainerView invalidationTarget;
     private HighlightView highlightView;
     private ObjectAnimator highlightAnimator;
     private HighlightView flashView;
     private AtomicBoolean layoutReady = new AtomicBoolean(false);
 
-    public ContainerView(Context context, ContainerElement spec, AssetProvider assets, String baseUrl, String auth) throws IOException {
+    public ContainerView(Context context, ContainerElement spec, AssetProvider assets, String workId, String pageKey) throws IOException {
         super(context);
 
         this.spec = spec;
@@ -81,7 +81,7 @@ public class ContainerView extends BaseView {
         // Children are added in spec order, which is also their drawing order. A child of an
         // unrecognized type gets no view and is skipped.
         for (final ContainerElement childSpec : spec.children) {
-            final ContainerView child = createElement(context, childSpec, assets, baseUrl, auth);
+            final ContainerView child = createElement(context, childSpec, assets, workId, pageKey);
             if (null != child)
                 addView(child);
         }
@@ -93,20 +93,20 @@ public class ContainerView extends BaseView {
      * Picks the view class from element.type. The cast only works when the type string matches the
      * element's class. Unrecognized types log a warning and return null.
      */
-    public static ContainerView createElement(Context context, Element element, AssetProvider assets, String baseUrl, String auth) throws IOException {
+    public static ContainerView createElement(Context context, Element element, AssetProvider assets, String workId, String pageKey) throws IOException {
         ContainerView ret;
         switch (element.type) {
             case "container":
-                ret = new ContainerView(context, (ContainerElement) element, assets, baseUrl, auth);
+                ret = new ContainerView(context, (ContainerElement) element, assets, workId, pageKey);
                 break;
             case "image":
-                ret = new ImageView(context, (ImageElement) element, assets, baseUrl, auth);
+                ret = new ImageView(context, (ImageElement) element, assets, workId, pageKey);
                 break;
             case "parallax":
-                ret = new ParallaxView(context, (ParallaxContent) element, assets, baseUrl, auth);
+                ret = new ParallaxView(context, (ParallaxContent) element, assets, workId, pageKey);
                 break;
             case "pano":
-                ret = new PanoView(context, (PanoContent) element, assets, baseUrl, auth);
+                ret = new PanoView(context, (PanoContent) element, assets, workId, pageKey);
                 break;
             default:
                 // ignore.
@@ -120,7 +120,7 @@ public class ContainerView extends BaseView {
      * Translations are stored already multiplied by the scale (see setTranslationX). Rescaling
      * divides out the old scale, and the override then applies the new one. Example: offset.x 10
      * at scale 2 is stored as 20; setScale(3) reads 20, divides it back to 10 and stores 30. Call
-     * this before setOffset, which scales the margins by geometry.scale.
+     * this before setAvailableSize, which scales the margins by geometry.scale.
      */
     @SuppressLint("NewApi")
     public void setScale(float scale) {
@@ -157,7 +157,7 @@ public class ContainerView extends BaseView {
      * children and paints are left unchanged. Paints are rebuilt afterwards because gradient
      * points are fractions of the size.
      */
-    public void setOffset(float width, float height) {
+    public void setAvailableSize(float width, float height) {
 
         width -= (spec.margin.left + spec.margin.right) * geometry.scale;
         height -= (spec.margin.top + spec.margin.bottom) * geometry.scale;
@@ -176,7 +176,7 @@ public class ContainerView extends BaseView {
         for (int i = 0; i < numChildren; ++i) {
             final View view = getChildAt(i);
             if (view instanceof ContainerView)
-                ((ContainerView) view).setOffset(width, height);
+                ((ContainerView) view).setAvailableSize(width, height);
         }
 
         initFill(width, height);
@@ -198,7 +198,7 @@ public class ContainerView extends BaseView {
 
     /**
      * The parent's constraints are ignored; the view always measures exactly to the geometry size,
-     * which only setOffset sets.
+     * which only setAvailableSize sets.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -379,9 +379,9 @@ public class ContainerView extends BaseView {
         if (null != invalidationTarget) {
             invalidationTarget.invalidate();
         } else {
-            // A view with a parent container also invalidates its parent view, so the parent
+            // A masked view also invalidates its parent view, so the parent
             // redraws too.
-            if (null != parentContainer) {
+            if (null != maskView) {
                 final ViewParent parent = getParent();
                 if (null != parent) {
                     ((View)parent).invalidate();
@@ -402,7 +402,7 @@ public class ContainerView extends BaseView {
      */
     @Override
     public void setTranslationX(float translationX) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setTranslationX(translationX * geometry.scale);
@@ -411,7 +411,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setTranslationY(float translationY) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setTranslationY(translationY * geometry.scale);
@@ -420,7 +420,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setAlpha(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setAlpha(value);
@@ -437,7 +437,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setRotation(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setRotation(value);
@@ -446,7 +446,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setScaleX(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setScaleX(value);
@@ -455,7 +455,7 @@ public class ContainerView extends BaseView {
 
     @Override
     public void setScaleY(float value) {
-        if (null != parentContainer || null != invalidationTarget) {
+        if (null != maskView || null != invalidationTarget) {
             invalidate();
         }
         super.setScaleY(value);
@@ -510,40 +510,40 @@ public class ContainerView extends BaseView {
      * At this level the test only descends. It is true only when some child container under the
      * point returns true.
      */
-    public boolean hitTestArea(float x, float y, float width, float height) {
+    public boolean handleScroll(float x, float y, float dx, float dy) {
         final float[] invTouch = new float[2];
         for (int i = 0, ii = getChildCount(); i < ii; ++i)
             if (getChildAt(i) instanceof ContainerView) {
                 final ContainerView view = (ContainerView) getChildAt(i);
                 if (!isPointInsideChild(x, y, view, invTouch))
                     continue;
-                if (view.hitTestArea(invTouch[0], invTouch[1], width, height))
+                if (view.handleScroll(invTouch[0], invTouch[1], dx, dy))
                     return true;
             }
         return false;
     }
 
-    public boolean hitTestBounds(float x, float y, float width, float height) {
+    public boolean handleFling(float x, float y, float velocityX, float velocityY) {
         final float[] invTouch = new float[2];
         for (int i = 0, ii = getChildCount(); i < ii; ++i)
             if (getChildAt(i) instanceof ContainerView) {
                 final ContainerView view = (ContainerView) getChildAt(i);
                 if (!isPointInsideChild(x, y, view, invTouch))
                     continue;
-                if (view.hitTestBounds(invTouch[0], invTouch[1], width, height))
+                if (view.handleFling(invTouch[0], invTouch[1], velocityX, velocityY))
                     return true;
             }
         return false;
     }
 
-    public boolean hitTestPoint(float x, float y, float radius) {
+    public boolean handleScale(float x, float y, float scaleFactor) {
         final float[] invTouch = new float[2];
         for (int i = 0, ii = getChildCount(); i < ii; ++i)
             if (getChildAt(i) instanceof ContainerView) {
                 final ContainerView view = (ContainerView) getChildAt(i);
                 if (!isPointInsideChild(x, y, view, invTouch))
                     continue;
-                if (view.hitTestPoint(invTouch[0], invTouch[1], radius))
+                if (view.handleScale(invTouch[0], invTouch[1], scaleFactor))
                     return true;
             }
         return false;

@@ -22,7 +22,7 @@ import com.cyrelor.base.playback.EventCommand;
 import java.io.IOException;
 
 @SuppressLint("ViewConstructor")
-public class ImageView extends ContainerView implements CallbackCommand.Callback2, EventCommand.EventListener {
+public class ImageView extends ContainerView implements CallbackCommand.Callback, EventCommand.EventListener {
   
   /**
    * Mask images are decoded as ARGB_8888 with no density scaling, so their alpha lines up pixel
@@ -51,12 +51,12 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
    * DST_IN keeps what is already on the canvas and multiplies its alpha by the mask's alpha.
    * Outside the mask bitmap's area, the source is left unchanged.
    */
-  static final Paint maskPaint2;
+  static final Paint alphaMaskPaint;
   static {
-    maskPaint2 = new Paint();
-    maskPaint2.setFilterBitmap(false);
-    maskPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-    maskPaint2.setColorFilter(maskFilter);
+    alphaMaskPaint = new Paint();
+    alphaMaskPaint.setFilterBitmap(false);
+    alphaMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+    alphaMaskPaint.setColorFilter(maskFilter);
   }
 
   private final SpriteDrawable frames;
@@ -131,14 +131,14 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
     Bitmap result = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
     canvas.setBitmap(result);
     canvas.drawBitmap(src,   0.0f, 0.0f, null);
-    canvas.drawBitmap(shape, 0.0f, 0.0f, maskPaint2);
+    canvas.drawBitmap(shape, 0.0f, 0.0f, alphaMaskPaint);
     return result;
   }
   
   @Override
-  public void setOffset(float width, float height) {
+  public void setAvailableSize(float width, float height) {
     // The base class updates the geometry first, and layoutImage reads it.
-    super.setOffset(width, height);
+    super.setAvailableSize(width, height);
     layoutImage();
   }
   
@@ -247,8 +247,8 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
   }
 
   @Override
-  public void run2() {
-    // Only sprites animate. run2 starts the frames and onEvent stops them, and both do nothing for
+  public void onStart() {
+    // Only sprites animate. onStart starts the frames and onEvent stops them, and both do nothing for
     // still images.
     if(this.frames != null) this.frames.start();
   }

@@ -89,8 +89,8 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
   }
   
   @Override
-  public void setOffset(float width, float height) {
-    super.setOffset(width, height);
+  public void setAvailableSize(float width, float height) {
+    super.setAvailableSize(width, height);
     // A drag across half the view's width changes the offset by 1.
     halfWidth = width / 2;
     halfHeight = height / 2;
@@ -115,7 +115,7 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
   }
 
   @Override
-  public boolean hitTestArea(float x, float y, final float dx, final float dy) {
+  public boolean handleScroll(float x, float y, final float dx, final float dy) {
     touching = true;
     // Drags accumulate, moving the content against the finger. Decay stops while dragging, and
     // touching stays true until the timer finishes.

@@ -2,6 +2,7 @@ package com.cyrelor.base.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.CountDownTimer;
@@ -235,7 +236,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     final int numChildren = getChildCount();
     for (int i = 0; i < numChildren; i++) {
       final ContainerView containerView = (ContainerView) getChildAt(i);
-      containerView.setOffset(width, height);
+      containerView.setAvailableSize(width, height);
     }
 
     // Children are measured at exactly this view's size, whatever the incoming spec mode.
@@ -391,7 +392,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
       final ContainerView containerView = (ContainerView) getChildAt(i);
 
       if (isPointInsideChild(iniX, iniY, containerView, parentXY)) {
-        if (containerView.hitTestArea(parentXY[0], parentXY[1], dX, dY)) {
+        if (containerView.handleScroll(parentXY[0], parentXY[1], dX, dY)) {
           return true;
         }
       }
@@ -437,7 +438,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
       final ContainerView containerView = (ContainerView) getChildAt(i);
 
       if (isPointInsideChild(iniX, iniY, containerView, parentXY)) {
-        if (containerView.hitTestBounds(iniX, iniY, dX, dY)) {
+        if (containerView.handleFling(iniX, iniY, dX, dY)) {
           return true;
         }
       }
@@ -491,7 +492,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
       final ContainerView containerView = (ContainerView) getChildAt(i);
 
       if (isPointInsideChild(iniX, iniY, containerView, parentXY)) {
-        if (containerView.hitTestPoint(iniX, iniY, scaleFactor)) {
+        if (containerView.handleScale(iniX, iniY, scaleFactor)) {
           return true;
         }
       }
@@ -539,10 +540,10 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     this.minScrollY = (int) (extraY / (2f * this.scaleFactor) + 0.5f);
     this.maxScrollY = -this.minScrollY;
 
-    // 1 is Configuration.ORIENTATION_PORTRAIT. Portrait recomputes only the vertical range against
+    // Portrait recomputes only the vertical range against
     // the view height; landscape recomputes only the horizontal range.
     int orientation = getResources().getConfiguration().orientation;
-    if (orientation == 1) {
+    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
       //portrait
       if (this.viewHeight > this.scaleFactor * (int) this.contentHeight) {
         this.minScrollY = 0;
@@ -615,7 +616,7 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
     float zoomFactor = 1f;
     // In landscape, content that is not wide and not in fit-all mode requests factor 4; otherwise
     // 1.
-    if (orientation != 1 && !this.fitAll && !this.wideContent) {
+    if (orientation != Configuration.ORIENTATION_PORTRAIT && !this.fitAll && !this.wideContent) {
       zoomFactor = 4f;
     }
 
