@@ -199,7 +199,7 @@ public class CollectionActivity extends DrawerActivity
     }
 
     @Override
-    public void isConnected() {
+    public void onIntroFinished() {
         if (overlayFragment != null) {
             getFragmentManager()
                     .beginTransaction()

@@ -49,7 +49,7 @@ public class IntroActivity extends BaseActivity implements IntroFragment.IntroLi
     /* IntroFragment.IntroListener */
 
     @Override
-    public void isConnected() {
+    public void onIntroFinished() {
         FragmentManager fm = getFragmentManager();
         IntroFragment fragment = (IntroFragment)fm.findFragmentByTag("intro_fragment_tag");
         if (fragment != null) {

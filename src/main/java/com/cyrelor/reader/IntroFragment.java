@@ -43,7 +43,7 @@ public class IntroFragment extends ReaderFragment
 
     public static interface IntroListener
     {
-        public void isConnected();
+        public void onIntroFinished();
     }
     //</editor-fold>
 
@@ -135,7 +135,7 @@ public class IntroFragment extends ReaderFragment
         showOverlay();
 
         // listener is null until onActivityCreated, so an early skip only shows the overlay.
-        if (listener != null) { listener.isConnected(); }
+        if (listener != null) { listener.onIntroFinished(); }
     }
 
     @Override
