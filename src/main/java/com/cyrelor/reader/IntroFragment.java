@@ -70,7 +70,7 @@ public class IntroFragment extends ReaderFragment
         skip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resumeElements();
+                finishIntro();
             }
         });
 
@@ -126,11 +126,11 @@ public class IntroFragment extends ReaderFragment
     protected boolean isBookFinished()
     {
         // Reaching the end behaves like pressing skip and reports the book as finished.
-        resumeElements();
+        finishIntro();
         return true;
     }
 
-    private void resumeElements()
+    private void finishIntro()
     {
         showOverlay();
 
