@@ -26,7 +26,7 @@ public class MainActivity extends CollectionActivity {
     private BroadcastReceiver completionReceiver;
     /**
      * Tracks whether the receiver is registered. onCreate and the following onResume both call
-     * isIntroReady, and the flag keeps it from registering twice.
+     * registerCompletionReceiver, and the flag keeps it from registering twice.
      */
     private AtomicBoolean registered = new AtomicBoolean();
 
@@ -45,7 +45,7 @@ public class MainActivity extends CollectionActivity {
             }
         };
 
-        isIntroReady();
+        registerCompletionReceiver();
 
         // Registration runs only when checkPlayServices returns true.
         if (checkPlayServices()) {
@@ -57,7 +57,7 @@ public class MainActivity extends CollectionActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        isIntroReady();
+        registerCompletionReceiver();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MainActivity extends CollectionActivity {
     }
 
     // Registers the registration-complete receiver once until the next pause
-    private void isIntroReady() {
+    private void registerCompletionReceiver() {
         if (!registered.get()) {
             LocalBroadcastManager.getInstance(this).registerReceiver(completionReceiver, new IntentFilter("registrationComplete"));
             registered.set(true);
