@@ -56,8 +56,8 @@ public class MyBooksActivity extends DrawerActivity {
 
     @Override
     public void onBackPressed() {
-        // While the fragment has a selection, back is consumed here and the activity stays.
-        if (myBooksFragment.hasSelection()) {
+        // While the fragment hides an open sort panel, back is consumed here and the activity stays.
+        if (myBooksFragment.hideSortOptionsIfShown()) {
             return;
         }
         super.onBackPressed();

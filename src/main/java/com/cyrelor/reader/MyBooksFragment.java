@@ -172,7 +172,7 @@ public class MyBooksFragment extends Fragment {
      * at most one panel is hidden per call, in order: cloud sort, on-device sort, subscriptions
      * mask. This requires onCreateView to have run, since pagerAdapter is not null-checked.
      */
-    public boolean hasSelection() {
+    public boolean hideSortOptionsIfShown() {
         return (pagerAdapter.cloudFragment != null
                 && pagerAdapter.cloudFragment.hideSortOptionsIfShown())
                 || (pagerAdapter.onDeviceFragment != null
