@@ -96,9 +96,9 @@ public class SeriesActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back is handled only when there is no fragment or its view is not ready. Otherwise the
-        // press is ignored here.
-        if (seriesFragment == null || !seriesFragment.isViewReady()) {
+        // Back is handled only when there is no fragment or it had no sheet to hide. Otherwise the
+        // press only hid the sheet.
+        if (seriesFragment == null || !seriesFragment.hideSheets()) {
             super.onBackPressed();
         }
     }

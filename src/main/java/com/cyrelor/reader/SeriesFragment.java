@@ -145,8 +145,8 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
      * Public
      */
 
-    public boolean isViewReady() {
-        // False when the view is not created yet. Otherwise hideSheets() runs on every call and
+    public boolean hideSheets() {
+        // False when the view is not created yet. Otherwise the view's hideSheets() runs on every call and
         // its result is returned.
         return (fragmentView != null && fragmentView.hideSheets());
     }
