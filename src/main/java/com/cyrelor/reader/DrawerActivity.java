@@ -67,7 +67,7 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
     @SuppressLint("MissingSuperCall")
     protected abstract void onCreate(Bundle savedInstanceState);
 
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
 
     /**
      * Ensures the extra items from the app config are appended to the menu at most once per
@@ -102,15 +102,15 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
     public void initContent(Bundle savedInstanceState, int layoutId) {
         // Set up the drawer.
         super.onCreate(savedInstanceState);
-        // Order matters here. The layout must be set before any findViewById. toolbar2 must be set
+        // Order matters here. The layout must be set before any findViewById. toolbar must be set
         // before setupDrawer, which binds the toggle to it. setupNavigation must run before
         // updateExtraNavItems, which adds to navigationMenu.
         this.setContentView(layoutId);
-        this.toolbar2 = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        if (toolbar2 != null) {
-            toolbar2.setLogo(R.drawable.logo);
-            setSupportActionBar(toolbar2);
+        if (toolbar != null) {
+            toolbar.setLogo(R.drawable.logo);
+            setSupportActionBar(toolbar);
         }
         this.setupDrawer();
         this.setupNavigation();
@@ -213,7 +213,7 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
 
     protected void setToolbarTitle(String title) {
         // Requires the toolbar and its toolbar_title view to exist; otherwise this throws.
-        TextView textView = (TextView) toolbar2.findViewById(R.id.toolbar_title);
+        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         textView.setText(title);
     }
 
@@ -334,9 +334,9 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
 
     void setupDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // The toggle needs toolbar2, so it must be created after initContent has found the
+        // The toggle needs the toolbar, so it must be created after initContent has found the
         // toolbar. syncState matches the indicator to the drawer's current open state.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar2, R.string.drawer_open, R.string.drawer_close);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }
