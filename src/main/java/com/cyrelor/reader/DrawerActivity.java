@@ -181,8 +181,8 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
     private void updateUserSection(final UserSession userSession) {
         final boolean loggedIn = userSession.isLoggedIn();
         final int logo = loggedIn ? R.drawable.ic_user_on : R.drawable.ic_user_off;
-        final String username = loggedIn ? userSession.getUserEmail() : getString(R.string.sign_in_sign_up_label);
-        final String userEmail = loggedIn ? userSession.getUserName() : "";
+        final String userEmail = loggedIn ? userSession.getUserEmail() : getString(R.string.sign_in_sign_up_label);
+        final String userName = loggedIn ? userSession.getUserName() : "";
 
         //need this inflated in xml since we are using it locally
         final ImageView userImage = (ImageView) findViewById(R.id.user_logo);
@@ -191,8 +191,8 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
         runOnUiThread(new Runnable() {
             public void run() {
                 userImage.setImageDrawable(getDrawable(logo));
-                usernameView.setText(userEmail);
-                emailView.setText(username);
+                usernameView.setText(userName);
+                emailView.setText(userEmail);
 
                 // Exactly one state is shown: sign in and sign up when logged out, or sign out
                 // when logged in.
