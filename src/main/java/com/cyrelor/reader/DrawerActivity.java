@@ -219,7 +219,7 @@ public abstract class DrawerActivity extends BaseActivity implements Observer {
 
     protected void selectMenuItem(int menuItem) {
         // An id that is not in the menu is ignored.
-        MenuItem item = (MenuItem) navigationMenu.findItem(menuItem);
+        MenuItem item = navigationMenu.findItem(menuItem);
         if (item != null) {
             item.setChecked(true);
             item.setCheckable(true);

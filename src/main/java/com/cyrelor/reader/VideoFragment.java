@@ -48,7 +48,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
         if(savedInstanceState != null) {
             video = savedInstanceState.getParcelable("video");
         } else if(args != null) {
-            video = (Video) args.getParcelable("video");
+            video = args.getParcelable("video");
         }
 
         if(videoView != null && video != null && mediaController!=null) {
