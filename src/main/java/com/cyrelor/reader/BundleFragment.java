@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public class BundleFragment extends BaseBrowseFragment implements ItemState.ItemCallback {
 
-  private static final String TAG = "h";
+  private static final String TAG = "BundleFragment";
 
   private String bundleId;
   private String bundleType;

@@ -25,7 +25,7 @@ import retrofit.client.Response;
  * Loader for the books the user has purchased in the cloud.
  */
 public class CloudBooksLoader extends BaseDataLoader {
-    private static final String TAG = "o";
+    private static final String TAG = "CloudBooksLoader";
 
     /**
      * 1 means descending by sortable name; any other value means ascending.

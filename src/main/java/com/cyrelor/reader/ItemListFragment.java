@@ -26,7 +26,7 @@ import java.util.LinkedList;
  */
 public class ItemListFragment extends BaseBrowseFragment {
 
-  private static final String TAG = "com.cyrelor.reader.i";
+  private static final String TAG = "ItemListFragment";
   private String id;
   private String type;
   private ItemListAdapter adapter;

@@ -33,7 +33,7 @@ import java.util.Observer;
  */
 public class LibraryFragment extends MyBooksListFragment implements LoaderManager.LoaderCallbacks<LoadResult>, PositionListener, Observer {
 
-    private static final String TAG = "s";
+    private static final String TAG = "LibraryFragment";
 
     private Handler handler;
     private int sortType;

@@ -26,7 +26,7 @@ public class LocalBooksFragment
 
     private int sortType;
 
-    private static final String TAG = "r";
+    private static final String TAG = "LocalBooksFragment";
 
     //***********************************************************************************************
     // Lifecycle Methods

@@ -73,7 +73,7 @@ public class MyBooksInCloudFragment extends ListFragment implements LoaderManage
     private View clickMask;
     private int sortType;
 
-    private static final String TAG = "n";
+    private static final String TAG = "MyBooksInCloudFragment";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -18,7 +18,7 @@ import com.tsunamituna.reader.R;
  */
 public class SortOptionsFragment extends Fragment {
 
-	public static final String TAG = "a";
+	public static final String TAG = "SortOptionsFragment";
 
 	private PositionListener listener;
 

@@ -17,7 +17,7 @@ import org.onepf.oms.appstore.googleUtils.e;
  */
 public abstract class PurchaseHandler {
 
-    private static final String TAG = "com.cyrelor.reader.f.d";
+    private static final String TAG = "PurchaseHandler";
 
     protected final PurchaseHost host;
     protected final Refreshable refresher;
