@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class CollectionActivity extends DrawerActivity
         implements OnboardingFragment.OnboardingListener, IntroFragment.IntroListener {
-    private static final String LOG_TAG2 = CollectionActivity.class.getSimpleName();
+    private static final String LOG_TAG = CollectionActivity.class.getSimpleName();
 
     private OnboardingFragment onboardingFragment = null;
     private boolean isFromDrawer = true;
@@ -221,7 +221,7 @@ public class CollectionActivity extends DrawerActivity
             if (loadStatus != null && loadStatus.isReady()) {
                 return true;
             } else {
-                Log.w(LOG_TAG2, "intro work not on device or not ready");
+                Log.w(LOG_TAG, "intro work not on device or not ready");
             }
         }
 
