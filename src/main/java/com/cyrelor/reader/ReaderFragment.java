@@ -94,10 +94,10 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     public boolean handleTouch(View view, MotionEvent event) {
         if (pageListener != null) {
             EndPageFragment controller = pageListener.getPageController();
-            // While the end panel is in state 2, a touch moves it to state 1 and is consumed, so
+            // While the end panel is opened, a touch moves it to the tab state and is consumed, so
             // the reader never sees it.
-            if (controller != null && controller.getState() == 2) {
-                controller.setPanelState(1, true);
+            if (controller != null && controller.getState() == EndPageFragment.STATE_OPENED) {
+                controller.setPanelState(EndPageFragment.STATE_TAB, true);
                 Analytics.getInstance().trackEndPageDismiss(work.id);
                 return true;
             }
@@ -106,15 +106,15 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     }
 
     /**
-     * Returns true only when the panel was moved to state 2. With no host, no controller, or a
-     * panel already in state 2, it returns false.
+     * Returns true only when the panel was moved to the opened state. With no host, no controller,
+     * or a panel already opened, it returns false.
      */
     @Override
     protected boolean isBookFinished() {
         if (pageListener != null) {
             EndPageFragment controller = pageListener.getPageController();
-            if (controller != null && controller.getState() != 2) {
-                controller.setPanelState(2, true);
+            if (controller != null && controller.getState() != EndPageFragment.STATE_OPENED) {
+                controller.setPanelState(EndPageFragment.STATE_OPENED, true);
                 Analytics.getInstance().trackEndPageNextShow(work.id);
                 return true;
             }
@@ -259,13 +259,13 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
                 if (endPage == null) {
                     pageListener.onWorkDisplayed(work);
                 } else {
-                    // An existing end page moves to state 1 after a 1000 ms delay.
-                    endPage.setPanelStateDelayed(1, true, 1000L);
+                    // An existing end page moves to the tab state after a 1000 ms delay.
+                    endPage.setPanelStateDelayed(EndPageFragment.STATE_TAB, true, 1000L);
                 }
             }
         } else if (endPage != null) {
-            // Leaving the last page sets any end page back to state 0.
-            endPage.setPanelState(0, true);
+            // Leaving the last page closes any end page.
+            endPage.setPanelState(EndPageFragment.STATE_CLOSED, true);
         }
     }
 
