@@ -10,16 +10,16 @@ import com.cyrelor.reader.CollectionActivity;
  */
 public final class CollectionDestination extends Destination {
 
-    private final String collectionId;
-    private final int index;
+    private final String title;
+    private final int drawerItemId;
 
-    public CollectionDestination(int index, String collectionId) {
-        this.collectionId = collectionId;
-        this.index = index;
+    public CollectionDestination(int drawerItemId, String title) {
+        this.title = title;
+        this.drawerItemId = drawerItemId;
     }
 
     @Override
     public Intent createIntent(Context context) {
-        return CollectionActivity.newIntent(context, "development", "collection", index, collectionId);
+        return CollectionActivity.newIntent(context, "development", "collection", drawerItemId, title);
     }
 }
