@@ -79,10 +79,10 @@ public class SubscriptionDialogFragment extends DialogFragment {
 
 	private void loadSubscriptions() {
 		setState(0);
-		querySkuDetails2();
+		querySkuDetails();
 	}
 
-	private void querySkuDetails2() {
+	private void querySkuDetails() {
 		long start = System.currentTimeMillis();
 
 
