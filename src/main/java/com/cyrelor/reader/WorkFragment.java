@@ -363,7 +363,7 @@ public class WorkFragment
     }
 
     @Override
-    public void onDownloadStarted(String unlocked) {
+    public void onDownloadStarted(String id) {
         // Show the user an option to sign in.
         Activity activity = getActivity();
         // The sign-up prompt appears at most once per process, guarded by Application.initialized.
