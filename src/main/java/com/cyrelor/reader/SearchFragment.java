@@ -70,8 +70,8 @@ public class SearchFragment extends BaseBrowseFragment {
         final Activity activity = getActivity();
         adapter = new ItemListAdapter(activity, false, false, new ItemListAdapter.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(Item item, int cardWidth, int cardHeight) {
-                onItemClicked(item, cardWidth, cardHeight);
+            public void onItemSelected(Item item, int type, int position) {
+                onItemClicked(item, type, position);
             }
         });
         setListAdapter(adapter);
@@ -180,8 +180,8 @@ public class SearchFragment extends BaseBrowseFragment {
         }
     }
 
-    protected void onItemClicked(Item item, int width, int height) {
-        handleItemSelected(item, width, height);
+    protected void onItemClicked(Item item, int type, int position) {
+        handleItemSelected(item, type, position);
         Analytics.getInstance().trackItemSelected(item.id, item.type);
     }
 
