@@ -17,7 +17,7 @@ public class ActivityMenuHelper
 {
     public Menu menu;
 
-    public boolean inflateMenu(Activity activity, Menu menu, int res, int order)
+    public boolean inflateMenu(Activity activity, Menu menu, int res, int actionMenuId)
     {
         MenuInflater inflater = activity.getMenuInflater();
         inflater.inflate(res, menu);

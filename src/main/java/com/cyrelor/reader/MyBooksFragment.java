@@ -87,7 +87,7 @@ public class MyBooksFragment extends Fragment {
         tabs.setViewPager(viewPager);
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Any scroll movement, including a partial swipe, closes the sort options on both
                 // lists.
                 if (pagerAdapter != null) {

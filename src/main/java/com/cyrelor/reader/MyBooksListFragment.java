@@ -61,12 +61,12 @@ public abstract class MyBooksListFragment
     protected View sortOptionsView;
 
     @Override
-    public void onLoadFinished(Loader<LoadResults.LoadResult> objectLoader, LoadResults.LoadResult o) {
-        onDataLoaded(objectLoader, o);
+    public void onLoadFinished(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult result) {
+        onDataLoaded(loader, result);
     }
 
     @Override
-    public void onLoaderReset(Loader<LoadResults.LoadResult> objectLoader) {}
+    public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {}
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
