@@ -1,7 +1,6 @@
 package com.cyrelor.reader;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.cyrelor.base.dialogs.PostingLoader;
 import com.cyrelor.base.net.models.AbstractSlot;
@@ -18,12 +17,8 @@ import retrofit.RetrofitError;
  */
 public abstract class BaseDataLoader extends PostingLoader<LoadResults.LoadResult> {
 
-    /** Handler the item states of delivered bundles notify on. */
-    protected final Handler loaderState;
-
     public BaseDataLoader(Context context) {
         super(context);
-        loaderState = handler;
     }
 
     protected void deliver(Collection collection, boolean addCheckToken) {

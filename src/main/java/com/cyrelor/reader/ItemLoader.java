@@ -84,7 +84,7 @@ public class ItemLoader extends BaseDataLoader {
    * addCheckToken is true only for the "bundle" case in loadData.
    */
   protected void deliver(ItemBundle bundle, boolean addCheckToken) {
-    deliverResult(LoadResults.fromBundle(getContext(), loaderState, bundle, addCheckToken));
+    deliverResult(LoadResults.fromBundle(getContext(), handler, bundle, addCheckToken));
   }
 
 }

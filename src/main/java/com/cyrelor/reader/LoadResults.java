@@ -55,10 +55,10 @@ public class LoadResults {
         return fill(new LoadResult(null), collection, addCheckToken);
     }
 
-    public static BundleResult fromBundle(Context context, Handler loaderState, ItemBundle bundle, boolean addCheckToken) {
+    public static BundleResult fromBundle(Context context, Handler handler, ItemBundle bundle, boolean addCheckToken) {
         BundleResult result = new BundleResult();
         result.bundle = bundle;
-        result.itemState = new ItemState(loaderState, bundle);
+        result.itemState = new ItemState(handler, bundle);
         fill(result, bundle.sections != null ? new Collection(bundle) : null, addCheckToken);
         result.item = bundle;
         return result;
