@@ -98,7 +98,7 @@ public class WorkFragment
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with subscribeToWork in onResume: notifications for this work are silenced only
+        // Pairs with silenceNotifications in onResume: this work's notifications are silenced only
         // while the fragment is in the foreground.
         Notifications.getInstance().clearSilence();
     }
@@ -106,7 +106,7 @@ public class WorkFragment
     @Override
     public void onResume() {
         super.onResume();
-        subscribeToWork();
+        silenceNotifications();
 
         // workSession is null until the first successful load. After that, returning to the screen
         // reloads the session and rebinds the view.
@@ -274,7 +274,7 @@ public class WorkFragment
                           getRelatedListener());
         workView.setViewState(WorkFragmentView.ContentState.LIST);
 
-        subscribeToWork();
+        silenceNotifications();
     }
 
     private void unbindWork() {
@@ -460,7 +460,7 @@ public class WorkFragment
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void subscribeToWork() {
+    private void silenceNotifications() {
         if (workId == null) {
             return;
         }
