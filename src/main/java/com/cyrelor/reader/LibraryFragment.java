@@ -118,12 +118,12 @@ public class LibraryFragment extends MyBooksListFragment implements LoaderManage
      * Returns whether the sort options were open, so the caller can tell whether this call handled
      * the action.
      */
-    public boolean hideClickMaskIfVisible() {
-        boolean isClickMaskVisible = sortOptionsView.getVisibility() == View.VISIBLE;
-        if(isClickMaskVisible) {
+    public boolean hideSortOptionsIfShown() {
+        boolean isSortOptionsVisible = sortOptionsView.getVisibility() == View.VISIBLE;
+        if(isSortOptionsVisible) {
             setSortOptionsVisible(false);
         }
-        return isClickMaskVisible;
+        return isSortOptionsVisible;
     }
 
     @Override

@@ -179,7 +179,7 @@ public class MyBooksFragment extends Fragment {
                 && pagerAdapter.onDeviceFragment.hideSortOptionsIfShown())
 
                 || (pagerAdapter.subscriptionsFragment != null
-                && pagerAdapter.subscriptionsFragment.hideClickMaskIfVisible());
+                && pagerAdapter.subscriptionsFragment.hideSortOptionsIfShown());
     }
 
     /**
