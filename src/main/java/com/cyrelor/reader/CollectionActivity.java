@@ -169,8 +169,8 @@ public class CollectionActivity extends DrawerActivity
     @Override
     protected void onResume() {
         super.onResume();
-        int selectedMenuItemTitle = getIntent().getIntExtra("extra_selected_drawer_item", 0);
-        selectMenuItem(selectedMenuItemTitle);
+        int selectedDrawerItem = getIntent().getIntExtra("extra_selected_drawer_item", 0);
+        selectMenuItem(selectedDrawerItem);
     }
 
     @Override
