@@ -23,7 +23,7 @@ public class SearchActivity extends BaseActivity {
     /**
      * Mirrors the fragment's active-search state through its listener and starts as true.
      */
-    private boolean finishOnBack = true;
+    private boolean searchActive = true;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, SearchActivity.class);
@@ -53,12 +53,12 @@ public class SearchActivity extends BaseActivity {
         searchFragment.setListener(new SearchFragment.SearchStateListener() {
             @Override
             public boolean isSearchActive() {
-                return finishOnBack;
+                return searchActive;
             }
 
             @Override
             public void setSearchActive(boolean active) {
-                finishOnBack = active;
+                searchActive = active;
             }
         });
 
