@@ -34,8 +34,7 @@ public class MainActivity extends CollectionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Crashlytics crashlytics = new Crashlytics();
-        Fabric.with(this, crashlytics);
+        Fabric.with(this, new Crashlytics());
 
         completionReceiver = new BroadcastReceiver() {
             @Override
