@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class CollectionActivity extends DrawerActivity
         implements OnboardingFragment.OnboardingListener, IntroFragment.IntroListener {
-    private static final String LOG_TAG2 = CollectionActivity.class.getSimpleName();
+    private static final String LOG_TAG = CollectionActivity.class.getSimpleName();
 
     private OnboardingFragment onboardingFragment = null;
     private boolean isFromDrawer = true;
@@ -169,8 +169,8 @@ public class CollectionActivity extends DrawerActivity
     @Override
     protected void onResume() {
         super.onResume();
-        int selectedMenuItemTitle = getIntent().getIntExtra("extra_selected_drawer_item", 0);
-        selectMenuItem(selectedMenuItemTitle);
+        int selectedDrawerItem = getIntent().getIntExtra("extra_selected_drawer_item", 0);
+        selectMenuItem(selectedDrawerItem);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class CollectionActivity extends DrawerActivity
     }
 
     @Override
-    public void isConnected() {
+    public void onIntroFinished() {
         if (overlayFragment != null) {
             getFragmentManager()
                     .beginTransaction()
@@ -221,7 +221,7 @@ public class CollectionActivity extends DrawerActivity
             if (loadStatus != null && loadStatus.isReady()) {
                 return true;
             } else {
-                Log.w(LOG_TAG2, "intro work not on device or not ready");
+                Log.w(LOG_TAG, "intro work not on device or not ready");
             }
         }
 

@@ -43,7 +43,7 @@ public class IntroFragment extends ReaderFragment
 
     public static interface IntroListener
     {
-        public void isConnected();
+        public void onIntroFinished();
     }
     //</editor-fold>
 
@@ -70,7 +70,7 @@ public class IntroFragment extends ReaderFragment
         skip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resumeElements();
+                finishIntro();
             }
         });
 
@@ -126,16 +126,16 @@ public class IntroFragment extends ReaderFragment
     protected boolean isBookFinished()
     {
         // Reaching the end behaves like pressing skip and reports the book as finished.
-        resumeElements();
+        finishIntro();
         return true;
     }
 
-    private void resumeElements()
+    private void finishIntro()
     {
         showOverlay();
 
         // listener is null until onActivityCreated, so an early skip only shows the overlay.
-        if (listener != null) { listener.isConnected(); }
+        if (listener != null) { listener.onIntroFinished(); }
     }
 
     @Override

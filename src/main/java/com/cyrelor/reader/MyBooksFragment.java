@@ -87,7 +87,7 @@ public class MyBooksFragment extends Fragment {
         tabs.setViewPager(viewPager);
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Any scroll movement, including a partial swipe, closes the sort options on both
                 // lists.
                 if (pagerAdapter != null) {
@@ -172,14 +172,14 @@ public class MyBooksFragment extends Fragment {
      * at most one panel is hidden per call, in order: cloud sort, on-device sort, subscriptions
      * mask. This requires onCreateView to have run, since pagerAdapter is not null-checked.
      */
-    public boolean hasSelection() {
+    public boolean hideSortOptionsIfShown() {
         return (pagerAdapter.cloudFragment != null
                 && pagerAdapter.cloudFragment.hideSortOptionsIfShown())
                 || (pagerAdapter.onDeviceFragment != null
                 && pagerAdapter.onDeviceFragment.hideSortOptionsIfShown())
 
                 || (pagerAdapter.subscriptionsFragment != null
-                && pagerAdapter.subscriptionsFragment.hideClickMaskIfVisible());
+                && pagerAdapter.subscriptionsFragment.hideSortOptionsIfShown());
     }
 
     /**
