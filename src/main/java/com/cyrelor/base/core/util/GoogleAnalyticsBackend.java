@@ -20,7 +20,7 @@ public class GoogleAnalyticsBackend implements Analytics.Tracker {
      * replayed once the tracker exists.
      */
     private LinkedList<Pair<String, HashMap<String, String>>> pendingEvents;
-    private com.google.android.gms.analytics.d tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     public GoogleAnalyticsBackend() {
         pendingEvents = new LinkedList<>();
@@ -30,12 +30,12 @@ public class GoogleAnalyticsBackend implements Analytics.Tracker {
     @Override
     public void onEventWithParams(String event, HashMap<String, String> params) {
         if (tracker != null) {
-            com.google.android.gms.analytics.b.c screenName = new com.google.android.gms.analytics.b.c();
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder screenName = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
             if (params != null) {
-                screenName.a(1, params.get("id"));
+                screenName.setCustomDimension(1, params.get("id"));
             }
-            tracker.a(event);
-            tracker.a(screenName.a());
+            tracker.setScreenName(event);
+            tracker.send(screenName.build());
         } else {
             // Null params are stored as they are.
             pendingEvents.add(new Pair<>(event, params));
@@ -46,11 +46,11 @@ public class GoogleAnalyticsBackend implements Analytics.Tracker {
     public void onEvent(String category, String item) {
         // With no tracker yet, category events are dropped, not queued.
         if (tracker != null) {
-            tracker.a( new com.google.android.gms.analytics.b.a_2()
-                    .a("SEARCH")
-                    .b(category)
-                    .a(1, item)
-                    .a());
+            tracker.send( new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory("SEARCH")
+                    .setAction(category)
+                    .setCustomDimension(1, item)
+                    .build());
         }
     }
 
@@ -58,11 +58,11 @@ public class GoogleAnalyticsBackend implements Analytics.Tracker {
     public void onActivityStart(Activity activity){
         // The tracker is created only on the first activity start. Later starts do nothing here.
         if (tracker == null) {
-            com.google.android.gms.analytics.a_2 gaInstance = com.google.android.gms.analytics.a_2.a(activity);
-            tracker = gaInstance.a(Application.properties.getGoogleAnalyticsTrackingId());
+            com.google.android.gms.analytics.GoogleAnalytics gaInstance = com.google.android.gms.analytics.GoogleAnalytics.getInstance(activity);
+            tracker = gaInstance.newTracker(Application.properties.getGoogleAnalyticsTrackingId());
             for (Pair<String, HashMap<String, String>> event : pendingEvents) {
-                tracker.a(event.first);
-                tracker.a(new com.google.android.gms.analytics.b.a_2().a(event.second).a());
+                tracker.setScreenName(event.first);
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setAll(event.second).build());
             }
             // Cleared after the replay so each held event is sent once.
             pendingEvents.clear();

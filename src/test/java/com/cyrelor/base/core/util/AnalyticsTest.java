@@ -31,7 +31,7 @@ public class AnalyticsTest {
         ContentServer.trackingEvents.clear();
         FlurryAgent.events.clear();
         AppsFlyerLib.events.clear();
-        com.google.android.gms.analytics.a_2.a(RuntimeEnvironment.getApplication()).hits.clear();
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).hits.clear();
     }
 
     @Test
@@ -47,7 +47,7 @@ public class AnalyticsTest {
         assertTrue(tracked.toString(), tracked.toString().contains("/tracking/v2/launch/?"));
 
         List<String> screens = new ArrayList<>();
-        for (Map<String, String> hit : com.google.android.gms.analytics.a_2.a(RuntimeEnvironment.getApplication()).hits) {
+        for (Map<String, String> hit : com.google.android.gms.analytics.GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).hits) {
             screens.add(hit.get("&cd"));
         }
         assertTrue(screens.toString(), screens.contains("settings"));

@@ -9,25 +9,23 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics' GoogleAnalytics entry point (obfuscated name a_2). No hit leaves
- * this machine: every hit a tracker sends is kept, in order, in {@link #hits}.
+ * Stand-in for Google Analytics' GoogleAnalytics entry point. No hit leaves this machine: every
+ * hit a tracker sends is kept, in order, in {@link #hits}.
  */
-public class a_2 {
-    private static a_2 instance;
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
 
     /** Every hit sent by this instance's trackers. */
     public final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-    /** getInstance */
-    public static synchronized a_2 a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new a_2();
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
 
-    /** newTracker */
-    public d a(String trackingId) {
-        return new d(this, trackingId);
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(this, trackingId);
     }
 }
