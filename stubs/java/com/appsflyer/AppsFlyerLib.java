@@ -10,29 +10,27 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the AppsFlyer tracking library (obfuscated static methods). Nothing leaves this
- * machine: events are kept in memory, in {@link #events}.
+ * Stand-in for the AppsFlyer tracking library. Nothing leaves this machine: events are kept in
+ * memory, in {@link #events}.
  */
 public class AppsFlyerLib {
     /** Each tracked event: its name under "event", then its values. */
     public static final List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
-    /** setAppsFlyerKey */
-    public static void b(String key) {
+    public static void setAppsFlyerKey(String key) {
     }
 
-    /** sendTracking: an app or activity start */
-    public static void a(Context context) {
+    /** An app or activity start. */
+    public static void sendTracking(Context context) {
     }
 
-    /** trackEvent */
-    public static void a(Context context, String event, Map<String, Object> values) {
+    public static void trackEvent(Context context, String event, Map<String, Object> values) {
         Map<String, Object> tracked = new HashMap<>(values);
         tracked.put("event", event);
         events.add(tracked);
     }
 
-    /** an activity stop */
-    public static void b(Context context) {
+    /** An activity stop. */
+    public static void onActivityPause(Context context) {
     }
 }

@@ -21,8 +21,8 @@ public class AppsFlyerBackend implements Analytics.Tracker {
         this.context = context;
         // Reads the key from Application.properties, so that must be loaded before this backend is
         // built.
-        AppsFlyerLib.b(Application.properties.getAppsFlyerApiKey());
-        AppsFlyerLib.a(context);
+        AppsFlyerLib.setAppsFlyerKey(Application.properties.getAppsFlyerApiKey());
+        AppsFlyerLib.sendTracking(context);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class AppsFlyerBackend implements Analytics.Tracker {
         if(params != null && !params.isEmpty()){
             eventParams.putAll(params);
         }
-        AppsFlyerLib.a(context, event, eventParams);
+        AppsFlyerLib.trackEvent(context, event, eventParams);
     }
 
     /**
@@ -46,11 +46,11 @@ public class AppsFlyerBackend implements Analytics.Tracker {
 
     @Override
     public void onActivityStart(Activity activity){
-        AppsFlyerLib.a(activity);
+        AppsFlyerLib.sendTracking(activity);
     }
 
     @Override
     public void onActivityStop(Activity activity){
-        AppsFlyerLib.b(activity);
+        AppsFlyerLib.onActivityPause(activity);
     }
 }
