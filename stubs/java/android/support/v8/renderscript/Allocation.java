@@ -11,6 +11,8 @@ import android.graphics.Color;
 public class Allocation extends a_2 {
     public enum MipmapControl { MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE }
 
+    public static final int USAGE_SHARED = 0x0080;
+
     final n type;
     final int[] cells;
 
@@ -25,7 +27,7 @@ public class Allocation extends a_2 {
         type.a = bitmap.getWidth();
         type.b = bitmap.getHeight();
         type.d = mips == MipmapControl.MIPMAP_FULL;
-        type.h = Element.g(script);
+        type.h = Element.U8_4(script);
         Allocation allocation = new Allocation(type);
         bitmap.getPixels(allocation.cells, 0, type.a, 0, 0, type.a, type.b);
         for (int i = 0; i < allocation.cells.length; i++) {
@@ -35,18 +37,17 @@ public class Allocation extends a_2 {
         return allocation;
     }
 
-    /** createTyped: a blank allocation of the given type. */
-    public static Allocation a(RenderScript script, n type) {
+    /** A blank allocation of the given type. */
+    public static Allocation createTyped(RenderScript script, n type) {
         return new Allocation(type);
     }
 
-    /** getType */
-    public n a() {
+    public n getType() {
         return type;
     }
 
-    /** copyTo: writes the cells into a bitmap of the same size. */
-    public void a(Bitmap bitmap) {
+    /** Writes the cells into a bitmap of the same size. */
+    public void copyTo(Bitmap bitmap) {
         int[] pixels = new int[cells.length];
         for (int i = 0; i < cells.length; i++) {
             int alpha = Color.alpha(cells[i]);

@@ -6,8 +6,8 @@ package android.support.v8.renderscript;
  * cell, the layout of an ARGB_8888 bitmap.
  */
 public class Element extends d {
-    /** U8_4 */
-    public static Element g(RenderScript script) {
+    /** Four 8-bit channels per cell. */
+    public static Element U8_4(RenderScript script) {
         return new Element();
     }
 }

@@ -28,27 +28,22 @@ public class ScriptIntrinsicBlur extends l {
         return null;
     }
 
-    /** setInput */
     @Override
-    public void a(a_2 in) {
+    public void setInput(a_2 in) {
         input = (Allocation) in;
     }
 
-    public void setRadius(float r) {
-        a(r);
-    }
-
     @Override
-    public void a(float r) {
+    public void setRadius(float r) {
         if (r <= 0 || r > 25) {
             throw new IllegalArgumentException("Radius out of range (0 < r <= 25).");
         }
         radius = r;
     }
 
-    /** forEach: blurs the input into the output, which has the input's size. */
+    /** Blurs the input into the output, which has the input's size. */
     @Override
-    public void b(a_2 out) {
+    public void forEach(a_2 out) {
         Allocation output = (Allocation) out;
         if (output == null || input == null) {
             return;

@@ -15,12 +15,9 @@ public abstract class l {
     /** The platform object behind this one, if any. */
     abstract android.renderscript.BaseObj c();
 
-    /** setInput */
-    public abstract void a(a_2 input);
+    public abstract void setInput(a_2 input);
 
-    /** setRadius */
-    public abstract void a(float radius);
+    public abstract void setRadius(float radius);
 
-    /** forEach */
-    public abstract void b(a_2 output);
+    public abstract void forEach(a_2 output);
 }

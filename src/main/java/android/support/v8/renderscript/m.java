@@ -47,7 +47,7 @@ class m extends l {
    }
 
    @Override
-   public void a(a_2 input) {
+   public void setInput(a_2 input) {
       b allocation = (b)input;
 
       try {
@@ -58,7 +58,7 @@ class m extends l {
    }
 
    @Override
-   public void a(float radius) {
+   public void setRadius(float radius) {
       try {
          this.b.setRadius(radius);
       } catch (android.renderscript.RSRuntimeException ex) {
@@ -67,7 +67,7 @@ class m extends l {
    }
 
    @Override
-   public void b(a_2 output) {
+   public void forEach(a_2 output) {
       b allocation = (b)output;
       // A null output makes this call a no-op instead of running the blur.
       if (allocation != null) {

@@ -28,15 +28,15 @@ public class BlurDarkenTransformation implements Transformation {
         Bitmap blurredBitmap = source.copy(Bitmap.Config.ARGB_8888, true);
 
         Allocation input = Allocation.createFromBitmap(renderScript, blurredBitmap,
-                Allocation.MipmapControl.MIPMAP_FULL, 128);
-        Allocation output = Allocation.a(renderScript, input.a());
+                Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
+        Allocation output = Allocation.createTyped(renderScript, input.getType());
 
-        ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(renderScript, Element.g(renderScript));
-        script.a(input);
+        ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+        script.setInput(input);
         script.setRadius(25f);
-        script.b(output);
+        script.forEach(output);
 
-        output.a(blurredBitmap);
+        output.copyTo(blurredBitmap);
 
         Paint darkenPaint = new Paint();
         // Each colour channel is multiplied by the first value and then has the second value
