@@ -8,7 +8,7 @@ import android.graphics.Color;
  * Stand-in for the support library's Allocation, held in Java memory: one premultiplied ARGB int
  * per cell, as RenderScript keeps a bitmap's bytes.
  */
-public class Allocation extends a_2 {
+public class Allocation {
     public enum MipmapControl { MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE }
 
     public static final int USAGE_SHARED = 0x0080;
@@ -19,6 +19,12 @@ public class Allocation extends a_2 {
     private Allocation(n type) {
         this.type = type;
         this.cells = new int[type.j()];
+    }
+
+    /** For the platform-backed b, which keeps no cells of its own. */
+    Allocation() {
+        this.type = null;
+        this.cells = null;
     }
 
     /** Copies the bitmap's pixels into a new allocation of its size. Mipmaps are not made. */

@@ -6,34 +6,31 @@ package android.support.v8.renderscript;
  * every channel, sigma = 0.4 * radius + 0.6 over ceil(radius) cells each side, a vertical pass
  * then a horizontal one, with edges clamped, as RenderScript's CPU blur does.
  */
-public class ScriptIntrinsicBlur extends l {
+public class ScriptIntrinsicBlur {
     private Allocation input;
     private float radius = 5f;
 
-    private ScriptIntrinsicBlur(int id, RenderScript script) {
-        super(id, script);
+    protected ScriptIntrinsicBlur(int id, RenderScript script) {
     }
 
-    public static ScriptIntrinsicBlur create(RenderScript script, d element) {
+    public static ScriptIntrinsicBlur create(RenderScript script, Element element) {
         return new ScriptIntrinsicBlur(0, script);
     }
 
-    @Override
+    /** The platform script behind this one, if any. */
     android.renderscript.Script a() {
         return null;
     }
 
-    @Override
+    /** The platform object behind this one, if any. */
     android.renderscript.BaseObj c() {
         return null;
     }
 
-    @Override
-    public void setInput(a_2 in) {
-        input = (Allocation) in;
+    public void setInput(Allocation in) {
+        input = in;
     }
 
-    @Override
     public void setRadius(float r) {
         if (r <= 0 || r > 25) {
             throw new IllegalArgumentException("Radius out of range (0 < r <= 25).");
@@ -42,9 +39,7 @@ public class ScriptIntrinsicBlur extends l {
     }
 
     /** Blurs the input into the output, which has the input's size. */
-    @Override
-    public void forEach(a_2 out) {
-        Allocation output = (Allocation) out;
+    public void forEach(Allocation output) {
         if (output == null || input == null) {
             return;
         }

@@ -4,7 +4,7 @@ package android.support.v8.renderscript;
 /**
  * Stand-in for the support library's platform-backed Allocation (obfuscated name b), as m uses it.
  */
-class b extends a_2 {
+class b extends Allocation {
     android.renderscript.Allocation s;
 
     android.renderscript.Allocation b() {

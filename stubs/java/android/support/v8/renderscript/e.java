@@ -4,7 +4,7 @@ package android.support.v8.renderscript;
 /**
  * Stand-in for the support library's platform-backed Element (obfuscated name e), as o and m use it.
  */
-class e extends d {
+class e extends Element {
     android.renderscript.Element f_3;
 
     e(RenderScript script, android.renderscript.Element element) {

@@ -12,7 +12,7 @@ public class n {
     boolean d;
     boolean e;
     int f_3;
-    d h;
+    Element h;
 
     n(int id, RenderScript script) {
     }

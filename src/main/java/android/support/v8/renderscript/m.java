@@ -2,14 +2,13 @@ package android.support.v8.renderscript;
 
 import android.renderscript.BaseObj;
 import android.renderscript.Script;
-import android.renderscript.ScriptIntrinsicBlur;
 
 /**
  * Wraps a platform ScriptIntrinsicBlur. Every RSRuntimeException from the platform calls is
  * rethrown as whatever f.a returns.
  */
-class m extends l {
-   ScriptIntrinsicBlur b;
+class m extends ScriptIntrinsicBlur {
+   android.renderscript.ScriptIntrinsicBlur b;
 
    @Override
    Script a() {
@@ -21,7 +20,7 @@ class m extends l {
       return this.b();
    }
 
-   ScriptIntrinsicBlur b() {
+   android.renderscript.ScriptIntrinsicBlur b() {
       return this.b;
    }
 
@@ -33,13 +32,13 @@ class m extends l {
     * script must be an h and element an e, or the casts throw ClassCastException. The instance is
     * always built with id 0.
     */
-   public static m b(RenderScript script, d element) {
+   public static m b(RenderScript script, Element element) {
       h impl = (h)script;
       e holder = (e)element;
       m intrinsic = new m(0, script);
 
       try {
-         intrinsic.b = ScriptIntrinsicBlur.create(impl.s, holder.b());
+         intrinsic.b = android.renderscript.ScriptIntrinsicBlur.create(impl.s, holder.b());
          return intrinsic;
       } catch (android.renderscript.RSRuntimeException ex) {
          throw f.a(ex);
@@ -47,7 +46,7 @@ class m extends l {
    }
 
    @Override
-   public void setInput(a_2 input) {
+   public void setInput(Allocation input) {
       b allocation = (b)input;
 
       try {
@@ -67,7 +66,7 @@ class m extends l {
    }
 
    @Override
-   public void forEach(a_2 output) {
+   public void forEach(Allocation output) {
       b allocation = (b)output;
       // A null output makes this call a no-op instead of running the blur.
       if (allocation != null) {

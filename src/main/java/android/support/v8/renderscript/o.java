@@ -57,7 +57,7 @@ class o extends n {
       return j.get(type);
    }
 
-   static n a(RenderScript script, d element, int x, int y, int z, boolean mipmaps, boolean faces, int yuv) {
+   static n a(RenderScript script, Element element, int x, int y, int z, boolean mipmaps, boolean faces, int yuv) {
       e holder = (e)element;
       h impl = (h)script;
 
