@@ -21,7 +21,7 @@ public class Allocation {
         this.cells = new int[type.j()];
     }
 
-    /** For the platform-backed b, which keeps no cells of its own. */
+    /** For the platform-backed AllocationThunker, which keeps no cells of its own. */
     Allocation() {
         this.type = null;
         this.cells = null;

@@ -2,8 +2,9 @@
 package android.support.v8.renderscript;
 
 /**
- * Stand-in for the support library's Type (obfuscated name n): sizes x, y, z (a, b, c), mipmaps (d),
- * cube faces (e), yuv format (f_3) and element (h).
+ * Stand-in for the support library's Type, called n here because TypeThunker, which extends it,
+ * imports the platform Type: sizes x, y, z (a, b, c), mipmaps (d), cube faces (e), yuv format (f_3)
+ * and element (h).
  */
 public class n {
     int a;

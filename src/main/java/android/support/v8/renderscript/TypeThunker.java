@@ -5,9 +5,9 @@ import android.renderscript.Type;
 
 import java.util.HashMap;
 
-class o extends n {
+class TypeThunker extends n {
    /**
-    * Maps each platform Type to its o. The constructor adds every new instance, so a(Type) can
+    * Maps each platform Type to its TypeThunker. The constructor adds every new instance, so a(Type) can
     * find it later.
     */
    static HashMap<Type, n> j = new HashMap<>();
@@ -36,15 +36,15 @@ class o extends n {
       this.j();
    }
 
-   o(RenderScript script, Type type) {
+   TypeThunker(RenderScript script, Type type) {
       super(0, script);
       this.i = type;
 
       try {
          this.l();
-         this.h = new e(script, type.getElement());
+         this.h = new ElementThunker(script, type.getElement());
       } catch (android.renderscript.RSRuntimeException ex) {
-         throw f.a(ex);
+         throw ExceptionThunker.convertException(ex);
       }
 
       synchronized (j) {
@@ -58,8 +58,8 @@ class o extends n {
    }
 
    static n a(RenderScript script, Element element, int x, int y, int z, boolean mipmaps, boolean faces, int yuv) {
-      e holder = (e)element;
-      h impl = (h)script;
+      ElementThunker holder = (ElementThunker)element;
+      RenderScriptThunker impl = (RenderScriptThunker)script;
 
       try {
          Type.Builder builder = new Type.Builder(impl.s, holder.f_3);
@@ -90,11 +90,11 @@ class o extends n {
          }
 
          Type created = builder.create();
-         o allocation = new o(script, created);
+         TypeThunker allocation = new TypeThunker(script, created);
          allocation.l();
          return allocation;
       } catch (android.renderscript.RSRuntimeException ex) {
-         throw f.a(ex);
+         throw ExceptionThunker.convertException(ex);
       }
    }
 }

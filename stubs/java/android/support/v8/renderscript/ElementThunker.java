@@ -2,12 +2,13 @@
 package android.support.v8.renderscript;
 
 /**
- * Stand-in for the support library's platform-backed Element (obfuscated name e), as o and m use it.
+ * Stand-in for the support library's platform-backed Element, as TypeThunker and
+ * ScriptIntrinsicBlurThunker use it.
  */
-class e extends Element {
+class ElementThunker extends Element {
     android.renderscript.Element f_3;
 
-    e(RenderScript script, android.renderscript.Element element) {
+    ElementThunker(RenderScript script, android.renderscript.Element element) {
         this.f_3 = element;
     }
 

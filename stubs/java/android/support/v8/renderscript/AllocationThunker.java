@@ -2,9 +2,9 @@
 package android.support.v8.renderscript;
 
 /**
- * Stand-in for the support library's platform-backed Allocation (obfuscated name b), as m uses it.
+ * Stand-in for the support library's platform-backed Allocation, as ScriptIntrinsicBlurThunker uses it.
  */
-class b extends Allocation {
+class AllocationThunker extends Allocation {
     android.renderscript.Allocation s;
 
     android.renderscript.Allocation b() {

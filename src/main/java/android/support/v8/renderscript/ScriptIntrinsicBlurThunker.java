@@ -5,9 +5,9 @@ import android.renderscript.Script;
 
 /**
  * Wraps a platform ScriptIntrinsicBlur. Every RSRuntimeException from the platform calls is
- * rethrown as whatever f.a returns.
+ * rethrown as whatever ExceptionThunker.convertException returns.
  */
-class m extends ScriptIntrinsicBlur {
+class ScriptIntrinsicBlurThunker extends ScriptIntrinsicBlur {
    android.renderscript.ScriptIntrinsicBlur b;
 
    @Override
@@ -24,35 +24,35 @@ class m extends ScriptIntrinsicBlur {
       return this.b;
    }
 
-   protected m(int id, RenderScript script) {
+   protected ScriptIntrinsicBlurThunker(int id, RenderScript script) {
       super(id, script);
    }
 
    /**
-    * script must be an h and element an e, or the casts throw ClassCastException. The instance is
+    * script must be a RenderScriptThunker and element an ElementThunker, or the casts throw ClassCastException. The instance is
     * always built with id 0.
     */
-   public static m b(RenderScript script, Element element) {
-      h impl = (h)script;
-      e holder = (e)element;
-      m intrinsic = new m(0, script);
+   public static ScriptIntrinsicBlurThunker b(RenderScript script, Element element) {
+      RenderScriptThunker impl = (RenderScriptThunker)script;
+      ElementThunker holder = (ElementThunker)element;
+      ScriptIntrinsicBlurThunker intrinsic = new ScriptIntrinsicBlurThunker(0, script);
 
       try {
          intrinsic.b = android.renderscript.ScriptIntrinsicBlur.create(impl.s, holder.b());
          return intrinsic;
       } catch (android.renderscript.RSRuntimeException ex) {
-         throw f.a(ex);
+         throw ExceptionThunker.convertException(ex);
       }
    }
 
    @Override
    public void setInput(Allocation input) {
-      b allocation = (b)input;
+      AllocationThunker allocation = (AllocationThunker)input;
 
       try {
          this.b.setInput(allocation.b());
       } catch (android.renderscript.RSRuntimeException ex) {
-         throw f.a(ex);
+         throw ExceptionThunker.convertException(ex);
       }
    }
 
@@ -61,19 +61,19 @@ class m extends ScriptIntrinsicBlur {
       try {
          this.b.setRadius(radius);
       } catch (android.renderscript.RSRuntimeException ex) {
-         throw f.a(ex);
+         throw ExceptionThunker.convertException(ex);
       }
    }
 
    @Override
    public void forEach(Allocation output) {
-      b allocation = (b)output;
+      AllocationThunker allocation = (AllocationThunker)output;
       // A null output makes this call a no-op instead of running the blur.
       if (allocation != null) {
          try {
             this.b.forEach(allocation.b());
          } catch (android.renderscript.RSRuntimeException ex) {
-            throw f.a(ex);
+            throw ExceptionThunker.convertException(ex);
          }
       }
 
