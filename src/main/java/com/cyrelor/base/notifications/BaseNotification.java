@@ -116,7 +116,7 @@ public abstract class BaseNotification {
      * Silencing is checked before loading to skip the fetch. It is checked again in onLoadSuccess
      * because it may change while the item loads.
      */
-    public void start2() {
+    public void start() {
         if (shouldNotify()) {
             load(context);
         }

@@ -138,7 +138,7 @@ public class Notifications {
 
         BaseNotification baseNotification = BaseNotification.create(context, source, id, type, message);
         if (baseNotification != null) {
-            baseNotification.start2();
+            baseNotification.start();
         }
     }
 
@@ -175,7 +175,7 @@ public class Notifications {
 
         String messageStr = String.format(str, name);
         BaseNotification notification = new WorkNotification(context, "download", id, messageStr);
-        notification.start2();
+        notification.start();
     }
 
     private void scheduleAlarm(Context context, Work work, Intent intent) {

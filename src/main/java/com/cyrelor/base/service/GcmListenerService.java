@@ -57,7 +57,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             if(parsedSlug != null) {
                 BaseNotification notification = BaseNotification.create(context, "remote", parsedSlug, parsedOrigin, title);
                 if(notification != null)
-                    notification.start2();
+                    notification.start();
             }
         } catch (JSONException e) {
             // Only this failure path posts the plain notification.
