@@ -137,7 +137,7 @@ public class Application extends android.app.Application {
     }
 
     /** The large-heap memory class in megabytes. */
-    public static int getLargeMemoryClass2() {
+    public static int getLargeMemoryClass() {
         return ((ActivityManager) instance.getSystemService(ACTIVITY_SERVICE)).getLargeMemoryClass();
     }
 

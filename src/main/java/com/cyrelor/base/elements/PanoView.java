@@ -54,7 +54,7 @@ public class PanoView extends InteractiveView {
     int size = (int)options.outWidth;
     
     // use a smaller face size on devices with little memory, and when the front face gave none
-    if(Application.getLargeMemoryClass2() < 256 || size <= 0) {
+    if(Application.getLargeMemoryClass() < 256 || size <= 0) {
       // This replaces the front width even when it is smaller, so faces can be upscaled.
       size = 768;
     }
