@@ -53,8 +53,6 @@ public class Application extends android.app.Application {
     public static AppProperties properties;
     public static DeviceType deviceType;
     public static final AppConfigState appConfigState = new AppConfigState();
-    /** The same state as appConfigState. */
-    public static final AppConfigState configManager = appConfigState;
     /** Set from the app config: this version is below the required or the current one. */
     public static boolean updateRequired;
     public static boolean updateAvailable;

@@ -62,8 +62,8 @@ public class VariantManager {
 
         // Check config for an override.
 
-        if (Application.configManager.config != null) {
-            final Map<String, String> overrides = Application.configManager.config.experimentOverrides;
+        if (Application.appConfigState.config != null) {
+            final Map<String, String> overrides = Application.appConfigState.config.experimentOverrides;
             if (overrides != null) {
                 treatment = overrides.get(experiment);
             }
