@@ -44,7 +44,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
     private final static String TAG = WorkDownloader.class.getSimpleName();
     public final int position;
     public final Work work;
-    public ReaderPrefs.ReadPosition purchaseStatus;
+    public ReaderPrefs.ReadPosition lastRead;
     public AssetProvider.LoadStatus downloadStatus;
     public boolean updateAvailable;
     public WorkDownloadListener listener;
@@ -78,7 +78,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
     }
 
     public void reload() {
-        purchaseStatus = ReaderPrefs.getInstance(context).getLastRead(work.id);
+        lastRead = ReaderPrefs.getInstance(context).getLastRead(work.id);
         refreshDownloadStatus();
     }
 

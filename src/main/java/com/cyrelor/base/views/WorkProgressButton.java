@@ -117,8 +117,8 @@ public class WorkProgressButton extends ProgressButton {
 
 						break;
 					case COMPLETE:
-						// A non-null purchaseStatus turns the label into resume.
-						setText(downloader.purchaseStatus != null ? AppResources.StringRes.resume : AppResources.StringRes.read);
+						// A non-null lastRead turns the label into resume.
+						setText(downloader.lastRead != null ? AppResources.StringRes.resume : AppResources.StringRes.read);
 						setProgress(1);
 
 						setEnabled(true);
