@@ -18,12 +18,12 @@ public abstract class LoaderObservable extends Observable {
         void onFailed();
     }
 
-    /** Outcome of a load the user was asked about. */
-    public interface LoaderStateListener {
-        void onLoading();
+    /** The answer to the update dialog: read the current copy, update it, or dismiss. */
+    public interface UpdateChoiceListener {
+        void onReadCurrent();
 
-        void onLoaded();
+        void onUpdate();
 
-        void onLoadError();
+        void onDismissed();
     }
 }

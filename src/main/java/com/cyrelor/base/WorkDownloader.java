@@ -324,9 +324,9 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
 
     /**
      * Asks whether to read the current copy or download the update. The three outcomes map to
-     * onLoading, onLoaded and onLoadError.
+     * onReadCurrent, onUpdate and onDismissed.
      */
-    public void showUpdateDialog(Context context, final LoaderStateListener listener) {
+    public void showUpdateDialog(Context context, final UpdateChoiceListener listener) {
         // The message resource takes work.fullName as its format argument.
         final String desc = String.format(Locale.getDefault(),
                 context.getResources().getString(R.string.work_update_available_message),
@@ -344,7 +344,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((AlertDialog)dialog).setOnDismissListener(null);
-                        listener.onLoading();
+                        listener.onReadCurrent();
                     }
                 })
                 .setPositiveButton(FontManager.applyPrimaryNormal(positive), new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
                     public void onClick(DialogInterface dialog, int which) {
                         ((AlertDialog)dialog).setOnDismissListener(null);
                         startDownload();
-                        listener.onLoaded();
+                        listener.onUpdate();
                     }
                 })
                 .create();
@@ -360,7 +360,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                listener.onLoadError();
+                listener.onDismissed();
             }
         });
         dialog.show();

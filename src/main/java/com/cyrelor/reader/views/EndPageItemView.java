@@ -126,7 +126,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
 
 	/**
 	 * No status starts a download. Downloaded opens the reader, prompting first when an update
-	 * exists. Any other status cancels. Only the update dialog's onLoading and onLoadError
+	 * exists. Any other status cancels. Only the update dialog's onReadCurrent and onDismissed
 	 * re-enable the button.
 	 */
 	public void onReadClicked() {
@@ -140,11 +140,11 @@ public class EndPageItemView extends LinearLayout implements Observer {
 			Analytics.getInstance().trackEndPageDownload(model.work.id);
 		} else if (loadStatus.isComplete()) {
 			if (model.updateAvailable) {
-				// onLoading opens the reader and re-enables the button. onLoaded only logs and
+				// onReadCurrent opens the reader and re-enables the button. onUpdate only logs and
 				// tracks.
-				model.showUpdateDialog(context, new LoaderObservable.LoaderStateListener() {
+				model.showUpdateDialog(context, new LoaderObservable.UpdateChoiceListener() {
 					@Override
-					public void onLoading() {
+					public void onReadCurrent() {
 						Work work = model.work;
 						final Intent intent =
 								ReaderActivity.createIntent(context, work.id, work.rightToLeft);
@@ -154,13 +154,13 @@ public class EndPageItemView extends LinearLayout implements Observer {
 					}
 
 					@Override
-					public void onLoaded() {
+					public void onUpdate() {
 						Log.i("EndPageItemView", "startingDownload");
 						Analytics.getInstance().trackEndPageUpdateDo(model.work.id);
 					}
 
 					@Override
-					public void onLoadError() {
+					public void onDismissed() {
 						readButton.setEnabled(true);
 					}
 				});

@@ -197,7 +197,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
     /**
      * No status starts a download, a complete download opens the reader or offers the update, and
      * anything else cancels. Within this method the button is re-enabled only by the update
-     * dialog's onLoading and onLoadError callbacks.
+     * dialog's onReadCurrent and onDismissed callbacks.
      */
     public void openReader() {
         if (workItem == null) {
@@ -216,11 +216,11 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
         else
         if (loadStatus.isComplete() == true) {
             if (workItem.updateAvailable) {
-                // onLoading opens the reader, onLoaded only records analytics, and onLoadError
+                // onReadCurrent opens the reader, onUpdate only records analytics, and onDismissed
                 // just restores the button.
-                workItem.showUpdateDialog(context, new LoaderObservable.LoaderStateListener() {
+                workItem.showUpdateDialog(context, new LoaderObservable.UpdateChoiceListener() {
                     @Override
-                    public void onLoading() {
+                    public void onReadCurrent() {
                         Work workObj = workItem.work;
                         context.startActivity(ReaderActivity.createIntent(context, workObj.id, workObj.rightToLeft));
                         Analytics.getInstance().trackWorkUpdateRead(workItem.work.id);
@@ -228,13 +228,13 @@ public class SeriesWorkGridView extends LinearLayout implements Observer {
                     }
 
                     @Override
-                    public void onLoaded() {
+                    public void onUpdate() {
                         Analytics.getInstance()
                                 .trackWorkUpdateDo(workItem.work.id);
                     }
 
                     @Override
-                    public void onLoadError() {
+                    public void onDismissed() {
                         readButton.setEnabled(true);
                     }
                 });

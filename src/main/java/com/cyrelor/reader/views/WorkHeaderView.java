@@ -277,7 +277,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
     /**
      * Disabling first blocks repeat taps. With no status it starts a download, when loaded it
      * opens the reader or prompts for an update, and otherwise it cancels the running download. In
-     * this method the button is re-enabled only by the update dialog's onLoading and onLoadError.
+     * this method the button is re-enabled only by the update dialog's onReadCurrent and onDismissed.
      */
     public void onReadClicked() {
         readButton.setEnabled(false);
@@ -290,9 +290,9 @@ public class WorkHeaderView extends LinearLayout implements Observer {
             Analytics.getInstance().trackWorkDownload(controller.work.id);
         } else if (status.isComplete()) {
             if (controller.updateAvailable) {
-                controller.showUpdateDialog(context, new LoaderObservable.LoaderStateListener() {
+                controller.showUpdateDialog(context, new LoaderObservable.UpdateChoiceListener() {
                     @Override
-                    public void onLoading() {
+                    public void onReadCurrent() {
                         final Work work = controller.work;
                         context.startActivity(ReaderActivity.createIntent(context, work.id, work.rightToLeft));
                         Analytics.getInstance().trackWorkUpdateRead(controller.work.id);
@@ -300,12 +300,12 @@ public class WorkHeaderView extends LinearLayout implements Observer {
                     }
 
                     @Override
-                    public void onLoaded() {
+                    public void onUpdate() {
                         Analytics.getInstance().trackWorkUpdateDo(controller.work.id);
                     }
 
                     @Override
-                    public void onLoadError() {
+                    public void onDismissed() {
                         readButton.setEnabled(true);
                     }
                 });

@@ -61,9 +61,9 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
             Analytics.getInstance().trackWorkDownload(controller.work.id);
         } else if (status.isComplete()) {
             if (controller.updateAvailable) {
-                controller.showUpdateDialog(context, new LoaderObservable.LoaderStateListener() {
+                controller.showUpdateDialog(context, new LoaderObservable.UpdateChoiceListener() {
                     @Override
-                    public void onLoading() {
+                    public void onReadCurrent() {
                         final Work work = controller.work;
                         context.startActivity(ReaderActivity.createIntent(context, work.id, work.rightToLeft));
                         Analytics.getInstance().trackWorkUpdateRead(controller.work.id);
@@ -71,12 +71,12 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
                     }
 
                     @Override
-                    public void onLoaded() {
+                    public void onUpdate() {
                         Analytics.getInstance().trackWorkUpdateDo(controller.work.id);
                     }
 
                     @Override
-                    public void onLoadError() {
+                    public void onDismissed() {
                         progressButton.setEnabled(true);
                     }
                 });
