@@ -214,8 +214,7 @@ public class ReaderPrefs {
 	// --
 
 	private ReaderPrefs(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = context.getSharedPreferences("ReaderData", 0);
+		prefs = context.getSharedPreferences("ReaderData", Context.MODE_PRIVATE);
 	}
 
 

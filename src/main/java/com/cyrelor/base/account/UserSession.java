@@ -36,7 +36,7 @@ public class UserSession extends Observable {
 	// --------------------------------------------
 	
 	private UserSession(Context context) {
-		prefs = context.getSharedPreferences("UserData", 0);
+		prefs = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		
 		// CookieSyncManager must be created before its getInstance is used anywhere.
 		CookieSyncManager.createInstance(context);

@@ -27,11 +27,10 @@ public class PersistentCookieStore implements CookieStore {
     private SharedPreferences prefs;
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Every stored cookie is read into memory here, before the
-     * store is used.
+     * Every stored cookie is read into memory here, before the store is used.
      */
     public PersistentCookieStore(Context context) {
-        this.prefs = context.getSharedPreferences("cookieStore", 0);
+        this.prefs = context.getSharedPreferences("cookieStore", Context.MODE_PRIVATE);
 
         loadCookies();
     }
