@@ -179,14 +179,12 @@ public class Notifications {
     }
 
     private void scheduleAlarm(Context context, Work work, Intent intent) {
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-        int day = 24 * 60 * 60 * 1000;
         // The same component and request code give an equal PendingIntent, so a later schedule for
         // the same work id replaces its pending alarm, and its extras replace the earlier ones.
         int requestCode = work.id.hashCode();
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long alarmTime = System.currentTimeMillis() + day;
+        long alarmTime = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
         alarmManager.set(AlarmManager.RTC, alarmTime, pendingIntent);
     }
 
