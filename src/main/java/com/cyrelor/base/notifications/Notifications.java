@@ -35,7 +35,7 @@ public class Notifications {
      * Wall-clock time of the last clearSilence. It is 0 at start, so the time window alone never
      * makes isQuiet true until clearSilence runs.
      */
-    private long mQuietUntil;
+    private long mSilenceClearedAt;
 
     /**
      * Item ids whose notifications are suppressed and cancelled. setSilenced and setSilencedAll
@@ -44,7 +44,7 @@ public class Notifications {
     private HashSet<String> mSilencedTags = new HashSet<>();
 
     public Notifications() {
-        mQuietUntil = 0;
+        mSilenceClearedAt = 0;
     }
 
     public static synchronized Notifications getInstance() {
@@ -235,7 +235,7 @@ public class Notifications {
      */
     public void clearSilence() {
         mSilencedTags.clear();
-        mQuietUntil = System.currentTimeMillis();
+        mSilenceClearedAt = System.currentTimeMillis();
     }
 
     /**
@@ -266,7 +266,7 @@ public class Notifications {
      */
     public boolean isQuiet() {
         return mSilencedTags.size() > 0
-                || (System.currentTimeMillis() - mQuietUntil < 2500);
+                || (System.currentTimeMillis() - mSilenceClearedAt < 2500);
     }
 
     public boolean isSilenced(String id) {
