@@ -159,7 +159,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         inputController = ActivityViewHandler.create(activity,
                 new View[]{primaryRootWrap, secondaryRootWrap}, indicator);
         // The overlay starts hidden, so taps go to the page until something calls showOverlay.
-        inputController.isLocked();
+        inputController.hide();
 
         hudHandler = new Handler();
         hudHideRunnable =
@@ -454,7 +454,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
             return true;
         }
 
-        if (inputController.isPrepared()) {
+        if (inputController.isShowing()) {
             hideOverlay();
             return true;
         }
@@ -527,7 +527,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * devices is passed on, and only the listed keys close it.
      */
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        if (inputController.isPrepared()) {
+        if (inputController.isShowing()) {
             // Prevent hiding the overlay on non-stb devices by back.
             if (keyCode == KeyEvent.KEYCODE_BACK &&
                     Application.deviceType != Application.DeviceType.TV) {
@@ -689,7 +689,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
     public boolean handleVolumeKey(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
                 keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (!inputController.isPrepared()) {
+            if (!inputController.isShowing()) {
                 hudHandler.removeCallbacks(hudHideRunnable);
                 hudHandler.postDelayed(hudHideRunnable, 4000);
             }
@@ -876,7 +876,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
     protected boolean showOverlay() {
         hideShareFlag(false);
 
-        if (inputController.isShown()) {
+        if (inputController.show()) {
             clickMask.setVisibility(View.VISIBLE);
             hudHandler.removeCallbacks(hudHideRunnable);
             sequencePlayer.pause();
@@ -892,7 +892,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * Hiding the overlay also abandons any page waiting for download in loadPage.
      */
     protected boolean hideOverlay() {
-        if (inputController.isLocked()) {
+        if (inputController.hide()) {
             clickMask.setVisibility(View.GONE);
             pendingPageId = null;
             sequencePlayer.resume();

@@ -50,11 +50,11 @@ public abstract class ActivityViewHandler {
     public abstract void prepare();
 
     /**
-     * Determines if we are prepared for viewing.
+     * Determines if the views are showing.
      *
-     * @return True if prepared for viewing, false otherwise.
+     * @return True if showing, false otherwise.
      */
-    public abstract boolean isPrepared();
+    public abstract boolean isShowing();
 
     /**
      * A method defining the act of reverting any modified views back to their original state.
@@ -62,16 +62,18 @@ public abstract class ActivityViewHandler {
     public abstract void release();
 
     /**
-     * Determines if we are locked.
+     * Hides the views.
      *
-     * @return True if locked.
+     * @return True if they were showing.
      */
-    public abstract boolean isLocked();
+    public abstract boolean hide();
 
     /**
-     * Determines whether the views are shown.
+     * Shows the views.
+     *
+     * @return True if they were hidden.
      */
-    public abstract boolean isShown();
+    public abstract boolean show();
 
 
 }

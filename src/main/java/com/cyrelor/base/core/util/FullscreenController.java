@@ -27,10 +27,10 @@ public class FullscreenController extends ActivityViewHandler {
 		// Only acts after release() has cleared the flag. Either way the toggle is ready again
 		// afterwards.
 		if (!toggleReady) {
-			if (isPrepared()) {
-				isLocked();
+			if (isShowing()) {
+				hide();
 			} else {
-				isShown();
+				show();
 			}
 		}
 		toggleReady = true;
@@ -49,7 +49,7 @@ public class FullscreenController extends ActivityViewHandler {
 	 *
 	 * @return true if the system bars are visible (or no view is visible), and false if they are hidden.
 	 */
-	@SuppressLint("InlinedApi") @Override public boolean isPrepared() {
+	@SuppressLint("InlinedApi") @Override public boolean isShowing() {
 		// All three flags must be set for the bars to count as hidden. For example, FULLSCREEN
 		// alone still counts as showing.
 		final int hiddenFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -58,7 +58,7 @@ public class FullscreenController extends ActivityViewHandler {
 				return (v.getSystemUiVisibility() & hiddenFlags) != hiddenFlags;
 			}
 		}
-		// Also reached when no view is VISIBLE or the array is empty, so isLocked() will still
+		// Also reached when no view is VISIBLE or the array is empty, so hide() will still
 		// proceed.
 		return true;
 	}
@@ -68,8 +68,8 @@ public class FullscreenController extends ActivityViewHandler {
 	 *
 	 * @return true if the views entered hide mode OR false if the views are already in hide mode.
 	 */
-	@SuppressLint("InlinedApi") @Override public final boolean isLocked() {
-		if (isPrepared()) {
+	@SuppressLint("InlinedApi") @Override public final boolean hide() {
+		if (isShowing()) {
 			for (View v : views) {
 				// The LAYOUT_* flags stay set in both modes, so the content keeps the same size
 				// and does not jump when the bars come and go.
@@ -90,10 +90,10 @@ public class FullscreenController extends ActivityViewHandler {
 	 *
 	 * @return true if the views entered show mode OR false if the views are already in show mode.
 	 */
-	@SuppressLint("InlinedApi") @Override public final boolean isShown() {
-		if (!isPrepared()) {
+	@SuppressLint("InlinedApi") @Override public final boolean show() {
+		if (!isShowing()) {
 			for (View v : views) {
-				// Keeps the same layout flags as isLocked() and drops only the hide and immersive
+				// Keeps the same layout flags as hide() and drops only the hide and immersive
 				// flags.
 				v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			}
