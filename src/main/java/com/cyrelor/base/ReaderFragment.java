@@ -71,7 +71,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
     protected boolean rightToLeft;
     protected boolean motionBook;
     protected AssetProvider pageDownloader;
-    protected ActivityViewHandler inputController;
+    protected ActivityViewHandler overlayController;
     private RootView primaryRoot;
     private FrameLayout primaryRootWrap;
     private RootView secondaryRoot;
@@ -156,10 +156,10 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
 
         zoomIndicator = base.findViewById(AppResources.IdRes.zoomIndicator);
 
-        inputController = ActivityViewHandler.create(activity,
+        overlayController = ActivityViewHandler.create(activity,
                 new View[]{primaryRootWrap, secondaryRootWrap}, indicator);
         // The overlay starts hidden, so taps go to the page until something calls showOverlay.
-        inputController.hide();
+        overlayController.hide();
 
         hudHandler = new Handler();
         hudHideRunnable =
@@ -297,7 +297,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         super.onResume();
 
         sequencePlayer.onStart();
-        inputController.prepare();
+        overlayController.prepare();
         primaryRoot.dispatchReset();
         secondaryRoot.dispatchReset();
 
@@ -318,7 +318,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         }
 
         pauseElements();
-        inputController.release();
+        overlayController.release();
         sequencePlayer.onStop();
         secondaryRoot.dispatchPause();
         primaryRoot.dispatchPause();
@@ -454,7 +454,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
             return true;
         }
 
-        if (inputController.isShowing()) {
+        if (overlayController.isShowing()) {
             hideOverlay();
             return true;
         }
@@ -527,7 +527,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * devices is passed on, and only the listed keys close it.
      */
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        if (inputController.isShowing()) {
+        if (overlayController.isShowing()) {
             // Prevent hiding the overlay on non-stb devices by back.
             if (keyCode == KeyEvent.KEYCODE_BACK &&
                     Application.deviceType != Application.DeviceType.TV) {
@@ -689,7 +689,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
     public boolean handleVolumeKey(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
                 keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (!inputController.isShowing()) {
+            if (!overlayController.isShowing()) {
                 hudHandler.removeCallbacks(hudHideRunnable);
                 hudHandler.postDelayed(hudHideRunnable, 4000);
             }
@@ -876,7 +876,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
     protected boolean showOverlay() {
         hideShareFlag(false);
 
-        if (inputController.show()) {
+        if (overlayController.show()) {
             clickMask.setVisibility(View.VISIBLE);
             hudHandler.removeCallbacks(hudHideRunnable);
             sequencePlayer.pause();
@@ -892,7 +892,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * Hiding the overlay also abandons any page waiting for download in loadPage.
      */
     protected boolean hideOverlay() {
-        if (inputController.hide()) {
+        if (overlayController.hide()) {
             clickMask.setVisibility(View.GONE);
             pendingPageId = null;
             sequencePlayer.resume();

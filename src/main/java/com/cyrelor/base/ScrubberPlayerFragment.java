@@ -132,7 +132,7 @@ public class ScrubberPlayerFragment extends ReaderFragment {
     private void onScrubberItemClicked(BundleManifest.ReadyWatcher item) {
         // Input state is reset before jumping so a gesture in progress does not carry over to the
         // chosen page.
-        inputController.prepare();
+        overlayController.prepare();
         loadPage(item.pageId, TransitionType.CROSSFADE);
     }
 
