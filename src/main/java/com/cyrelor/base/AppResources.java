@@ -14,6 +14,10 @@ public final class AppResources {
         public static final int iab_error = R.string.iab_error;
         public static final int label_owned = R.string.label_owned;
         public static final int loading = R.string.loading;
+        public static final int notif_continue_series = R.string.notif_continue_series;
+        public static final int notif_continue_series_no_sub = R.string.notif_continue_series_no_sub;
+        public static final int notif_download_complete = R.string.notif_download_complete;
+        public static final int notif_finish_work = R.string.notif_finish_work;
         public static final int preview_image_view_description = R.string.preview_image_view_description;
         public static final int read = R.string.read;
         public static final int restore = R.string.restore;
@@ -22,13 +26,6 @@ public final class AppResources {
         public static final int scrubber_item_page_description = R.string.scrubber_item_page_description;
         public static final int unavailable = R.string.unavailable;
         public static final int url_scheme = R.string.url_scheme;
-    }
-
-    public static final class Strings {
-        public static final int notif_continue_series = R.string.notif_continue_series;
-        public static final int notif_continue_series_no_sub = R.string.notif_continue_series_no_sub;
-        public static final int notif_download_complete = R.string.notif_download_complete;
-        public static final int notif_finish_work = R.string.notif_finish_work;
     }
 
     public static final class IdRes {
@@ -68,18 +65,11 @@ public final class AppResources {
     }
 
     public static final class DrawableRes {
+        public static final int highlight_mask_update = R.drawable.highlight_mask_update;
         public static final int image_border = R.drawable.image_border;
+        public static final int interactivity_indicator = R.drawable.interactivity_indicator;
         public static final int over_state = R.drawable.over_state;
         public static final int stat_notify_logo = R.drawable.stat_notify_logo;
-    }
-
-    public static final class Drawables {
-        public static final int stat_notify_logo = R.drawable.stat_notify_logo;
-    }
-
-    public static final class drawable {
-        public static final int highlight_mask_update = R.drawable.highlight_mask_update;
-        public static final int interactivity_indicator = R.drawable.interactivity_indicator;
     }
 
     public static final class ColorRes {

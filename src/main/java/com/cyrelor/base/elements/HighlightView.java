@@ -128,7 +128,7 @@ public class HighlightView extends View {
             result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             final Canvas maskCanvas = new Canvas(result);
 
-            Bitmap highlightMask = BitmapFactory.decodeResource(this.getContext().getResources(), AppResources.drawable.highlight_mask_update);
+            Bitmap highlightMask = BitmapFactory.decodeResource(this.getContext().getResources(), AppResources.DrawableRes.highlight_mask_update);
             highlightMask = Bitmap.createScaledBitmap(highlightMask, w, h, false);
 
             final BitmapShader gradientShader = new BitmapShader(gradientBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

@@ -31,7 +31,7 @@ public abstract class InteractiveView extends ContainerView {
     // TV devices get no indicator. The field then stays null and hideIndicator does nothing.
     if(Application.deviceType != Application.DeviceType.TV) {
       indicator = new android.widget.ImageView(context);
-      indicator.setImageResource(AppResources.drawable.interactivity_indicator);
+      indicator.setImageResource(AppResources.DrawableRes.interactivity_indicator);
       indicator.setScaleType(android.widget.ImageView.ScaleType.CENTER);
       indicator.setAdjustViewBounds(true);
       addView(indicator);

@@ -193,7 +193,7 @@ public abstract class BaseNotification {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "item_notification_channel")
                 .setWhen(System.currentTimeMillis())
                 .setTicker(this.message)
-                .setSmallIcon(AppResources.Drawables.stat_notify_logo)
+                .setSmallIcon(AppResources.DrawableRes.stat_notify_logo)
                 .setContentTitle(item.fullName)
                 .setContentText(this.message)
                 .setContentIntent(pendingIntent);

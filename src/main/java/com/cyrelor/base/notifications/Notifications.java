@@ -171,7 +171,7 @@ public class Notifications {
             name = "Panelbook";
         }
 
-        String str = context.getResources().getString(AppResources.Strings.notif_download_complete);
+        String str = context.getResources().getString(AppResources.StringRes.notif_download_complete);
 
         String messageStr = String.format(str, name);
         BaseNotification notification = new WorkNotification(context, "download", id, messageStr);
@@ -197,7 +197,7 @@ public class Notifications {
         intent.putExtra("itemId", work.id);
         intent.putExtra("type", "work");
         intent.putExtra("message", String.format(Locale.getDefault(),
-                context.getString(AppResources.Strings.notif_finish_work),
+                context.getString(AppResources.StringRes.notif_finish_work),
                 work.fullName));
         intent.putExtra("source", "finish");
         scheduleAlarm(context, work, intent);
@@ -219,11 +219,11 @@ public class Notifications {
         // Without a subtitle, the shorter string takes only the current work's name.
         if ((continueWork.subName == null) || (continueWork.subName.isEmpty())) {
             intent.putExtra("message", String.format(Locale.getDefault(),
-                    context.getString(AppResources.Strings.notif_continue_series_no_sub),
+                    context.getString(AppResources.StringRes.notif_continue_series_no_sub),
                     work.name));
         } else {
             intent.putExtra("message", String.format(Locale.getDefault(),
-                    context.getString(AppResources.Strings.notif_continue_series),
+                    context.getString(AppResources.StringRes.notif_continue_series),
                     work.name, continueWork.subName));
         }
         intent.putExtra("source", "continue");
