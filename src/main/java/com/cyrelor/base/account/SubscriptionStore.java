@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SubscriptionStore  {
 
-    private static final String tag = "com.cyrelor.base.b.c";
+    private static final String tag = "SubscriptionStore";
 
     private List<UserSubscription> subscriptions;
     private boolean subscribed = false;
