@@ -29,8 +29,8 @@ class ScriptIntrinsicBlurThunker extends ScriptIntrinsicBlur {
    }
 
    /**
-    * script must be a RenderScriptThunker and element an ElementThunker, or the casts throw ClassCastException. The instance is
-    * always built with id 0.
+    * script must be a RenderScriptThunker and element an ElementThunker, or the casts throw
+    * ClassCastException. The instance is always built with id 0.
     */
    public static ScriptIntrinsicBlurThunker b(RenderScript script, Element element) {
       RenderScriptThunker impl = (RenderScriptThunker)script;
