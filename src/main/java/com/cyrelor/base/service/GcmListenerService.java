@@ -53,9 +53,9 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
             // With fewer than four segments no slug is found, and no notification of any kind is
             // shown.
             String parsedSlug = (parsedDeepLinks.length > 3 ) ? parsedDeepLinks[3] : null;
-            String parsedOrigin = (parsedDeepLinks.length > 3 ) ? parsedDeepLinks[2] : null;
+            String parsedType = (parsedDeepLinks.length > 3 ) ? parsedDeepLinks[2] : null;
             if(parsedSlug != null) {
-                BaseNotification notification = BaseNotification.create(context, "remote", parsedSlug, parsedOrigin, title);
+                BaseNotification notification = BaseNotification.create(context, "remote", parsedSlug, parsedType, title);
                 if(notification != null)
                     notification.start();
             }
