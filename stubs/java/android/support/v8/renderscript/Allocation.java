@@ -8,8 +8,10 @@ import android.graphics.Color;
  * Stand-in for the support library's Allocation, held in Java memory: one premultiplied ARGB int
  * per cell, as RenderScript keeps a bitmap's bytes.
  */
-public class Allocation extends a_2 {
+public class Allocation {
     public enum MipmapControl { MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE }
+
+    public static final int USAGE_SHARED = 0x0080;
 
     final n type;
     final int[] cells;
@@ -19,13 +21,19 @@ public class Allocation extends a_2 {
         this.cells = new int[type.j()];
     }
 
+    /** For the platform-backed AllocationThunker, which keeps no cells of its own. */
+    Allocation() {
+        this.type = null;
+        this.cells = null;
+    }
+
     /** Copies the bitmap's pixels into a new allocation of its size. Mipmaps are not made. */
     public static Allocation createFromBitmap(RenderScript script, Bitmap bitmap, MipmapControl mips, int usage) {
         n type = new n(0, script);
         type.a = bitmap.getWidth();
         type.b = bitmap.getHeight();
         type.d = mips == MipmapControl.MIPMAP_FULL;
-        type.h = Element.g(script);
+        type.h = Element.U8_4(script);
         Allocation allocation = new Allocation(type);
         bitmap.getPixels(allocation.cells, 0, type.a, 0, 0, type.a, type.b);
         for (int i = 0; i < allocation.cells.length; i++) {
@@ -35,18 +43,17 @@ public class Allocation extends a_2 {
         return allocation;
     }
 
-    /** createTyped: a blank allocation of the given type. */
-    public static Allocation a(RenderScript script, n type) {
+    /** A blank allocation of the given type. */
+    public static Allocation createTyped(RenderScript script, n type) {
         return new Allocation(type);
     }
 
-    /** getType */
-    public n a() {
+    public n getType() {
         return type;
     }
 
-    /** copyTo: writes the cells into a bitmap of the same size. */
-    public void a(Bitmap bitmap) {
+    /** Writes the cells into a bitmap of the same size. */
+    public void copyTo(Bitmap bitmap) {
         int[] pixels = new int[cells.length];
         for (int i = 0; i < cells.length; i++) {
             int alpha = Color.alpha(cells[i]);

@@ -35,7 +35,7 @@ public class Notifications {
      * Wall-clock time of the last clearSilence. It is 0 at start, so the time window alone never
      * makes isQuiet true until clearSilence runs.
      */
-    private long mQuietUntil;
+    private long mSilenceClearedAt;
 
     /**
      * Item ids whose notifications are suppressed and cancelled. setSilenced and setSilencedAll
@@ -44,7 +44,7 @@ public class Notifications {
     private HashSet<String> mSilencedTags = new HashSet<>();
 
     public Notifications() {
-        mQuietUntil = 0;
+        mSilenceClearedAt = 0;
     }
 
     public static synchronized Notifications getInstance() {
@@ -138,7 +138,7 @@ public class Notifications {
 
         BaseNotification baseNotification = BaseNotification.create(context, source, id, type, message);
         if (baseNotification != null) {
-            baseNotification.start2();
+            baseNotification.start();
         }
     }
 
@@ -171,22 +171,20 @@ public class Notifications {
             name = "Panelbook";
         }
 
-        String str = context.getResources().getString(AppResources.Strings.notif_download_complete);
+        String str = context.getResources().getString(AppResources.StringRes.notif_download_complete);
 
         String messageStr = String.format(str, name);
         BaseNotification notification = new WorkNotification(context, "download", id, messageStr);
-        notification.start2();
+        notification.start();
     }
 
     private void scheduleAlarm(Context context, Work work, Intent intent) {
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-        int day = 24 * 60 * 60 * 1000;
         // The same component and request code give an equal PendingIntent, so a later schedule for
         // the same work id replaces its pending alarm, and its extras replace the earlier ones.
         int requestCode = work.id.hashCode();
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long alarmTime = System.currentTimeMillis() + day;
+        long alarmTime = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
         alarmManager.set(AlarmManager.RTC, alarmTime, pendingIntent);
     }
 
@@ -199,7 +197,7 @@ public class Notifications {
         intent.putExtra("itemId", work.id);
         intent.putExtra("type", "work");
         intent.putExtra("message", String.format(Locale.getDefault(),
-                context.getString(AppResources.Strings.notif_finish_work),
+                context.getString(AppResources.StringRes.notif_finish_work),
                 work.fullName));
         intent.putExtra("source", "finish");
         scheduleAlarm(context, work, intent);
@@ -221,11 +219,11 @@ public class Notifications {
         // Without a subtitle, the shorter string takes only the current work's name.
         if ((continueWork.subName == null) || (continueWork.subName.isEmpty())) {
             intent.putExtra("message", String.format(Locale.getDefault(),
-                    context.getString(AppResources.Strings.notif_continue_series_no_sub),
+                    context.getString(AppResources.StringRes.notif_continue_series_no_sub),
                     work.name));
         } else {
             intent.putExtra("message", String.format(Locale.getDefault(),
-                    context.getString(AppResources.Strings.notif_continue_series),
+                    context.getString(AppResources.StringRes.notif_continue_series),
                     work.name, continueWork.subName));
         }
         intent.putExtra("source", "continue");
@@ -237,7 +235,7 @@ public class Notifications {
      */
     public void clearSilence() {
         mSilencedTags.clear();
-        mQuietUntil = System.currentTimeMillis();
+        mSilenceClearedAt = System.currentTimeMillis();
     }
 
     /**
@@ -268,7 +266,7 @@ public class Notifications {
      */
     public boolean isQuiet() {
         return mSilencedTags.size() > 0
-                || (System.currentTimeMillis() - mQuietUntil < 2500);
+                || (System.currentTimeMillis() - mSilenceClearedAt < 2500);
     }
 
     public boolean isSilenced(String id) {
