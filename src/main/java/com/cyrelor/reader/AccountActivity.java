@@ -142,7 +142,7 @@ public class AccountActivity extends BaseActivity implements UserCallback {
 
     // Transitions the user to sign up (SignupFragment).
     @Override
-    public void onComplete() {
+    public void showSignup() {
         FragmentManager fragmentManager = getFragmentManager();
         String tag = SignupFragment.class.getName();
 
@@ -160,7 +160,7 @@ public class AccountActivity extends BaseActivity implements UserCallback {
 
     // Transitions the user to reset password (ResetPasswordFragment)
     @Override
-    public void onError() {
+    public void showResetPassword() {
         FragmentManager fragmentManager = getFragmentManager();
         String tag = ResetPasswordFragment.class.getName();
         ResetPasswordFragment resetPasswordFragment = (ResetPasswordFragment) fragmentManager.findFragmentByTag(tag);

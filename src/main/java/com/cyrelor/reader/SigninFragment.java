@@ -61,7 +61,7 @@ public class SigninFragment
         signUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onComplete();
+                listener.showSignup();
             }
         });
 
@@ -69,7 +69,7 @@ public class SigninFragment
         iForgot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onError();
+                listener.showResetPassword();
             }
         });
 
