@@ -526,7 +526,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
      * Returns false to let the system handle the key. While the overlay is shown, Back on non-TV
      * devices is passed on, and only the listed keys close it.
      */
-    public boolean handleKeyDown(int keyCode, KeyEvent event) {
+    public boolean handleKeyUp(int keyCode, KeyEvent event) {
         if (overlayController.isShowing()) {
             // Prevent hiding the overlay on non-stb devices by back.
             if (keyCode == KeyEvent.KEYCODE_BACK &&

@@ -192,7 +192,7 @@ public class CollectionActivity extends DrawerActivity
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (overlayFragment != null) {
-            return overlayFragment.handleKeyDown(keyCode, event) || super.onKeyUp(keyCode, event);
+            return overlayFragment.handleKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
         } else {
             return super.onKeyUp(keyCode, event);
         }

@@ -202,7 +202,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Forward key events to reader fragment.
         if (readerFragment != null) {
-            return readerFragment.handleKeyDown(keyCode, event) || super.onKeyUp(keyCode, event);
+            return readerFragment.handleKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
         } else {
             return super.onKeyUp(keyCode, event);
         }
