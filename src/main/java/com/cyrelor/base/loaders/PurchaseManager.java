@@ -105,7 +105,7 @@ public class PurchaseManager extends PostingLoader<PurchaseManager.SkuResult> {
     // SKU entries shared across loader instances, keyed by lowercase SKU id
     private static HashMap<String, SkuEntry> skuCache = new HashMap<>();
 
-    private static final String TAG = "a";
+    private static final String TAG = "PurchaseManager";
 
     // private data
     private OpenIabHelper billingHelper;

@@ -22,7 +22,7 @@ import java.util.Set;
 public class PersistentCookieStore implements CookieStore {
 
     //Logging tag
-    private final static String TAG = "a";
+    private final static String TAG = "PersistentCookieStore";
     private Map<URI, Set<HttpCookie>> cookieMap;
     private SharedPreferences prefs;
 
