@@ -247,7 +247,7 @@ public class BundleFragment extends BaseBrowseFragment implements ItemState.Item
       return;
     }
 
-    manager.purchase2(getActivity(), itemBundle.id, itemBundle.skus, callback, itemBundle.isFree());
+    manager.purchase(getActivity(), itemBundle.id, itemBundle.skus, callback, itemBundle.isFree());
   }
 
   @Override

@@ -457,7 +457,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
             PurchaseManager loader = (PurchaseManager) getActivity().getLoaderManager().getLoader(IAB_LOADER);
             if (loader != null)
             {
-                loader.purchase2(getActivity(), work.id, work.skus, listener, work.isFree());
+                loader.purchase(getActivity(), work.id, work.skus, listener, work.isFree());
             }
             else
             {

@@ -434,7 +434,7 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
             return;
         }
 
-        pm.purchase2(getActivity(),
+        pm.purchase(getActivity(),
                      work.id,
                      work.skus,
                      voucher,

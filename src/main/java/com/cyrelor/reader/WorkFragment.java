@@ -391,7 +391,7 @@ public class WorkFragment
             return;
         }
 
-        manager.purchase2(getActivity(), work.id, work.skus, requester, work.isFree());
+        manager.purchase(getActivity(), work.id, work.skus, requester, work.isFree());
     }
 
     @Override

@@ -297,7 +297,7 @@ public class PurchaseManager extends PostingLoader<PurchaseManager.SkuResult> {
      * single returned purchase is checked like a list of one. Otherwise the store-backed flow
      * runs.
      */
-    public void purchase2(final Activity activity, final String forSkuId, List<String> skuIds, final LoaderObservable.LoaderCallbacks callback, boolean freeProduct) {
+    public void purchase(final Activity activity, final String forSkuId, List<String> skuIds, final LoaderObservable.LoaderCallbacks callback, boolean freeProduct) {
         if (freeProduct) {
             final String resolved = resolveSku(forSkuId, skuIds);
             FreePurchaseParams fpp = new FreePurchaseParams(resolved, Application.properties.getUserId());

@@ -95,7 +95,7 @@ public class PurchaseManagerTest {
     private static List<String> purchase(PurchaseManager manager, Activity activity, String id, List<String> skus,
                                          boolean free) throws InterruptedException {
         final List<String> outcome = new ArrayList<>();
-        manager.purchase2(activity, id, skus,
+        manager.purchase(activity, id, skus,
                 new LoaderObservable.LoaderCallbacks() {
                     @Override
                     public void onLoadedItem(String id, PurchaseManager.SkuEntry skuEntry) {
