@@ -504,9 +504,9 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
             // no margin. In landscape it is the larger of 480 and 80% of the width, centred. Width
             // 1000 gives 800 wide at x 100. Width 500 gives 480 wide at x 10. Width 400 gives 480
             // wide at x -40.
-            final float maxMargin = orientation == Configuration.ORIENTATION_LANDSCAPE ? 480 : width;
-            final float toMaxMargin = width * 0.80f;
-            final int contentWidth = (int) Math.max(maxMargin, toMaxMargin);
+            final float minWidth = orientation == Configuration.ORIENTATION_LANDSCAPE ? 480 : width;
+            final float scaledWidth = width * 0.80f;
+            final int contentWidth = (int) Math.max(minWidth, scaledWidth);
             final int leftMargin = (width - contentWidth) / 2;
             contentLayoutParams.width = contentWidth;
             contentLayout.setLayoutParams(contentLayoutParams);
