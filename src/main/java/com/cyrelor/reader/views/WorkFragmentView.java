@@ -84,7 +84,7 @@ public class WorkFragmentView extends FrameLayout {
             listLayoutParams = (FrameLayout.LayoutParams)listContainer.getLayoutParams();
         }
 
-        LayoutInflater v = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         if (workObj.cover != null) {
             // Picks the cover size closest to 16:9 at 640 px wide.
             String url = BestSizeFinder.findBestSize(workObj.cover, 16.0f/9, 640);
@@ -98,34 +98,34 @@ public class WorkFragmentView extends FrameLayout {
 
         // Sections are added in this order: header, features, description, preview, series,
         // related. Only the header and description are always present.
-        headerView = (WorkHeaderView)v.inflate(R.layout.view_work_header, listContainer, false);
+        headerView = (WorkHeaderView)inflater.inflate(R.layout.view_work_header, listContainer, false);
         headerView.bind(workObj, workDownloader, downloadListener);
         listContainer.addView(headerView);
 
         // The feature grid is added only when the work has at least one feature.
         if (workObj.features != null && workObj.features.numberOfFeatures() > 0) {
             Log.i("WorkFragmentView", "work num features = " + workObj.features.numberOfFeatures());
-            featureView = (WorkFeatureView) v.inflate(R.layout.view_work_feature, listContainer, false);
+            featureView = (WorkFeatureView) inflater.inflate(R.layout.view_work_feature, listContainer, false);
             featureView.setFeatures(workObj.features);
             listContainer.addView(featureView);
         } else {
             Log.i("WorkFragmentView", "work is null OR num features = 0");
         }
 
-        descriptionView = (ItemDescriptionView) v.inflate(R.layout.view_work_description, listContainer, false);
+        descriptionView = (ItemDescriptionView) inflater.inflate(R.layout.view_work_description, listContainer, false);
         descriptionView.bind(workObj);
         descriptionView.setSeparatorVisible(true);
         listContainer.addView(descriptionView);
 
         if (workObj.previewImages != null) {
-            previewView = (WorkPreviewView) v.inflate(R.layout.view_work_preview, listContainer, false);
+            previewView = (WorkPreviewView) inflater.inflate(R.layout.view_work_preview, listContainer, false);
             previewView.bind(workObj, previewListener);
             previewView.setSeparatorVisible(true);
             listContainer.addView(previewView);
         }
 
         if (workObj.series != null) {
-            seriesView = (WorkSeriesView) v.inflate(R.layout.view_work_series, listContainer, false);
+            seriesView = (WorkSeriesView) inflater.inflate(R.layout.view_work_series, listContainer, false);
             seriesView.bind(workObj.series);
             seriesView.setOnClickListener(seriesListener);
             seriesView.setSeparatorVisible(true);
@@ -134,7 +134,7 @@ public class WorkFragmentView extends FrameLayout {
 
         // An empty related list adds no section.
         if ((workObj.related != null) && (!workObj.related.isEmpty())) {
-            relatedView = (WorkRelatedView) v.inflate(R.layout.view_work_related, listContainer, false);
+            relatedView = (WorkRelatedView) inflater.inflate(R.layout.view_work_related, listContainer, false);
             relatedView.bind(workObj, relatedListener);
             relatedView.setSeparatorVisible(true);
             listContainer.addView(relatedView);
