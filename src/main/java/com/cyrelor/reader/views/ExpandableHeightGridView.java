@@ -40,9 +40,9 @@ public class ExpandableHeightGridView extends GridView {
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (isExpanded()) {
 			// A very large AT_MOST bound lets the grid measure the full height of all rows.
-			int mExactSpec = MeasureSpec.makeMeasureSpec(0xffffff,
+			int expandSpec = MeasureSpec.makeMeasureSpec(0xffffff,
 					MeasureSpec.AT_MOST);
-			super.onMeasure(widthMeasureSpec, mExactSpec);
+			super.onMeasure(widthMeasureSpec, expandSpec);
 			ViewGroup.LayoutParams params = getLayoutParams();
 			// Pins the layout height to the measured height, so later passes keep the full size.
 			params.height = getMeasuredHeight();
