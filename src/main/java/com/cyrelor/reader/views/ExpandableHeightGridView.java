@@ -3,8 +3,8 @@ package com.cyrelor.reader.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import com.cyrelor.reader.SeriesWorkAdapter;
 
@@ -56,7 +56,7 @@ public class ExpandableHeightGridView extends GridView {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Column sizing runs only when bounds change and only for a SeriesWorkAdapter.
 		if (changed) {
-			BaseAdapter adapter = (BaseAdapter) getAdapter();
+			ListAdapter adapter = getAdapter();
 			if (adapter != null && adapter instanceof SeriesWorkAdapter) {
 				int columnCount = getNumColumns();
 				SeriesWorkGridView.setGridColumns
