@@ -609,18 +609,18 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
                 visibleEpisodes.addAll(allEpisodes);
                 break;
             case 1:
-                for (WorkDownloader l : CollectionUtils.orEmpty(allEpisodes)) {
+                for (WorkDownloader episode : CollectionUtils.orEmpty(allEpisodes)) {
                     // An episode without a selected option is treated as not owned.
-                    final PurchaseManager.SkuEntry skuEntry = l.selectOption();
+                    final PurchaseManager.SkuEntry skuEntry = episode.selectOption();
                     if (skuEntry != null && skuEntry.hasPurchase()) {
-                        visibleEpisodes.add(l);
+                        visibleEpisodes.add(episode);
                     }
                 }
                 break;
             case 2:
-                for (WorkDownloader l : CollectionUtils.orEmpty(allEpisodes)) {
-                    if (l.downloadStatus == AssetProvider.LoadStatus.COMPLETE) {
-                        visibleEpisodes.add(l);
+                for (WorkDownloader episode : CollectionUtils.orEmpty(allEpisodes)) {
+                    if (episode.downloadStatus == AssetProvider.LoadStatus.COMPLETE) {
+                        visibleEpisodes.add(episode);
                     }
                 }
                 break;
