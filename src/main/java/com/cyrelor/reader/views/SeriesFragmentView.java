@@ -99,8 +99,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
     private SortFilterListener sortFilterListener;
 
     public interface SortFilterListener{
-        void onSortChanged(int i);
-        void onFilterChanged(int i);
+        void onSortChanged(int sortType);
+        void onFilterChanged(int filterType);
     }
     public SeriesFragmentView(Context context, AttributeSet attrs) {
         super(context, attrs);
