@@ -156,7 +156,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         // grid/list buttons view
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Stored view mode: 0 is list, 1 is grid. It defaults to list when nothing is stored.
-        final int defaultMode = sp.getInt("SeriesViewMode", 0);
+        final int storedMode = sp.getInt("SeriesViewMode", 0);
         final FrameLayout emptyView = (FrameLayout) inflater.inflate(R.layout.view_empty_recycler_state, contentLayout, false);
         recyclerView = (SeriesRecyclerView) inflater.inflate(R.layout.view_work_recycler_view, contentLayout, false);
         recyclerView.setHasFixedSize(true);
@@ -176,7 +176,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         gridAdapter = new WorkGridAdapter(context, visibleEpisodes);
 
         episodeSectionHeaderView = (SeriesEpisodeSectionHeaderView) inflater.inflate(R.layout.view_series_episode_section_header, contentLayout, false);
-        episodeSectionHeaderView.setMode(defaultMode);
+        episodeSectionHeaderView.setMode(storedMode);
         episodeSectionHeaderView.setModeListener(new SeriesEpisodeSectionHeaderView.ModeListener() {
             @Override
             public void onModeChanged(int newMode) {
@@ -200,7 +200,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         if (Application.instance.isListModeForced()) {
             setViewMode(0);
         } else {
-            setViewMode(defaultMode);
+            setViewMode(storedMode);
         }
 
         contentLayout.addView(recyclerView);
