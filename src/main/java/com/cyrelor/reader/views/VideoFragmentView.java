@@ -56,8 +56,8 @@ public class VideoFragmentView extends FrameLayout {
             // its own and does not call the completion listener.
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                    Log.e("VideoFragmentView", "error = " + i + " : " + i2);
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    Log.e("VideoFragmentView", "error = " + what + " : " + extra);
                     return true;
                 }
             });
