@@ -165,9 +165,9 @@ public class CarouselView extends FrameLayout {
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 			Context context = getContext();
-			LayoutInflater from = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			final Item item = slot.items.get(position);
-			ImageView imageView = (ImageView) from.inflate(R.layout.view_carousel_page, container, false);
+			ImageView imageView = (ImageView) inflater.inflate(R.layout.view_carousel_page, container, false);
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
