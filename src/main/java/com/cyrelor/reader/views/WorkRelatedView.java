@@ -104,7 +104,7 @@ public class WorkRelatedView extends LinearLayout {
         final int columns = 3;
         final float totalMargin = margin * 2;
         final float totalPadding = padding * (columns - 1);
-        final float coverWidth = (width - totalMargin - totalPadding) / 3;
+        final float coverWidth = (width - totalMargin - totalPadding) / columns;
         final float coverHeight = coverWidth * 4 / 3;
 
         if (covers != null && !covers.isEmpty()) {
