@@ -98,7 +98,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
             final WorkDownloader controller = (WorkDownloader) observable;
             progressButton.updateProgress(controller);
         } catch(final ClassCastException e) {
-            Log.e(TAG, "Observable object was not a WorkController: ", e);
+            Log.e(TAG, "Observable object was not a WorkDownloader: ", e);
         }
     }
 
