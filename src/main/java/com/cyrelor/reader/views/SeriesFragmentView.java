@@ -404,7 +404,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
             switch (newState) {
                 case BottomSheetBehavior.STATE_COLLAPSED: // fall through
                 case BottomSheetBehavior.STATE_HIDDEN:
-                    hideCoverMask();
+                    hideClickMask();
                     break;
             }
         }
@@ -538,7 +538,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         filterSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         filterSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        showCoverMask();
+        showClickMask();
     }
 
     @Override
@@ -546,7 +546,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         sortSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         sortSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        showCoverMask();
+        showClickMask();
     }
 
     @Override
@@ -633,7 +633,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         listAdapter.setWorks(visibleEpisodes);
     }
 
-    private void hideCoverMask(){
+    private void hideClickMask(){
         final ValueAnimator hideMask = ObjectAnimator.ofFloat(clickMask, "alpha", 1f, 0f);
         hideMask.setDuration(250);
         hideMask.addListener(new AnimatorListenerAdapter() {
@@ -647,7 +647,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         hideMask.start();
     }
 
-    private void showCoverMask(){
+    private void showClickMask(){
         final ValueAnimator showMask = ObjectAnimator.ofFloat(clickMask, "alpha", 0f, 1f);
         showMask.setDuration(250);
         showMask.addListener(new AnimatorListenerAdapter() {
