@@ -99,8 +99,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
     private SortFilterListener sortFilterListener;
 
     public interface SortFilterListener{
-        void onSortChanged(int i);
-        void onFilterChanged(int i);
+        void onSortChanged(int sortType);
+        void onFilterChanged(int filterType);
     }
     public SeriesFragmentView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -156,7 +156,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         // grid/list buttons view
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Stored view mode: 0 is list, 1 is grid. It defaults to list when nothing is stored.
-        final int defaultMode = sp.getInt("SeriesViewMode", 0);
+        final int storedMode = sp.getInt("SeriesViewMode", 0);
         final FrameLayout emptyView = (FrameLayout) inflater.inflate(R.layout.view_empty_recycler_state, contentLayout, false);
         recyclerView = (SeriesRecyclerView) inflater.inflate(R.layout.view_work_recycler_view, contentLayout, false);
         recyclerView.setHasFixedSize(true);
@@ -176,7 +176,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         gridAdapter = new WorkGridAdapter(context, visibleEpisodes);
 
         episodeSectionHeaderView = (SeriesEpisodeSectionHeaderView) inflater.inflate(R.layout.view_series_episode_section_header, contentLayout, false);
-        episodeSectionHeaderView.setMode(defaultMode);
+        episodeSectionHeaderView.setMode(storedMode);
         episodeSectionHeaderView.setModeListener(new SeriesEpisodeSectionHeaderView.ModeListener() {
             @Override
             public void onModeChanged(int newMode) {
@@ -200,7 +200,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         if (Application.instance.isListModeForced()) {
             setViewMode(0);
         } else {
-            setViewMode(defaultMode);
+            setViewMode(storedMode);
         }
 
         contentLayout.addView(recyclerView);
@@ -404,7 +404,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
             switch (newState) {
                 case BottomSheetBehavior.STATE_COLLAPSED: // fall through
                 case BottomSheetBehavior.STATE_HIDDEN:
-                    hideCoverMask();
+                    hideClickMask();
                     break;
             }
         }
@@ -504,9 +504,9 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
             // no margin. In landscape it is the larger of 480 and 80% of the width, centred. Width
             // 1000 gives 800 wide at x 100. Width 500 gives 480 wide at x 10. Width 400 gives 480
             // wide at x -40.
-            final float maxMargin = orientation == Configuration.ORIENTATION_LANDSCAPE ? 480 : width;
-            final float toMaxMargin = width * 0.80f;
-            final int contentWidth = (int) Math.max(maxMargin, toMaxMargin);
+            final float minWidth = orientation == Configuration.ORIENTATION_LANDSCAPE ? 480 : width;
+            final float scaledWidth = width * 0.80f;
+            final int contentWidth = (int) Math.max(minWidth, scaledWidth);
             final int leftMargin = (width - contentWidth) / 2;
             contentLayoutParams.width = contentWidth;
             contentLayout.setLayoutParams(contentLayoutParams);
@@ -538,7 +538,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         filterSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         filterSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        showCoverMask();
+        showClickMask();
     }
 
     @Override
@@ -546,7 +546,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         sortSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         sortSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-        showCoverMask();
+        showClickMask();
     }
 
     @Override
@@ -609,18 +609,18 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
                 visibleEpisodes.addAll(allEpisodes);
                 break;
             case 1:
-                for (WorkDownloader l : CollectionUtils.orEmpty(allEpisodes)) {
+                for (WorkDownloader episode : CollectionUtils.orEmpty(allEpisodes)) {
                     // An episode without a selected option is treated as not owned.
-                    final PurchaseManager.SkuEntry skuEntry = l.selectOption();
+                    final PurchaseManager.SkuEntry skuEntry = episode.selectOption();
                     if (skuEntry != null && skuEntry.hasPurchase()) {
-                        visibleEpisodes.add(l);
+                        visibleEpisodes.add(episode);
                     }
                 }
                 break;
             case 2:
-                for (WorkDownloader l : CollectionUtils.orEmpty(allEpisodes)) {
-                    if (l.downloadStatus == AssetProvider.LoadStatus.COMPLETE) {
-                        visibleEpisodes.add(l);
+                for (WorkDownloader episode : CollectionUtils.orEmpty(allEpisodes)) {
+                    if (episode.downloadStatus == AssetProvider.LoadStatus.COMPLETE) {
+                        visibleEpisodes.add(episode);
                     }
                 }
                 break;
@@ -633,7 +633,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         listAdapter.setWorks(visibleEpisodes);
     }
 
-    private void hideCoverMask(){
+    private void hideClickMask(){
         final ValueAnimator hideMask = ObjectAnimator.ofFloat(clickMask, "alpha", 1f, 0f);
         hideMask.setDuration(250);
         hideMask.addListener(new AnimatorListenerAdapter() {
@@ -647,7 +647,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements PositionLis
         hideMask.start();
     }
 
-    private void showCoverMask(){
+    private void showClickMask(){
         final ValueAnimator showMask = ObjectAnimator.ofFloat(clickMask, "alpha", 0f, 1f);
         showMask.setDuration(250);
         showMask.addListener(new AnimatorListenerAdapter() {
