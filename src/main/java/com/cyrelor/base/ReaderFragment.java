@@ -797,7 +797,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
             // Can't load data for unknown work; give up.
             Toast.makeText(activity, AppResources.StringRes.error_page_load, Toast.LENGTH_LONG)
                     .show();
-            Analytics.getInstance().trackPageLoadFailed("no-download-status", (Throwable) null);
+            Analytics.getInstance().trackPageLoadFailed("no-download-status", null);
             return;
         }
 
@@ -1031,7 +1031,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
         if (!result) {
             Toast.makeText(activity, AppResources.StringRes.error_page_load, Toast.LENGTH_LONG)
                     .show();
-            Analytics.getInstance().trackPageLoadFailed("view-size", (Throwable) null);
+            Analytics.getInstance().trackPageLoadFailed("view-size", null);
             return;
         }
 
