@@ -576,11 +576,10 @@ public class Analytics {
 		dispatch("reading.page", p);
 	}
 
-	public void trackPageLoadFailed(String pageId, Throwable t) {
+	public void trackPageLoadFailed(String reason, Throwable t) {
 		final HashMap<String, String> p = new HashMap<String, String>();
-		// The page id is stored under "reason". The optional detail reads like "IOException:
-		// timeout", formatted in Locale.US.
-		p.put("reason", pageId);
+		// The optional detail reads like "IOException: timeout", formatted in Locale.US.
+		p.put("reason", reason);
 		if (t != null) {
 			p.put("detail", String.format(Locale.US, "%s: %s", t.getClass().getSimpleName(), t.getMessage()));
 		}
