@@ -298,7 +298,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
         // users always go through purchase selection.
         if(!UserSession.getInstance(context).isLoggedIn() && work.isFree()) {
             // Not logged in, but this is a free work, so get it
-            requestScript((PurchaseManager.SkuEntry)null);
+            requestScript(null);
         } else {
             // Let the listener pick a purchase option
             if(null != listener) {
