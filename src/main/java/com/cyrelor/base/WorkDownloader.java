@@ -550,10 +550,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
     public interface WorkDownloadListener {
         public void onSelectPurchase(WorkDownloader downloader, LoaderCallbacks callback);
         public void onReady(Work work);
-        /**
-         * The second argument receives the subscription limit, not a count.
-         */
-        public void onSubscriptionRequired(Work work, int subCount);
+        public void onSubscriptionRequired(Work work, int subLimit);
         public void onDownloadStarted(String id);
         public void onUnavailable(Work work);
     }
