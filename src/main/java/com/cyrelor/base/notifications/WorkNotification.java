@@ -129,7 +129,7 @@ public final class WorkNotification extends BaseNotification {
         return ReaderPrefs.getInstance(context).getLastRead(itemId) != null;
     }
 
-    private boolean isDownloadComplete() {
+    private boolean isReadCompleted() {
         ReaderPrefs.ReadPosition pos = ReaderPrefs.getInstance(context).getLastRead(itemId);
         return pos != null && pos.completed;
     }
@@ -137,6 +137,6 @@ public final class WorkNotification extends BaseNotification {
     @Override
     protected boolean shouldNotify() {
         return super.shouldNotify() &&
-                (("finish".equals(source) && !isDownloadComplete()) || !hasLastRead());
+                (("finish".equals(source) && !isReadCompleted()) || !hasLastRead());
     }
 }
