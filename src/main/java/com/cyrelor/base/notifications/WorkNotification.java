@@ -25,12 +25,12 @@ public final class WorkNotification extends BaseNotification {
      * Local content status for itemId, read at construction. When ready, the item, cover and
      * target come from local storage.
      */
-    final AssetProvider.LoadStatus scriptRef;
+    final AssetProvider.LoadStatus downloadStatus;
 
     public WorkNotification(Context context, String source, String itemId, String message) {
         super(context, source, itemId, message);
 
-        scriptRef = WorkContentStore.getInstance().getStatus(itemId);
+        downloadStatus = WorkContentStore.getInstance().getStatus(itemId);
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class WorkNotification extends BaseNotification {
 
     @Override
     protected void load(Context context) {
-        if (scriptRef != null && scriptRef.isReady()) {
+        if (downloadStatus != null && downloadStatus.isReady()) {
             try {
                 final Work work = WorkContentStore.getInstance().loadWork(itemId);
                 if (work != null) {
@@ -77,7 +77,7 @@ public final class WorkNotification extends BaseNotification {
     protected Bitmap downloadBigImage(Item item) throws IOException {
         Bitmap bitmap = null;
 
-        if (scriptRef != null && scriptRef.isReady()) {
+        if (downloadStatus != null && downloadStatus.isReady()) {
             try {
                 InputStream inputStream = WorkContentStore.getInstance().getCoverLandscape(itemId);
                 bitmap = BitmapFactory.decodeStream(inputStream);
@@ -99,7 +99,7 @@ public final class WorkNotification extends BaseNotification {
             return null;
         }
         Work work = (Work) item;
-        if (scriptRef == null || !scriptRef.isReady()) {
+        if (downloadStatus == null || !downloadStatus.isReady()) {
             return null;
         }
 
@@ -118,7 +118,7 @@ public final class WorkNotification extends BaseNotification {
         }
         Work work = (Work) item;
 
-        return (scriptRef == null || !scriptRef.isReady())
+        return (downloadStatus == null || !downloadStatus.isReady())
                 // Scripts not ready: open the work detail screen.
                 ? Notifications.sIntentFactory.getWorkDetailIntent(context, itemId)
                 // Scripts ready: open the work directly.
