@@ -189,8 +189,7 @@ public final class ScriptDownloader {
             f = new RandomAccessFile(workingFile, "r");
             byte[] b = new byte[(int)f.length()];
             f.readFully(b);
-            InputStream r = new ByteArrayInputStream(b);
-            return r;
+            return new ByteArrayInputStream(b);
         } catch( FileNotFoundException e) {
             if( this.finalDirectory!=null) {
                 Log.d("ScriptDownloader", "getAsset: file not found in workingDirectory="+workingDirectory+", trying with finalDirectory="+finalDirectory);
@@ -198,8 +197,7 @@ public final class ScriptDownloader {
                 f = new RandomAccessFile(finalFile, "r");
                 byte[] b = new byte[(int)f.length()];
                 f.readFully(b);
-                InputStream r = new ByteArrayInputStream(b);
-                return r;
+                return new ByteArrayInputStream(b);
             } else {
                 throw e;
             }
