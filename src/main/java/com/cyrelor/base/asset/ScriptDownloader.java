@@ -844,10 +844,10 @@ public final class ScriptDownloader {
             boolean ready = true;
             for (Map.Entry<String, Page> entry : pages.entrySet()) {
                 Page page = entry.getValue();
-                boolean pageReady = page.previewImages.size() > 0 || page.assets.size() > 0;
+                boolean pagePending = page.previewImages.size() > 0 || page.assets.size() > 0;
                 // A page counts as ready once downloadAsset has removed all of its preview images
                 // and assets from its sets.
-                progress.setPageReady(entry.getKey(), !pageReady);
+                progress.setPageReady(entry.getKey(), !pagePending);
                 // The work as a whole is readable once every preview image is on disk and the
                 // first page has all its assets. Other pages may still be loading.
                 if (page.previewImages.size() > 0 || (firstPage.equals(entry.getKey()) && page.assets.size() > 0)) {
