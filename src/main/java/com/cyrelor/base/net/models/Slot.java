@@ -47,7 +47,7 @@ public class Slot extends AbstractSlot {
 
     @Override
     public int itemCount() {
-        return 1;
+        return SINGLE_ITEM_SLOT;
     }
 
     @Override
