@@ -61,8 +61,8 @@ public class OAuth2Dialog extends DialogFragment {
 
             // Only URLs under this prefix that contain "code=" are intercepted. Every other URL
             // loads normally in the WebView.
-            final String info = "https://auth.reader.example/";
-            if(url.startsWith(info) && url.contains("code=")) {
+            final String redirectPrefix = "https://auth.reader.example/";
+            if(url.startsWith(redirectPrefix) && url.contains("code=")) {
                 final Activity activity = getActivity();
                 // If the fragment is detached, there is no activity for toasts or the Application,
                 // so the URL loads as usual.
