@@ -110,21 +110,21 @@ public class ReaderPrefs {
 
 
 	public static final class LinkedPages {
-		private final String seriesKey;
+		private final String workId;
 		public LinkedList<String> pages;
 
-		public LinkedPages(String seriesKey) {
-			this.seriesKey = seriesKey;
+		public LinkedPages(String workId) {
+			this.workId = workId;
 			this.pages = new LinkedList<String>();
 		}
 
-		public LinkedPages(String seriesKey, LinkedList<String> pages) {
-			this.seriesKey = seriesKey;
+		public LinkedPages(String workId, LinkedList<String> pages) {
+			this.workId = workId;
 			this.pages = pages;
 		}
 
 		private String key() {
-			return PREF_LINKED_FROM_PAGES + seriesKey;
+			return PREF_LINKED_FROM_PAGES + workId;
 		}
 
 		/**
