@@ -943,8 +943,8 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
             if (lastRead != null) {
                 if (allIds.contains(lastRead.pageId)) {
                     pageId = lastRead.pageId;
-                } else if (allIds.contains(lastRead.pageTitle)) {
-                    pageId = lastRead.pageTitle;
+                } else if (allIds.contains(lastRead.fromPageId)) {
+                    pageId = lastRead.fromPageId;
                 }
             }
 

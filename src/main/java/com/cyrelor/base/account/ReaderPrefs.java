@@ -41,7 +41,7 @@ public class ReaderPrefs {
 	public static final class ReadPosition implements Comparable {
 		public final String workId;
 		public String pageId;
-		public String pageTitle;
+		public String fromPageId;
 		public boolean completed;
 		public long timestamp;
 
@@ -49,10 +49,10 @@ public class ReaderPrefs {
 			this.workId = workId;
 		}
 
-		private ReadPosition(String workId, String pageId, String pageTitle, boolean completed, long timestamp) {
+		private ReadPosition(String workId, String pageId, String fromPageId, boolean completed, long timestamp) {
 			this.workId = workId;
 			this.pageId = pageId;
-			this.pageTitle = pageTitle;
+			this.fromPageId = fromPageId;
 			this.completed = completed;
 			this.timestamp = timestamp;
 		}
@@ -62,8 +62,8 @@ public class ReaderPrefs {
 		}
 
 		/**
-		 * The stored form is "pageId:pageTitle:completed:timestamp", e.g. "p12:Intro:1:42". Any
-		 * other field count reads as absent, so a ':' inside the id or title makes the position
+		 * The stored form is "pageId:fromPageId:completed:timestamp", e.g. "p12:p11:1:42". Any
+		 * other field count reads as absent, so a ':' inside either id makes the position
 		 * unreadable. The literal "null" becomes null.
 		 */
 		private boolean load(SharedPreferences prefs) {
@@ -76,7 +76,7 @@ public class ReaderPrefs {
 				return false;
 
 			this.pageId = "null".equals(split[0]) ? null : split[0];
-			this.pageTitle = "null".equals(split[1]) ? null : split[1];
+			this.fromPageId = "null".equals(split[1]) ? null : split[1];
 			this.completed = Integer.parseInt(split[2]) == 1;
 			this.timestamp = Long.parseLong(split[3]);
 			return true;
@@ -88,7 +88,7 @@ public class ReaderPrefs {
 			if (this.pageId == null)
 				return editor;
 
-			final String prefsData = String.format(Locale.US, "%s:%s:%d:%d", pageId, pageTitle, completed ? 1 : 0, timestamp);
+			final String prefsData = String.format(Locale.US, "%s:%s:%d:%d", pageId, fromPageId, completed ? 1 : 0, timestamp);
 			return editor.putString(key(), prefsData);
 		}
 
@@ -245,8 +245,8 @@ public class ReaderPrefs {
 	}
 
 	@SuppressLint("CommitPrefEdits")
-	public void saveLastRead(String workId, String pageId, String pageTitle, boolean completed) {
-		final ReadPosition position = new ReadPosition(workId, pageId, pageTitle, completed, System.currentTimeMillis());
+	public void saveLastRead(String workId, String pageId, String fromPageId, boolean completed) {
+		final ReadPosition position = new ReadPosition(workId, pageId, fromPageId, completed, System.currentTimeMillis());
 		SharedPreferences.Editor editor = prefs.edit();
 		position.save(editor).apply();
 	}
