@@ -30,12 +30,12 @@ public class GoogleAnalyticsBackend implements Analytics.Tracker {
     @Override
     public void onEventWithParams(String event, HashMap<String, String> params) {
         if (tracker != null) {
-            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder screenName = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder screenView = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
             if (params != null) {
-                screenName.setCustomDimension(1, params.get("id"));
+                screenView.setCustomDimension(1, params.get("id"));
             }
             tracker.setScreenName(event);
-            tracker.send(screenName.build());
+            tracker.send(screenView.build());
         } else {
             // Null params are stored as they are.
             pendingEvents.add(new Pair<>(event, params));
