@@ -90,9 +90,8 @@ public final class WorkContentStore implements AssetProvider {
 				synchronized (WorkContentStore.this) {
 					downloaders.remove(workId);
 				}
-				// Removing a finished entry frees a slot, so pruning here starts the next queued
-				// download.
-				pruneDownloads();
+				// Removing a finished entry frees a slot, so the next queued download starts here.
+				startQueuedDownloads();
 				return getWorkDirectory(workId);
 			}
 
@@ -105,13 +104,13 @@ public final class WorkContentStore implements AssetProvider {
 					if (current != null && scriptUrl.equals(current.scriptUrl))
 						downloaders.remove(workId);
 				}
-				pruneDownloads();
+				startQueuedDownloads();
 			}
 		});
-		// Registering before pruning lets the new download take a free slot at once. Otherwise it
+		// Registering before startQueuedDownloads lets the new download take a free slot at once. Otherwise it
 		// waits in the queue until another one ends.
 		downloaders.put(workId, dl);
-		pruneDownloads();
+		startQueuedDownloads();
 
 		// Starting a download also marks the work as read.
 		ReaderPrefs.getInstance(Application.getAppContext()).addRead(workId);
@@ -123,7 +122,7 @@ public final class WorkContentStore implements AssetProvider {
 	 * queued and 1 slot, so one more starts. With 2 or more running the loop never runs. HashMap
 	 * order decides which queued one goes first.
 	 */
-	private synchronized void pruneDownloads() {
+	private synchronized void startQueuedDownloads() {
 		final int activeDownloads = downloaders.size();
 		if (activeDownloads == 0)
 			return;
