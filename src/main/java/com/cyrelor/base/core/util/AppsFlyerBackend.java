@@ -37,10 +37,10 @@ public class AppsFlyerBackend implements Analytics.Tracker {
     }
 
     /**
-     * Category events are dropped by this backend.
+     * Single-value events are dropped by this backend.
      */
     @Override
-    public void onEvent(String category, String item) {
+    public void onEvent(String name, String description) {
         //not implemented
     }
 

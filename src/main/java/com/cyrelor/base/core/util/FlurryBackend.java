@@ -25,7 +25,7 @@ public class FlurryBackend implements Analytics.Tracker {
     }
 
     @Override
-    public void onEvent(String category, String item) {
+    public void onEvent(String name, String description) {
         //not implemented
     }
 

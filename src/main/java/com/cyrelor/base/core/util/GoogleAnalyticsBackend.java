@@ -43,13 +43,13 @@ public class GoogleAnalyticsBackend implements Analytics.Tracker {
     }
 
     @Override
-    public void onEvent(String category, String item) {
-        // With no tracker yet, category events are dropped, not queued.
+    public void onEvent(String name, String description) {
+        // With no tracker yet, single-value events are dropped, not queued.
         if (tracker != null) {
             tracker.send( new com.google.android.gms.analytics.HitBuilders.EventBuilder()
                     .setCategory("SEARCH")
-                    .setAction(category)
-                    .setCustomDimension(1, item)
+                    .setAction(name)
+                    .setCustomDimension(1, description)
                     .build());
         }
     }

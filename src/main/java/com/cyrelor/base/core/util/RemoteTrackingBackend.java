@@ -89,7 +89,7 @@ public class RemoteTrackingBackend extends Thread implements Analytics.Tracker {
     }
 
     @Override
-    public void onEvent(String category, String item) {
+    public void onEvent(String name, String description) {
         // Not implemented
     }
 
