@@ -25,18 +25,18 @@ public interface BundleManifest {
 	/** Observes a ready flag and mirrors its state as done. */
 	public final static class ReadyWatcher extends Observable implements Observer
 	{
-		private boolean started = false;
+		private boolean active = false;
 		private boolean done = false;
 		public final String pageId;
 		public final HashMap<String,String> thumbnails;
 
-		public ReadyWatcher(String key, HashMap<String,String> values) {
-			this.pageId = key;
-			this.thumbnails = values;
+		public ReadyWatcher(String pageId, HashMap<String,String> thumbnails) {
+			this.pageId = pageId;
+			this.thumbnails = thumbnails;
 		}
 
-		public void setActive(boolean bool) { if (started != bool) { started = bool; setChanged(); notifyObservers(); } }
-		public boolean isCurrent() { return started; }
+		public void setActive(boolean bool) { if (active != bool) { active = bool; setChanged(); notifyObservers(); } }
+		public boolean isCurrent() { return active; }
 
 		public void setDone( boolean bool ) { if (done != bool) { done = bool; setChanged(); notifyObservers(); } }
 		public boolean isDone() { return done; }
