@@ -105,12 +105,12 @@ public class ScrubberPlayerFragment extends ReaderFragment {
     private static final class WorkLoader extends AsyncDataLoader<Work> {
 
         final String workId;
-        final WorkContentStore api;
+        final WorkContentStore store;
 
-        public WorkLoader(Context context, String workId, WorkContentStore api) {
+        public WorkLoader(Context context, String workId, WorkContentStore store) {
             super(context);
             this.workId = workId;
-            this.api = api;
+            this.store = store;
         }
 
         @Override
@@ -120,7 +120,7 @@ public class ScrubberPlayerFragment extends ReaderFragment {
 
         public Work loadWork() {
             try {
-                return api.loadWork(workId);
+                return store.loadWork(workId);
             } catch (IOException e) {
                 // An IOException becomes a null result, which bindWork ignores.
                 Log.w("ScrubberPlayerFragment", "work data load failed", e);
