@@ -48,8 +48,7 @@ public class OAuth2Dialog extends DialogFragment {
 
         // webView was assigned in onCreateView, which the framework always runs before this
         // method.
-        String url = ApiFactory.appUrl;
-        webView.loadUrl(url);
+        webView.loadUrl(ApiFactory.appUrl);
         webView.setWebViewClient(new OAuthWebViewClient());
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
