@@ -63,7 +63,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         args.putString("pageId", pageId);
         args.putBoolean("rightToLeft", useRightToLeft);
         // The motion flag comes from the work.json already on the device, if any.
-        File workFile = WorkContentStore.getInstance().getAssetUri(workId, "work.json");
+        File workFile = WorkContentStore.getInstance().getAssetFile(workId, "work.json");
         Work work = workFile == null ? null : WorkContentStore.readWorkFile(workFile);
         args.putBoolean("arg_motion_book", work != null && work.features != null && work.features.motion);
         instance.setArguments(args);
@@ -152,7 +152,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         
         final WorkContentStore store = WorkContentStore.getInstance();
         // Without a "share.jpg" asset the share is text only.
-        final File shareImage = store.getAssetUri(workId, "share.jpg");
+        final File shareImage = store.getAssetFile(workId, "share.jpg");
         if (shareImage == null) {
 
             // no prerendered image exists, so use a text-only share, and just tag the share action

@@ -306,14 +306,14 @@ public final class WorkContentStore implements AssetProvider {
 	 * Looks only in the work folder, never at a running download. Returns null when the file is
 	 * absent or the folder cannot be resolved.
 	 */
-	public File getAssetUri(String workId, String path) {
+	public File getAssetFile(String workId, String path) {
 		try {
 			File workDirectory = getWorkDirectory(workId);
 			File assetFile = new File(workDirectory, path);
 			if (assetFile.exists())
 				return assetFile;
 		} catch (IOException ioe) {
-			Log.e(TAG, "getAssetUri: failed", ioe);
+			Log.e(TAG, "getAssetFile: failed", ioe);
 		}
 
 		return null;
