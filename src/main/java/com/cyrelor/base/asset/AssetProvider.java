@@ -80,8 +80,8 @@ public interface AssetProvider {
 
 		// flag observers
 		private HashMap<String,ReadyFlag> readyFlags = new HashMap<String,ReadyFlag>();
-		synchronized void setPages(Set<String> flags) {
-			for (String name : flags) {
+		synchronized void setPages(Set<String> pageIds) {
+			for (String name : pageIds) {
 				if (!readyFlags.containsKey(name)) readyFlags.put(name, new ReadyFlag(false));
 			}
 		}
