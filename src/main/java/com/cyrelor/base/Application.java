@@ -57,7 +57,7 @@ public class Application extends android.app.Application {
     public static boolean updateRequired;
     public static boolean updateAvailable;
     /** Once-per-process flag for the sign-up prompt. */
-    public static boolean initialized;
+    public static boolean signUpPromptShown;
     public static Application instance;
 
     /** Launches so far, this one included, and the time of the first. */

@@ -414,8 +414,8 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
                         .getBoolean(KEY_SHOWED_SIGN_UP, true)) {
             // The flag is set before the dialog is shown, so later downloads in the same process
             // skip it. The preference check above stops it for good once Yes or No is chosen.
-            if (!Application.initialized) {
-                Application.initialized = true;
+            if (!Application.signUpPromptShown) {
+                Application.signUpPromptShown = true;
                 showSignUpDialog(activity);
             }
         }

@@ -366,13 +366,13 @@ public class WorkFragment
     public void onDownloadStarted(String id) {
         // Show the user an option to sign in.
         Activity activity = getActivity();
-        // The sign-up prompt appears at most once per process, guarded by Application.initialized.
+        // The sign-up prompt appears at most once per process, guarded by Application.signUpPromptShown.
         // It stops appearing for good once the user answers yes or no, which sets
         // ok_to_show_sign_up to false. "Later" leaves the preference set, so a later process can
         // prompt again.
         UserSession user = UserSession.getInstance(activity);
-        if (activity != null && !user.isLoggedIn() && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ok_to_show_sign_up", true) && !Application.initialized) {
-            Application.initialized = true;
+        if (activity != null && !user.isLoggedIn() && PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ok_to_show_sign_up", true) && !Application.signUpPromptShown) {
+            Application.signUpPromptShown = true;
             showSignUpDialog(activity);
         }
     }
