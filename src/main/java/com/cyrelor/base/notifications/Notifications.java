@@ -278,7 +278,7 @@ public class Notifications {
     }
 
     public interface IntentFactory {
-        Intent getWorkIntent(Context context, String itemId, boolean rl);
+        Intent getWorkIntent(Context context, String itemId, boolean rightToLeft);
 
         Intent getSeriesIntent(Context context, String seriesId);
 
