@@ -90,9 +90,9 @@ class TypeThunker extends n {
          }
 
          Type created = builder.create();
-         TypeThunker allocation = new TypeThunker(script, created);
-         allocation.l();
-         return allocation;
+         TypeThunker thunker = new TypeThunker(script, created);
+         thunker.l();
+         return thunker;
       } catch (android.renderscript.RSRuntimeException ex) {
          throw ExceptionThunker.convertException(ex);
       }
