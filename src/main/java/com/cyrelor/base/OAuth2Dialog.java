@@ -48,7 +48,7 @@ public class OAuth2Dialog extends DialogFragment {
 
         // webView was assigned in onCreateView, which the framework always runs before this
         // method.
-        webView.loadUrl(ApiFactory.appUrl);
+        webView.loadUrl(ApiFactory.signInUrl);
         webView.setWebViewClient(new OAuthWebViewClient());
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

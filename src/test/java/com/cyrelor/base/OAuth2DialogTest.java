@@ -39,10 +39,10 @@ public class OAuth2DialogTest {
         TestSupport.settle(200);
         WebView web = dialog.getView().findViewById(R.id.web);
         ShadowWebView shadow = shadowOf(web);
-        assertEquals(ApiFactory.appUrl, shadow.getLastLoadedUrl());
+        assertEquals(ApiFactory.signInUrl, shadow.getLastLoadedUrl());
 
         // The page's form, sent as the user would, ends at the redirect the dialog watches for.
-        HttpURLConnection form = (HttpURLConnection) new URL(ApiFactory.appUrl
+        HttpURLConnection form = (HttpURLConnection) new URL(ApiFactory.signInUrl
                 + "?email=reader%40example.com&password=secret123").openConnection();
         form.setInstanceFollowRedirects(false);
         assertEquals(302, form.getResponseCode());
@@ -74,6 +74,6 @@ public class OAuth2DialogTest {
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, dialog).commit();
         TestSupport.settle(200);
         WebView web = dialog.getView().findViewById(R.id.web);
-        assertEquals(ApiFactory.appUrl, shadowOf(web).getLastLoadedUrl());
+        assertEquals(ApiFactory.signInUrl, shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -45,7 +45,7 @@ public final class TestSupport {
         Properties properties = (Properties) field.get(Application.properties);
         properties.setProperty("API_BASE_URL", base);
         properties.setProperty("TRACKING_BASE_URL", base + "tracking/");
-        ApiFactory.appUrl = base + "oauth";
+        ApiFactory.signInUrl = base + "oauth";
         Field client = ApiFactory.class.getDeclaredField("apiClient");
         client.setAccessible(true);
         client.set(null, null);

@@ -36,7 +36,7 @@ import retrofit.converter.GsonConverter;
 public class ApiFactory {
 
     /** The web sign-in page shown by OAuth2Dialog. */
-    public static String appUrl = Application.properties.getProperty("API_BASE_URL") + "oauth";
+    public static String signInUrl = Application.properties.getProperty("API_BASE_URL") + "oauth";
 
     private static ApiClient apiClient;
     private static Context clientContext;
