@@ -367,9 +367,9 @@ public class Analytics {
 		dispatch("search.failed", p);
 	}
 
-	public void trackItemSelected(String context, String item) {
+	public void trackItemSelected(String id, String type) {
 
-		trackItemSelectedInternal(context);
+		trackItemSelectedInternal(id);
 	}
 
 	//
