@@ -48,8 +48,7 @@ public class OAuth2Dialog extends DialogFragment {
 
         // webView was assigned in onCreateView, which the framework always runs before this
         // method.
-        String url = ApiFactory.appUrl;
-        webView.loadUrl(url);
+        webView.loadUrl(ApiFactory.signInUrl);
         webView.setWebViewClient(new OAuthWebViewClient());
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -61,8 +60,8 @@ public class OAuth2Dialog extends DialogFragment {
 
             // Only URLs under this prefix that contain "code=" are intercepted. Every other URL
             // loads normally in the WebView.
-            final String info = "https://auth.reader.example/";
-            if(url.startsWith(info) && url.contains("code=")) {
+            final String redirectPrefix = "https://auth.reader.example/";
+            if(url.startsWith(redirectPrefix) && url.contains("code=")) {
                 final Activity activity = getActivity();
                 // If the fragment is detached, there is no activity for toasts or the Application,
                 // so the URL loads as usual.

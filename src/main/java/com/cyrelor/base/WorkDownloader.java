@@ -298,7 +298,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
         // users always go through purchase selection.
         if(!UserSession.getInstance(context).isLoggedIn() && work.isFree()) {
             // Not logged in, but this is a free work, so get it
-            requestScript((PurchaseManager.SkuEntry)null);
+            requestScript(null);
         } else {
             // Let the listener pick a purchase option
             if(null != listener) {
@@ -550,10 +550,7 @@ public final class WorkDownloader extends LoaderObservable implements Observer {
     public interface WorkDownloadListener {
         public void onSelectPurchase(WorkDownloader downloader, LoaderCallbacks callback);
         public void onReady(Work work);
-        /**
-         * The second argument receives the subscription limit, not a count.
-         */
-        public void onSubscriptionRequired(Work work, int subCount);
+        public void onSubscriptionRequired(Work work, int subLimit);
         public void onDownloadStarted(String id);
         public void onUnavailable(Work work);
     }

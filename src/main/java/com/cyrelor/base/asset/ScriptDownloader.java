@@ -189,8 +189,7 @@ public final class ScriptDownloader {
             f = new RandomAccessFile(workingFile, "r");
             byte[] b = new byte[(int)f.length()];
             f.readFully(b);
-            InputStream r = new ByteArrayInputStream(b);
-            return r;
+            return new ByteArrayInputStream(b);
         } catch( FileNotFoundException e) {
             if( this.finalDirectory!=null) {
                 Log.d("ScriptDownloader", "getAsset: file not found in workingDirectory="+workingDirectory+", trying with finalDirectory="+finalDirectory);
@@ -198,8 +197,7 @@ public final class ScriptDownloader {
                 f = new RandomAccessFile(finalFile, "r");
                 byte[] b = new byte[(int)f.length()];
                 f.readFully(b);
-                InputStream r = new ByteArrayInputStream(b);
-                return r;
+                return new ByteArrayInputStream(b);
             } else {
                 throw e;
             }
@@ -846,10 +844,10 @@ public final class ScriptDownloader {
             boolean ready = true;
             for (Map.Entry<String, Page> entry : pages.entrySet()) {
                 Page page = entry.getValue();
-                boolean pageReady = page.previewImages.size() > 0 || page.assets.size() > 0;
+                boolean pagePending = page.previewImages.size() > 0 || page.assets.size() > 0;
                 // A page counts as ready once downloadAsset has removed all of its preview images
                 // and assets from its sets.
-                progress.setPageReady(entry.getKey(), !pageReady);
+                progress.setPageReady(entry.getKey(), !pagePending);
                 // The work as a whole is readable once every preview image is on disk and the
                 // first page has all its assets. Other pages may still be loading.
                 if (page.previewImages.size() > 0 || (firstPage.equals(entry.getKey()) && page.assets.size() > 0)) {
