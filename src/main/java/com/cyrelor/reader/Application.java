@@ -34,8 +34,8 @@ public class Application extends com.cyrelor.base.Application {
             }
 
             @Override
-            public Intent getWorkIntent(Context context, String workId, boolean isBundle) {
-                return ReaderActivity.createIntent(context, workId, isBundle);
+            public Intent getWorkIntent(Context context, String workId, boolean rightToLeft) {
+                return ReaderActivity.createIntent(context, workId, rightToLeft);
             }
         });
         
