@@ -132,10 +132,10 @@ public class ItemListFragment extends BaseBrowseFragment {
 
   @Override
   public void onLoadFinished(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult data) {
-    deliverBundle(loader, data);
+    showLoaderResult(loader, data);
   }
 
-  public void deliverBundle(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult loadResult) {
+  public void showLoaderResult(Loader<LoadResults.LoadResult> loader, LoadResults.LoadResult loadResult) {
 
     Activity a = getActivity();
     Resources resources = a.getResources();
