@@ -30,7 +30,6 @@ import com.tsunamituna.reader.R;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 
@@ -230,7 +229,7 @@ public class BundleFragment extends BaseBrowseFragment implements ItemState.Item
 
   @Override
   public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {
-    adapter.setItems((LinkedList) null);
+    adapter.setItems(null);
   }
 
   @Override

@@ -18,7 +18,6 @@ import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.notifications.Notifications;
 import com.tsunamituna.reader.R;
 
-import java.util.LinkedList;
 
 /**
  * Lists the items of a collection or category. The subscription loader (id 1) must finish before
@@ -88,7 +87,7 @@ public class ItemListFragment extends BaseBrowseFragment {
         // A null result starts the item loader with this fragment as callbacks. A non-null result
         // is treated as an error.
         if(result == null) {
-          manager.initLoader(0, null, (LoaderManager.LoaderCallbacks) parent);
+          manager.initLoader(0, null, parent);
         } else {
           Log.w(TAG, result.error);
           setState(State.ERROR);
@@ -97,7 +96,7 @@ public class ItemListFragment extends BaseBrowseFragment {
 
       @Override
       public void onLoaderReset(Loader loader) {
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
       }
     });
   }
@@ -170,7 +169,7 @@ public class ItemListFragment extends BaseBrowseFragment {
 
   @Override
   public void onLoaderReset(Loader<LoadResults.LoadResult> loader) {
-    adapter.setItems((LinkedList) null);
+    adapter.setItems(null);
   }
 
 }

@@ -23,7 +23,6 @@ import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 import com.tsunamituna.reader.R;
 
-import java.util.LinkedList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -128,7 +127,7 @@ public class LibraryFragment extends MyBooksListFragment implements LoaderManage
 
     @Override
     public void onLoaderReset(Loader<LoadResult> loader) {
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     public void refreshContent() {

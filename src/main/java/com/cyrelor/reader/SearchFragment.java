@@ -20,7 +20,6 @@ import com.cyrelor.base.net.models.Item;
 import com.cyrelor.reader.LoadResults.LoadResult;
 import com.tsunamituna.reader.R;
 
-import java.util.LinkedList;
 
 /**
  * Search screen. While the search is active it shows the default search collection, and after a
@@ -129,7 +128,7 @@ public class SearchFragment extends BaseBrowseFragment {
 
     @Override
     public void onLoaderReset(Loader<LoadResult> loader) {
-        adapter.setItems((LinkedList) null);
+        adapter.setItems(null);
     }
 
     public void setSearchView(SearchView searchView) {

@@ -183,7 +183,7 @@ public class WorkFragment
                     Log.v(TAG, "onDataLoaderReset: id = " + workId);
                     // A null result makes applyWorkResult unbind and return early, which leaves
                     // the list cleared.
-                    applyWorkResult((WorkLoader.WorkResult) null);
+                    applyWorkResult(null);
                 }
         });
     }
