@@ -42,7 +42,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	private View loadingView;
 	private View errorView;
 	private DelegatingAdapter adapter;
-	private PurchaseHost billingHelper;
+	private PurchaseHost purchaseHost;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -52,7 +52,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 		recyclerView = (RecyclerView) view.findViewById(R.id.subscription_list);
 		loadingView = view.findViewById(R.id.subscription_loading);
 		// Billing may have become ready before the views were created.
-		if (billingHelper != null) {
+		if (purchaseHost != null) {
 			loadSubscriptions();
 		}
 		return view;
@@ -62,9 +62,9 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	 * A host that is not connected is never stored, so no later onCreateView will start a load
 	 * with it.
 	 */
-	public void onBillingReady(PurchaseHost billingHelper) {
-		if (billingHelper.isConnected()){
-			this.billingHelper = billingHelper;
+	public void onBillingReady(PurchaseHost purchaseHost) {
+		if (purchaseHost.isConnected()){
+			this.purchaseHost = purchaseHost;
 			if (recyclerView != null) {
 				loadSubscriptions();
 			}
@@ -95,7 +95,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 			List<SkuDetails> skuDetailsList = new ArrayList<>();
 			// A fresh adapter and result list are made for every load.
 			adapter = new DelegatingAdapter();
-			SkuAdapter loader = createLoader(adapter, billingHelper);
+			SkuAdapter loader = createLoader(adapter, purchaseHost);
 			adapter.setDelegate(loader);
 			List<String> subs = loader.getPurchaseHandler().
 					findIdsByType("subs");
@@ -142,7 +142,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	 */
 	private void fetchSkuDetails(final List<SkuDetails> totalList, final List<String> skuList,
 								 final String skuType) {
-		billingHelper.getBillingHelper().a(true, null, skuList,
+		purchaseHost.getBillingHelper().a(true, null, skuList,
 				new IabHelper.QueryInventoryFinishedListener() {
 			@Override
 			public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
