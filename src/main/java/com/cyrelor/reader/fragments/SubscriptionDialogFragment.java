@@ -89,15 +89,15 @@ public class SubscriptionDialogFragment extends DialogFragment {
 		Log.d(TAG, "querySkuDetails() got subscriptions and inApp SKU details lists for: " +
 				(System.currentTimeMillis() - start) + "ms");
 
-		// Skipped when the activity is gone or finishing, because createLoader needs the activity
+		// Skipped when the activity is gone or finishing, because createSkuAdapter needs the activity
 		// as the Refreshable.
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			List<SkuDetails> skuDetailsList = new ArrayList<>();
 			// A fresh adapter and result list are made for every load.
 			adapter = new DelegatingAdapter();
-			SkuAdapter loader = createLoader(adapter, purchaseHost);
-			adapter.setDelegate(loader);
-			List<String> subs = loader.getPurchaseHandler().
+			SkuAdapter skuAdapter = createSkuAdapter(adapter, purchaseHost);
+			adapter.setDelegate(skuAdapter);
+			List<String> subs = skuAdapter.getPurchaseHandler().
 					findIdsByType("subs");
 			fetchSkuDetails(skuDetailsList, subs, "subs");
 		}
@@ -209,7 +209,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	 * The host activity must implement PurchaseHandler.Refreshable. Otherwise this throws
 	 * UnsupportedOperationException.
 	 */
-	private SkuAdapter createLoader(DelegatingAdapter adapter, PurchaseHost hostProvider) {
+	private SkuAdapter createSkuAdapter(DelegatingAdapter adapter, PurchaseHost hostProvider) {
 		Activity activity = getActivity();
 		if (activity instanceof PurchaseHandler.Refreshable) {
 			return new SkuAdapter(adapter, hostProvider, (PurchaseHandler.Refreshable)activity);
