@@ -48,8 +48,7 @@ public class SortOptionsFragment extends Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 							 final Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_sort_options, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_sort_options, container, false);
 	}
 
 	@Override
