@@ -161,17 +161,17 @@ public class CollectionBuilder {
                     continue;
                 }
 
-                TreeMap<String, Work> b;
-                if ((b = seriesCache.get(seriesData.imageUrl)) == null) {
-                    b = new TreeMap<String, Work>();
-                    seriesCache.put(seriesData.imageUrl, b);
+                TreeMap<String, Work> bucket;
+                if ((bucket = seriesCache.get(seriesData.imageUrl)) == null) {
+                    bucket = new TreeMap<String, Work>();
+                    seriesCache.put(seriesData.imageUrl, bucket);
 
                     // store the data for 'prettifying' the collections.
                     seriesDataMap.put(seriesData.imageUrl, seriesData);
                 }
 
                 // add the work to its series bucket
-                b.put(w.sortableName, w);
+                bucket.put(w.sortableName, w);
 
             } else {
                 workCache.put(w.sortableName, w);
