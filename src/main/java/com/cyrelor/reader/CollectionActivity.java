@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -324,9 +325,7 @@ public class CollectionActivity extends DrawerActivity
         if (launchCount < days) return;
 
         // check to see if the app has been installed for 3 days
-        long dateTime = firstLaunchTime + (days * 24 * 60 * 60 * 1000);
-        // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms. days is a long, so the product is computed in
-        // long arithmetic.
+        long dateTime = firstLaunchTime + days * DateUtils.DAY_IN_MILLIS;
         if (System.currentTimeMillis() < dateTime) return;
 
         // show the rate us dialog
