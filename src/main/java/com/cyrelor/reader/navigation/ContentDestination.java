@@ -14,14 +14,14 @@ public final class ContentDestination extends Destination {
 
     private final String type;
     private final String id;
-    private final int position;
+    private final int drawerItemId;
     private final String label;
 
-    public ContentDestination(String type, String id, int position, String label) {
+    public ContentDestination(String type, String id, int drawerItemId, String label) {
         this.type = type;
         this.id = id;
         this.label = label;
-        this.position = position;
+        this.drawerItemId = drawerItemId;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ContentDestination extends Destination {
         switch (type) {
             case "collection":
             case "category":
-                return CollectionActivity.newIntent(context, id, type, position, label);
+                return CollectionActivity.newIntent(context, id, type, drawerItemId, label);
             case "series":
                 return SeriesActivity.createIntent(context, id);
             case "work":
