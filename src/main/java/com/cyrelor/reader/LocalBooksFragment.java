@@ -139,15 +139,15 @@ public class LocalBooksFragment
      */
     private void updateEditingState() {
         // iterate through each item view and set the editing state
-        for (int ii = 0; ii < listView.getChildCount(); ++ii) {
-            View view = listView.getChildAt(ii);
+        for (int i = 0; i < listView.getChildCount(); ++i) {
+            View view = listView.getChildAt(i);
             if ((view instanceof GroupingView)) {
-                GroupingView g = (GroupingView)view;
-                for (int p = 0; p < g.getChildCount(); ++p) {
-                    GroupingItemView v = (GroupingItemView)g.getChildAt(p);
-                    if (v != null) {
+                GroupingView groupingView = (GroupingView)view;
+                for (int j = 0; j < groupingView.getChildCount(); ++j) {
+                    GroupingItemView itemView = (GroupingItemView)groupingView.getChildAt(j);
+                    if (itemView != null) {
                         // update the working state
-                        v.setEditing(this.adapter.isEditing());
+                        itemView.setEditing(this.adapter.isEditing());
                     }
                 }
             }
