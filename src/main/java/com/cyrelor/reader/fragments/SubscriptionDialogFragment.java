@@ -97,7 +97,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 			adapter = new DelegatingAdapter();
 			SkuAdapter skuAdapter = createSkuAdapter(adapter, purchaseHost);
 			adapter.setDelegate(skuAdapter);
-			List<String> subs = skuAdapter.getPurchaseHandler().
+			List<String> subs = skuAdapter.getProductRegistry().
 					findIdsByType("subs");
 			fetchSkuDetails(skuDetailsList, subs, "subs");
 		}

@@ -15,16 +15,16 @@ import com.tsunamituna.reader.R;
 public class SkuAdapter implements SkuViewHolder.SkuClickListener {
 
     private final SkuProvider skuProvider;
-    private final ProductRegistry purchaseHandler;
+    private final ProductRegistry productRegistry;
 
     public SkuAdapter(SkuProvider skuProvider, PurchaseHost host, PurchaseHandler.Refreshable refresher) {
         this.skuProvider = skuProvider;
 
-        purchaseHandler = new ProductRegistry(host, refresher);
+        productRegistry = new ProductRegistry(host, refresher);
     }
 
-    public ProductRegistry getPurchaseHandler() {
-        return purchaseHandler;
+    public ProductRegistry getProductRegistry() {
+        return productRegistry;
     }
 
     public final SkuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -37,7 +37,7 @@ public class SkuAdapter implements SkuViewHolder.SkuClickListener {
     public void bindViewHolder(SkuDetails sku, SkuViewHolder viewHolder) {
         if (sku != null) {
             viewHolder.titleView.setText(sku.getTitle());
-            purchaseHandler.bindItem(sku, viewHolder);
+            productRegistry.bindItem(sku, viewHolder);
         }
     }
 
@@ -49,7 +49,7 @@ public class SkuAdapter implements SkuViewHolder.SkuClickListener {
     public void onSkuClicked(int position) {
         SkuDetails sku = skuProvider.getSku(position);
         if (sku != null) {
-            purchaseHandler.update(sku);
+            productRegistry.update(sku);
         }
     }
 }
