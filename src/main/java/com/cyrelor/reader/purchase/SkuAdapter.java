@@ -49,7 +49,7 @@ public class SkuAdapter implements SkuViewHolder.SkuClickListener {
     public void onSkuClicked(int position) {
         SkuDetails sku = skuProvider.getSku(position);
         if (sku != null) {
-            productRegistry.update(sku);
+            productRegistry.startPurchase(sku);
         }
     }
 }

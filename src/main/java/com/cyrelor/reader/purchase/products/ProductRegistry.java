@@ -53,7 +53,7 @@ public class ProductRegistry {
 	/**
 	 * Starts the purchase for the matching handler. Unknown SKUs do nothing.
 	 */
-	public void update(SkuDetails skuDetails) {
+	public void startPurchase(SkuDetails skuDetails) {
 		PurchaseHandler item = items.get(skuDetails.getSku());
 		if (item != null) {
 			item.startPurchase(skuDetails);
