@@ -42,7 +42,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     private final ActivityMenuHelper menuHelper = new ActivityMenuHelper();
 
     private ShareActionProvider shareProvider;
-    private ReaderHost pageListener;
+    private ReaderHost readerHost;
     private View fpsView;
     private Intent shareIntent = null;
 
@@ -92,8 +92,8 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
 
     @Override
     public boolean handleTouch(View view, MotionEvent event) {
-        if (pageListener != null) {
-            EndPageFragment controller = pageListener.getPageController();
+        if (readerHost != null) {
+            EndPageFragment controller = readerHost.getPageController();
             // While the end panel is opened, a touch moves it to the tab state and is consumed, so
             // the reader never sees it.
             if (controller != null && controller.getState() == EndPageFragment.STATE_OPENED) {
@@ -111,8 +111,8 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
      */
     @Override
     protected boolean isBookFinished() {
-        if (pageListener != null) {
-            EndPageFragment controller = pageListener.getPageController();
+        if (readerHost != null) {
+            EndPageFragment controller = readerHost.getPageController();
             if (controller != null && controller.getState() != EndPageFragment.STATE_OPENED) {
                 controller.setPanelState(EndPageFragment.STATE_OPENED, true);
                 Analytics.getInstance().trackEndPageNextShow(work.id);
@@ -249,15 +249,15 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
             return;
         }
 
-        // pageListener is used without a null check. setReaderHost must have run before any page
+        // readerHost is used without a null check. setReaderHost must have run before any page
         // loads.
-        EndPageFragment endPage = pageListener.getPageController();
+        EndPageFragment endPage = readerHost.getPageController();
 
         if (isAtLastPage()) {
             // The end page is shown only when there is a next or related work to offer.
             if (work.hasNextWork() || work.hasRelatedWork()) {
                 if (endPage == null) {
-                    pageListener.onWorkDisplayed(work);
+                    readerHost.onWorkDisplayed(work);
                 } else {
                     // An existing end page moves to the tab state after a 1000 ms delay.
                     endPage.setPanelStateDelayed(EndPageFragment.STATE_TAB, true, 1000L);
@@ -270,7 +270,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     }
 
     public void setReaderHost(ReaderHost listener) {
-        this.pageListener = listener;
+        this.readerHost = listener;
     }
 
     @Override
