@@ -42,7 +42,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	private View loadingView;
 	private View errorView;
 	private DelegatingAdapter adapter;
-	private PurchaseHost billingHelper;
+	private PurchaseHost purchaseHost;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -52,7 +52,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 		recyclerView = (RecyclerView) view.findViewById(R.id.subscription_list);
 		loadingView = view.findViewById(R.id.subscription_loading);
 		// Billing may have become ready before the views were created.
-		if (billingHelper != null) {
+		if (purchaseHost != null) {
 			loadSubscriptions();
 		}
 		return view;
@@ -62,9 +62,9 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	 * A host that is not connected is never stored, so no later onCreateView will start a load
 	 * with it.
 	 */
-	public void onBillingReady(PurchaseHost billingHelper) {
-		if (billingHelper.isConnected()){
-			this.billingHelper = billingHelper;
+	public void onBillingReady(PurchaseHost purchaseHost) {
+		if (purchaseHost.isConnected()){
+			this.purchaseHost = purchaseHost;
 			if (recyclerView != null) {
 				loadSubscriptions();
 			}
@@ -89,15 +89,15 @@ public class SubscriptionDialogFragment extends DialogFragment {
 		Log.d(TAG, "querySkuDetails() got subscriptions and inApp SKU details lists for: " +
 				(System.currentTimeMillis() - start) + "ms");
 
-		// Skipped when the activity is gone or finishing, because createLoader needs the activity
+		// Skipped when the activity is gone or finishing, because createSkuAdapter needs the activity
 		// as the Refreshable.
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			List<SkuDetails> skuDetailsList = new ArrayList<>();
 			// A fresh adapter and result list are made for every load.
 			adapter = new DelegatingAdapter();
-			SkuAdapter loader = createLoader(adapter, billingHelper);
-			adapter.setDelegate(loader);
-			List<String> subs = loader.getPurchaseHandler().
+			SkuAdapter skuAdapter = createSkuAdapter(adapter, purchaseHost);
+			adapter.setDelegate(skuAdapter);
+			List<String> subs = skuAdapter.getProductRegistry().
 					findIdsByType("subs");
 			fetchSkuDetails(skuDetailsList, subs, "subs");
 		}
@@ -142,7 +142,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	 */
 	private void fetchSkuDetails(final List<SkuDetails> totalList, final List<String> skuList,
 								 final String skuType) {
-		billingHelper.getBillingHelper().a(true, null, skuList,
+		purchaseHost.getBillingHelper().a(true, null, skuList,
 				new IabHelper.QueryInventoryFinishedListener() {
 			@Override
 			public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
@@ -209,7 +209,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	 * The host activity must implement PurchaseHandler.Refreshable. Otherwise this throws
 	 * UnsupportedOperationException.
 	 */
-	private SkuAdapter createLoader(DelegatingAdapter adapter, PurchaseHost hostProvider) {
+	private SkuAdapter createSkuAdapter(DelegatingAdapter adapter, PurchaseHost hostProvider) {
 		Activity activity = getActivity();
 		if (activity instanceof PurchaseHandler.Refreshable) {
 			return new SkuAdapter(adapter, hostProvider, (PurchaseHandler.Refreshable)activity);
