@@ -71,8 +71,8 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
    * A sprite takes precedence over a still image. Among still images, the 2x variants win over the
    * plain ones.
    */
-  public ImageView(Context context, ImageElement input, AssetProvider assets, String basePath, String id) throws IOException {
-    super(context, input, assets, basePath, id);
+  public ImageView(Context context, ImageElement input, AssetProvider assets, String workId, String pageKey) throws IOException {
+    super(context, input, assets, workId, pageKey);
     this.position = input.imageAlignment;
     this.scale = input.imageScale;
     this.offset = input.imageOffset;
@@ -81,7 +81,7 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
     if(input.sprite != null) {
       this.frames = new SpriteDrawable(input.sprite.loops);
       for(ImageElement.Frame frame : input.sprite.frames) {
-        Drawable drawable = Drawable.createFromStream(assets.open(basePath, frame.src), frame.src);
+        Drawable drawable = Drawable.createFromStream(assets.open(workId, frame.src), frame.src);
         // Frames that fail to decode are skipped. Frame durations are truncated to whole
         // milliseconds.
         if(drawable != null) {
@@ -97,13 +97,13 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
       // A 2x mask is applied to src2x, never to src. The plain alphaMask is used only when src2x
       // is null.
       if(input.alphaMask2x != null) {
-        bitmap = maskBitmap(assets, basePath, input.src2x, input.alphaMask2x);
+        bitmap = maskBitmap(assets, workId, input.src2x, input.alphaMask2x);
       } else if(input.src2x != null) {
-        bitmap = BitmapFactory.decodeStream(assets.open(basePath, input.src2x));
+        bitmap = BitmapFactory.decodeStream(assets.open(workId, input.src2x));
       } else if(input.alphaMask != null) {
-        bitmap = maskBitmap(assets, basePath, input.src, input.alphaMask);
+        bitmap = maskBitmap(assets, workId, input.src, input.alphaMask);
       } else {
-        bitmap = BitmapFactory.decodeStream(assets.open(basePath, input.src));
+        bitmap = BitmapFactory.decodeStream(assets.open(workId, input.src));
       }
       imageView.setImageBitmap(bitmap);
       // An image that cannot be decoded counts as 1x1, so layoutImage never divides by zero.
@@ -123,10 +123,10 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
    * The result takes the source's size. The mask is drawn unscaled at the origin, so any part of a
    * larger mask beyond that size is cut off.
    */
-  private Bitmap maskBitmap(AssetProvider assets, String basePath, String srcPath, String maskPath) throws IOException {
+  private Bitmap maskBitmap(AssetProvider assets, String workId, String srcPath, String maskPath) throws IOException {
     // combine the source image with the alpha of the mask image
-    Bitmap src = BitmapFactory.decodeStream(assets.open(basePath, srcPath));
-    Bitmap shape = BitmapFactory.decodeStream(assets.open(basePath, maskPath), null, decodeOptions);
+    Bitmap src = BitmapFactory.decodeStream(assets.open(workId, srcPath));
+    Bitmap shape = BitmapFactory.decodeStream(assets.open(workId, maskPath), null, decodeOptions);
     Canvas canvas = new Canvas();
     Bitmap result = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
     canvas.setBitmap(result);

@@ -21,8 +21,8 @@ public abstract class InteractiveView extends ContainerView {
   private static int animDuration = -1;
   private android.widget.ImageView indicator;
   
-  public InteractiveView(Context context, ContainerElement input, AssetProvider assets, String basePath, String id) throws IOException {
-    super(context, input, assets, basePath, id);
+  public InteractiveView(Context context, ContainerElement input, AssetProvider assets, String workId, String pageKey) throws IOException {
+    super(context, input, assets, workId, pageKey);
     
     if(animDuration == -1) {
       animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);

@@ -38,8 +38,8 @@ public class PanoView extends InteractiveView {
   private final float fovMax;
   private final float fovInitial;
 
-  public PanoView(Context context, PanoContent input, AssetProvider assets, String basePath, String id) throws IOException {
-    super(context, input, assets, basePath, id);
+  public PanoView(Context context, PanoContent input, AssetProvider assets, String workId, String pageKey) throws IOException {
+    super(context, input, assets, workId, pageKey);
     
     BitmapFactory.Options options = new BitmapFactory.Options();
     // Bounds-only decode. The front face's width sets the edge length of all six faces. Without a
@@ -48,7 +48,7 @@ public class PanoView extends InteractiveView {
     
     // read only the dimensions of the front face
     if(input.front != null) {
-      BitmapFactory.decodeStream(assets.open(basePath, input.front), null, options);
+      BitmapFactory.decodeStream(assets.open(workId, input.front), null, options);
     }
     
     int size = options.outWidth;
@@ -62,42 +62,42 @@ public class PanoView extends InteractiveView {
     // Each face is decoded at full size, then scaled to a size x size square, which stretches
     // non-square images. The identity check avoids recycling the bitmap just returned, which can
     // be the source itself when no scaling was needed.
-    this.frontBitmap = input.front != null ? BitmapFactory.decodeStream(assets.open(basePath, input.front)) : null;
+    this.frontBitmap = input.front != null ? BitmapFactory.decodeStream(assets.open(workId, input.front)) : null;
     if(this.frontBitmap != null) {
       final Bitmap original = this.frontBitmap;
       this.frontBitmap = Bitmap.createScaledBitmap(this.frontBitmap, size, size, true);
       if(original != this.frontBitmap) original.recycle();
     }
     
-    this.rightBitmap = input.right != null ? BitmapFactory.decodeStream(assets.open(basePath, input.right)) : null;
+    this.rightBitmap = input.right != null ? BitmapFactory.decodeStream(assets.open(workId, input.right)) : null;
     if(this.rightBitmap != null) {
       final Bitmap original = this.rightBitmap;
       this.rightBitmap = Bitmap.createScaledBitmap(this.rightBitmap, size, size, true);
       if(original != this.rightBitmap) original.recycle();
     }
     
-    this.backBitmap = input.back != null ? BitmapFactory.decodeStream(assets.open(basePath, input.back)) : null;
+    this.backBitmap = input.back != null ? BitmapFactory.decodeStream(assets.open(workId, input.back)) : null;
     if(this.backBitmap != null) {
       final Bitmap original = this.backBitmap;
       this.backBitmap = Bitmap.createScaledBitmap(this.backBitmap, size, size, true);
       if(original != this.backBitmap) original.recycle();
     }
     
-    this.leftBitmap = input.left != null ? BitmapFactory.decodeStream(assets.open(basePath, input.left)) : null;
+    this.leftBitmap = input.left != null ? BitmapFactory.decodeStream(assets.open(workId, input.left)) : null;
     if(this.leftBitmap != null) {
       final Bitmap original = this.leftBitmap;
       this.leftBitmap = Bitmap.createScaledBitmap(this.leftBitmap, size, size, true);
       if(original != this.leftBitmap) original.recycle();
     }
     
-    this.upBitmap = input.up != null ? BitmapFactory.decodeStream(assets.open(basePath, input.up)) : null;
+    this.upBitmap = input.up != null ? BitmapFactory.decodeStream(assets.open(workId, input.up)) : null;
     if(this.upBitmap != null) {
       final Bitmap original = this.upBitmap;
       this.upBitmap = Bitmap.createScaledBitmap(this.upBitmap, size, size, true);
       if(original != this.upBitmap) original.recycle();
     }
     
-    this.downBitmap = input.down != null ? BitmapFactory.decodeStream(assets.open(basePath, input.down)) : null;
+    this.downBitmap = input.down != null ? BitmapFactory.decodeStream(assets.open(workId, input.down)) : null;
     if(this.downBitmap != null) {
       final Bitmap original = this.downBitmap;
       this.downBitmap = Bitmap.createScaledBitmap(this.downBitmap, size, size, true);

@@ -42,8 +42,8 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
   private float tiltX;
   private float tiltY;
 
-  public ParallaxView(Context context, ParallaxContent input, AssetProvider assets, String basePath, String id) throws IOException {
-    super(context, input, assets, basePath, id);
+  public ParallaxView(Context context, ParallaxContent input, AssetProvider assets, String workId, String pageKey) throws IOException {
+    super(context, input, assets, workId, pageKey);
     this.content = input;
     // Assumes the first layerCount children are the layer ContainerViews, in the same order as
     // content.depths.
