@@ -35,7 +35,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
   private InputStream inputStream;
   private File tempFile = null;
 
-  public SoundPlayer(final String assetPath, final SoundContent element, final AssetProvider assetProvider) throws IOException {
+  public SoundPlayer(final String workId, final SoundContent element, final AssetProvider assetProvider) throws IOException {
     this.element = element;
 
     mediaPlayer = new MediaPlayer();
@@ -50,7 +50,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     setVolume(element.volume);
     // The stream is opened on the caller's thread but closed by run() in its finally block, on
     // every path.
-    inputStream = assetProvider.open(assetPath, element.src);
+    inputStream = assetProvider.open(workId, element.src);
     new Thread(this).start();
   }
 

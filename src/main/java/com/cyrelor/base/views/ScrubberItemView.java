@@ -232,13 +232,13 @@ public class ScrubberItemView extends FrameLayout implements Observer {
 		private final BundleManifest.ReadyWatcher readyWatcher;
 		private final ImageView imageView;
 		private final AssetProvider assetProvider;
-		private final String bundleId;
+		private final String workId;
 
 
-		public ImageLoadTask(BundleManifest.ReadyWatcher readyWatcher, ImageView imageView, String bundleId, AssetProvider assetProvider) {
+		public ImageLoadTask(BundleManifest.ReadyWatcher readyWatcher, ImageView imageView, String workId, AssetProvider assetProvider) {
 			this.readyWatcher = readyWatcher;
 			this.imageView = imageView;
-			this.bundleId = bundleId;
+			this.workId = workId;
 			this.assetProvider = assetProvider;
 		}
 
@@ -269,7 +269,7 @@ public class ScrubberItemView extends FrameLayout implements Observer {
 
 				final Bitmap bm;
 				// Decoding does not close the stream, so it is closed here.
-				try (InputStream in = assetProvider.open(bundleId, bestSize)) {
+				try (InputStream in = assetProvider.open(workId, bestSize)) {
 					bm = BitmapFactory.decodeStream(in);
 				}
 				if (null != bm) {
