@@ -222,8 +222,8 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
 
         private final String source;
 
-        public SplitPage(String newId, String newKey, JsonNode node) {
-            super(newId, newKey, node);
+        public SplitPage(String newWorkId, String newKey, JsonNode node) {
+            super(newWorkId, newKey, node);
             source = node.path("src").asText();
         }
 
@@ -232,10 +232,10 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
          * rethrown.
          */
         @Override
-        public Layout loadLayout(String id, AssetProvider resolver) {
+        public Layout loadLayout(String workId, AssetProvider resolver) {
 
             try {
-                InputStream ps = resolver.open(id, source);
+                InputStream ps = resolver.open(workId, source);
                 ObjectMapper mapper = new ObjectMapper();
                 JsonNode pageJson = mapper.readTree(ps);
                 return parseLayout(pageJson);
@@ -251,13 +251,13 @@ public final class ScriptLoader extends AsyncDataLoader<BundleManifest> implemen
 
         private final JsonNode node;
 
-        public InlinePage(String newId, String newKey, JsonNode node) {
-            super(newId, newKey, node);
+        public InlinePage(String newWorkId, String newKey, JsonNode node) {
+            super(newWorkId, newKey, node);
             this.node = node;
         }
 
         @Override
-        public Layout loadLayout(String id, AssetProvider resolver) {
+        public Layout loadLayout(String workId, AssetProvider resolver) {
             return parseLayout(node);
         }
     }
