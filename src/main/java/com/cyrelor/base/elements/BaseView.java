@@ -123,16 +123,16 @@ abstract public class BaseView extends ViewGroup {
 
 		if(child instanceof ContainerView) {
 			ContainerView container = (ContainerView) child;
-			ContainerView parent = container.maskView;
+			ContainerView mask = container.maskView;
 
-			if(parent != null) {
+			if(mask != null) {
 				// Skips drawing when the mask is almost fully transparent, below 0.01 alpha, or
 				// the child itself is hidden.
-				if(parent.getAlpha() < 0.01 || child.getAlpha() == 0 || child.getVisibility() != View.VISIBLE) {
+				if(mask.getAlpha() < 0.01 || child.getAlpha() == 0 || child.getVisibility() != View.VISIBLE) {
 					return false;
 				}
 				// A mask drawn before layout would have no valid shape.
-				if(parent.getLayoutInitialized() == false) {
+				if(mask.getLayoutInitialized() == false) {
 					return false;
 				}
 
@@ -148,17 +148,17 @@ abstract public class BaseView extends ViewGroup {
 				}
 
 				canvas.saveLayer(clip, null, type);
-				boolean res1 = super.drawChild(canvas, container, drawingTime);
+				boolean childDrawn = super.drawChild(canvas, container, drawingTime);
 
-				// mask out parent region
+				// keep the child only where the mask view is drawn
 				canvas.saveLayer(clip, maskPaint, type);
 				canvas.drawColor(transparentColor);
-				boolean res2 = super.drawChild(canvas, parent, drawingTime);
+				boolean maskDrawn = super.drawChild(canvas, mask, drawingTime);
 				canvas.restore();
 
 				canvas.restore();
 				// Reports true if either draw needs another pass.
-				return res1 | res2;
+				return childDrawn | maskDrawn;
 			}
 
 		}
