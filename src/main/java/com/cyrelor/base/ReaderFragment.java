@@ -517,7 +517,7 @@ abstract public class ReaderFragment extends Fragment implements LoaderManager.L
 
         if (nextPageId != null) {
             loadPage(nextPageId, rightToLeft ? TransitionType.FROM_LEFT : TransitionType.FROM_RIGHT);
-        } else if ((script == null || script.isLinear() || !primaryRoot.anyContainerBusy()) && !isBookFinished()) {
+        } else if ((script == null || script.isLinear() || !primaryRoot.restartHighlights()) && !isBookFinished()) {
             showOverlay();
         }
     }

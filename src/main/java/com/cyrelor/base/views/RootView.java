@@ -267,15 +267,14 @@ public final class RootView extends BaseView implements GestureDetector.OnDouble
   }
 
   /**
-   * No short-circuit: every child runs restartHighlights even after one reports busy.
+   * No short-circuit: every child runs restartHighlights even after one returns true.
    */
-  public boolean anyContainerBusy() {
+  public boolean restartHighlights() {
     boolean result = false;
     final int numChildren = getChildCount();
     for (int i = 0; i < numChildren; i++) {
       ContainerView containerView = (ContainerView) getChildAt(i);
-      boolean isBusy = containerView.restartHighlights();
-      result |= isBusy;
+      result |= containerView.restartHighlights();
     }
     return result;
   }
