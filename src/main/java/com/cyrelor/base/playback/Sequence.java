@@ -39,21 +39,21 @@ public final class Sequence {
         next = seq.hasNonNull("next") ? seq.path("next").asText() : null;
         String cur = seq.path("firstCommand").asText();
 
-        HashMap<String, Command> nmap = new HashMap<String, Command>();
+        HashMap<String, Command> commands = new HashMap<String, Command>();
         Iterator<Map.Entry<String, JsonNode>> child = seq.path("commands").fields();
         while (child.hasNext()) {
             Map.Entry<String, JsonNode> item = child.next();
-            String d = item.getKey();
-            Command cmd = Command.create(d, item.getValue());
+            String commandId = item.getKey();
+            Command cmd = Command.create(commandId, item.getValue());
 
-            nmap.put(d, cmd);
+            commands.put(commandId, cmd);
         }
         // Linking can only happen after every command of the sequence has been created.
-        for (Command curs : nmap.values()) {
-            curs.link(nmap);
+        for (Command command : commands.values()) {
+            command.link(commands);
         }
 
-        Command curs = nmap.get(cur);
+        Command curs = commands.get(cur);
         firstCommand = curs;
 
         long len = curs.getDuration();

@@ -67,21 +67,21 @@ public class SequencePlayer {
     public SequencePlayer(JsonNode seq) {
         String cur = seq.path("firstSequence").asText();
 
-        HashMap<String, Sequence> nmap = new HashMap<>();
+        HashMap<String, Sequence> sequences = new HashMap<>();
         Iterator<Map.Entry<String, JsonNode>> child = seq.path("sequences").fields();
         while (child.hasNext()) {
             Map.Entry<String, JsonNode> item = child.next();
-            String d = item.getKey();
-            Sequence sq = new Sequence(d, item.getValue());
+            String sequenceId = item.getKey();
+            Sequence sq = new Sequence(sequenceId, item.getValue());
 
-            nmap.put(d, sq);
+            sequences.put(sequenceId, sq);
         }
 
         // Sized by the number of parsed sequences. Slots the chain does not reach stay null.
-        steps = new Sequence[nmap.size()];
+        steps = new Sequence[sequences.size()];
         int i = 0;
         while (cur != null) {
-            Sequence curs = nmap.get(cur);
+            Sequence curs = sequences.get(cur);
             steps[i] = curs;
             cur = curs.next;
             i++;
