@@ -36,9 +36,8 @@ public abstract class Page {
     Iterator<Map.Entry<String,JsonNode>> it = json.path("previewImages").fields();
     while (it.hasNext()) {
       Map.Entry<String,JsonNode> pair = it.next();
-      JsonNode curViewportImageInfo = pair.getValue();
       // Maps a preview key to its src. An entry without src maps to an empty string.
-      previewImages.put(pair.getKey(), curViewportImageInfo.path("src").asText());
+      previewImages.put(pair.getKey(), pair.getValue().path("src").asText());
     }
   }
 
