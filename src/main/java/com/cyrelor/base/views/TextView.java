@@ -35,14 +35,14 @@ public class TextView extends android.widget.TextView {
 
     private void applyFontType(AttributeSet attrs) {
         fontType = 0;
-        TypedArray _a = getContext().getTheme().obtainStyledAttributes(
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(
                 attrs,
                 AppResources.StyleableRes.MFTextView, 0, 0
         );
         try {
-        	fontType = _a.getInteger(AppResources.StyleableRes.MFTextView_fontType, 0);
+        	fontType = typedArray.getInteger(AppResources.StyleableRes.MFTextView_fontType, 0);
         } finally {
-            _a.recycle();
+            typedArray.recycle();
         }
 
 		// Read the platform's 'textStyle' to choose the bold variant
