@@ -248,13 +248,13 @@ public class ImageView extends ContainerView implements CallbackCommand.Callback
 
   @Override
   public void onStart() {
-    // Only sprites animate. onStart starts the frames and onEvent stops them, and both do nothing for
+    // Only sprites animate. onStart starts the frames and onStop stops them, and both do nothing for
     // still images.
     if(this.frames != null) this.frames.start();
   }
 
   @Override
-  public void onEvent() {
+  public void onStop() {
     if(this.frames != null) this.frames.stop();
   }
 

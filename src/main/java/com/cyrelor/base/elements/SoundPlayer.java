@@ -231,7 +231,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
    * pending play-when-ready request is cancelled.
    */
   @Override
-  public synchronized void onEvent() {
+  public synchronized void onStop() {
     Log.d("SoundPlayer", "stop: id=" + element.key);
     switch (state) {
       case INITIALIZING:

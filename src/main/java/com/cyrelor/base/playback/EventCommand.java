@@ -9,7 +9,7 @@ public class EventCommand extends Command {
     private final String targetId;
 
     public interface EventListener {
-        void onEvent();
+        void onStop();
     }
 
     public EventCommand(String id, JsonNode node) {
@@ -24,7 +24,7 @@ public class EventCommand extends Command {
         EventListener targ = (EventListener) player.targets.get(targetId);
         // Fires only when the command is entered going forward. Rewinding through it does nothing.
         if (forward)
-            targ.onEvent();
+            targ.onStop();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SequencePlayerTest {
     private static final class Sound implements CallbackCommand.Callback, EventCommand.EventListener {
         int started, stopped;
         public void onStart() { started++; }
-        public void onEvent() { stopped++; }
+        public void onStop() { stopped++; }
     }
 
     private static SequencePlayer player(String layout, HashMap<String, Object> targets) throws Exception {
