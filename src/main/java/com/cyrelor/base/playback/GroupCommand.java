@@ -16,7 +16,7 @@ public class GroupCommand extends TimedCommand {
     public final LinkedList<String> children;
     public final Command[] currentChildren;
 
-    public final Command[] startOrder;
+    public final Command[] firstChildren;
     public final Command[] finalChildren;
 
     protected GroupCommand(String id, JsonNode moment) {
@@ -28,7 +28,7 @@ public class GroupCommand extends TimedCommand {
             children.add(child.asText());
         }
         childCount = children.size();
-        startOrder = new Command[childCount];
+        firstChildren = new Command[childCount];
         currentChildren = new Command[childCount];
         finalChildren = new Command[childCount];
     }
@@ -46,7 +46,7 @@ public class GroupCommand extends TimedCommand {
 
             final Command child = commands.get(children.get(i));
             child.link(commands);
-            startOrder[i] = child;
+            firstChildren[i] = child;
             currentChildren[i] = child;
 
             // Follow child sequence until final 'next' to determine the final command that
@@ -78,7 +78,7 @@ public class GroupCommand extends TimedCommand {
     @Override
     protected void reset(SequencePlayer player, boolean forward) {
         for (int i = 0; i < childCount; ++i) {
-            currentChildren[i] = startOrder[i];
+            currentChildren[i] = firstChildren[i];
             currentChildren[i].reset(player, forward);
         }
         super.reset(player, forward);
@@ -116,7 +116,7 @@ public class GroupCommand extends TimedCommand {
             if (forward) {
                 currentChildren[index] = child.next;
                 // Running off the end leaves the slot null, so later advances skip it until reset
-                // restores startOrder.
+                // restores firstChildren.
                 if (currentChildren[index] == null) {
                     return;
                 }
@@ -145,7 +145,7 @@ public class GroupCommand extends TimedCommand {
         for (int i = 0; i < childCount; ++i) {
             // Child times are already relative to the group's start. super adds the times after
             // the group, shifted by its duration.
-            for (Long time : startOrder[i].getEventTimes()) {
+            for (Long time : firstChildren[i].getEventTimes()) {
                 times.add(time);
             }
         }
