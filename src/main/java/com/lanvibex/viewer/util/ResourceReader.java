@@ -12,7 +12,6 @@ public class ResourceReader {
    public static String readTextResource(Context context, int resourceId) {
       StringBuilder builder = new StringBuilder();
 
-      String message;
       InputStream stream;
       String text;
       try {
@@ -31,14 +30,11 @@ public class ResourceReader {
             builder.append('\n');
          }
       } catch (IOException e) {
-         message = "Could not open resource: " + resourceId;
-         throw new RuntimeException(message, e);
+         throw new RuntimeException("Could not open resource: " + resourceId, e);
       } catch (Resources.NotFoundException e) {
-         message = "Resource not found: " + resourceId;
-         throw new RuntimeException(message, e);
+         throw new RuntimeException("Resource not found: " + resourceId, e);
       }
 
-      text = builder.toString();
-      return text;
+      return builder.toString();
    }
 }
