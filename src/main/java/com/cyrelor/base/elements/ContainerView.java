@@ -587,7 +587,7 @@ public class ContainerView extends BaseView {
 
         // animate the view from the left to the right.
         final float startX = -getWidth();
-        final float endX = (float) getWidth() * 1.5f;
+        final float endX = getWidth() * 1.5f;
         highlightView.setMaskX(startX);
         // "maskX" is resolved by reflection to HighlightView.setMaskX, which is why that setter is
         // kept.
