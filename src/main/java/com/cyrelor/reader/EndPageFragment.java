@@ -469,7 +469,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
     }
 
     @Override
-    public void onSubscriptionRequired(Work work, int itemState)
+    public void onSubscriptionRequired(Work work, int subLimit)
     {
         // getActivity below is only usable while the fragment is added.
         if (!isAdded())
@@ -482,7 +482,7 @@ public class EndPageFragment extends Fragment implements WorkDownloader.WorkDown
 
         new AlertDialog.Builder(themeWrapper)
             .setTitle(context.getString(R.string.error_download, work.name))
-            .setMessage(context.getString(R.string.error_subscription, itemState))
+            .setMessage(context.getString(R.string.error_subscription, subLimit))
             .setPositiveButton(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -442,7 +442,7 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
     }
 
     @Override
-    public void onSubscriptionRequired(final Work work, final int errorCode) {
+    public void onSubscriptionRequired(final Work work, final int subLimit) {
         // getActivity() is needed below, so nothing is shown once the fragment is detached.
         if (!isAdded()) {
             return;
@@ -451,7 +451,7 @@ implements WorkDownloader.WorkDownloadListener, SeriesFragmentView.SortFilterLis
         final Context dialogContext = new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
         final Dialog alertDialog = new AlertDialog.Builder(dialogContext)
             .setTitle(context.getString(R.string.error_download, work.name))
-            .setMessage(context.getString(R.string.error_subscription, errorCode))
+            .setMessage(context.getString(R.string.error_subscription, subLimit))
             .setPositiveButton(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {

@@ -395,7 +395,7 @@ public class WorkFragment
     }
 
     @Override
-    public void onSubscriptionRequired(final Work work, final int available) {
+    public void onSubscriptionRequired(final Work work, final int subLimit) {
         // Needs an attached activity for the dialog context, so the callback is ignored once the
         // fragment is detached.
         if (!isAdded()) {
@@ -405,7 +405,7 @@ public class WorkFragment
         new AlertDialog.Builder(
                     new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog))
                 .setTitle(context.getString(R.string.error_download, work.name))
-                .setMessage(context.getString(R.string.error_subscription, available))
+                .setMessage(context.getString(R.string.error_subscription, subLimit))
                 .setPositiveButton(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
